@@ -1,0 +1,6 @@
+package com.torronex.app.ui.home
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun holdReasonLabel(text: String): String = holdReasonText(text)

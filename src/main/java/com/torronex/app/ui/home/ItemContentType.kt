@@ -1,0 +1,12 @@
+package com.torronex.app.ui.home
+
+@Suppress("INAPPLICABLE_JVM_NAME")
+internal class ItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * index must be below items.size, or items[index] throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,12 @@
+package com.torronex.app.ui.home
+
+@Suppress("INAPPLICABLE_JVM_NAME")
+internal class ItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * key must return a non-null value for each item, and index must be within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,21 @@
+package com.torronex.app.ui.home
+
+import androidx.compose.runtime.MutableState
+
+import com.torronex.app.data.WorkOrderRepository
+import com.torronex.app.data.model.RequestStatus
+
+/**
+ * The flag is fixed to false. sendReviewTrue differs only in this argument.
+ */
+internal suspend fun sendReviewFalse(
+    repository: WorkOrderRepository,
+    token: String,
+    latest: RequestStatus,
+    reviewNote: MutableState<String>,
+): Result<Unit> = repository.review(
+    token,
+    latest.id,
+    false,
+    reviewNote.value,
+)

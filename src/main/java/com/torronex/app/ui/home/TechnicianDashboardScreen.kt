@@ -1,0 +1,266 @@
+package com.torronex.app.ui.home
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.PrimaryTabRow
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.torronex.app.R
+import com.torronex.app.data.RequestRepository
+import com.torronex.app.data.SupportCallRepository
+import com.torronex.app.data.model.CwHistoryItem
+import com.torronex.app.data.model.CwTicket
+import com.torronex.app.data.model.CwTicketBoard
+import com.torronex.app.data.model.RequestStatus
+import com.torronex.app.data.model.TechnicianStatus
+import com.torronex.app.data.model.VideoTokenInfo
+import com.torronex.app.ui.video.VideoCallScreen
+import kotlinx.coroutines.launch
+
+/**
+ * Lays out the technician dashboard: the chat and transfer panels side by side, the work-order
+ * tools, the supervisor panel only when isSupervisor is true, and the main content in the
+ * remaining height.
+ */
+@Composable
+fun TechnicianDashboardScreen(token: String, technicianId: Int, isSupervisor: Boolean = false, requestRepository: RequestRepository = RequestRepository(), supportCallRepository: SupportCallRepository = SupportCallRepository(), onLogout: () -> Unit = {}) {
+  Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+      TechnicianChatPanel(token, technicianId, requestRepository, Modifier.weight(1f))
+      RequestTransferPanel(token, technicianId, modifier = Modifier.weight(1f))
+    }
+    StaffWorkOrderTools(token, technicianId, isSupervisor, Modifier.fillMaxWidth().padding(horizontal = 8.dp))
+    if (isSupervisor) SupervisorPanel(token, technicianId)
+    // Weight gives the content whatever height the panels above leave, so its tabs can scroll
+    // within it.
+    Box(modifier = Modifier.weight(1f)) {
+      TechnicianDashboardContent(token, technicianId, isSupervisor, requestRepository, supportCallRepository, onLogout)
+    }
+  }
+}
+
+@Composable
+private fun TechnicianDashboardContent(token: String, technicianId: Int, isSupervisor: Boolean, requestRepository: RequestRepository, supportCallRepository: SupportCallRepository, onLogout: () -> Unit) {
+  val scope = rememberCoroutineScope()
+  var tab by remember { mutableIntStateOf(0) }
+  var openRequests by remember { mutableStateOf(emptyList<RequestStatus>()) }
+  var closedRequests by remember { mutableStateOf(emptyList<RequestStatus>()) }
+  var closedQuery by remember { mutableStateOf("") }
+  var closedFilter by remember { mutableStateOf("") }
+  var technicians by remember { mutableStateOf(emptyList<TechnicianStatus>()) }
+  var cwBoard by remember { mutableStateOf<CwTicketBoard?>(null) }
+  var availableManual by remember { mutableStateOf(true) }
+  var loading by remember { mutableStateOf(true) }
+  var errorText by remember { mutableStateOf<String?>(null) }
+  var videoInfo by remember { mutableStateOf<VideoTokenInfo?>(null) }
+  var showVideo by remember { mutableStateOf(false) }
+  var selectedRequest by remember { mutableStateOf<RequestStatus?>(null) }
+  var selectedCwTicket by remember { mutableStateOf<CwTicket?>(null) }
+  var cwHistory by remember { mutableStateOf(emptyList<CwHistoryItem>()) }
+  var historyLoading by remember { mutableStateOf(false) }
+  // The first value is "note" or "time" and picks the dialog and the repository call. The second
+  // is the request or ticket id. Null means no dialog.
+  var pendingNote by remember { mutableStateOf<Pair<String, Int>?>(null) }
+  var noteText by remember { mutableStateOf("") }
+  var noteMinutes by remember { mutableStateOf("30") }
+  // Keyed on token, so a new token clears any open work-order dialog; the other state survives a
+  // token change.
+  var workOrderRequest by remember(token) { mutableStateOf<RequestStatus?>(null) }
+
+  // Reloads every list shown on the dashboard and ends the initial loading state.
+  suspend fun refresh() {
+    // Board success clears errorText, but the ticket call below runs later and can set it again.
+    // Failures of the closed-request and technician calls are not reported.
+    requestRepository.board(token).onSuccess { openRequests = it; errorText = null }.onFailure { errorText = it.message }
+    requestRepository.closed(token, closedQuery, closedFilter).onSuccess { closedRequests = it }
+    // Availability is taken from the server only when this technician appears in the list;
+    // otherwise the local value stays.
+    requestRepository.technicians(token).onSuccess { list -> technicians = list; list.firstOrNull { it.id == technicianId }?.let { availableManual = it.availableManual } }
+    requestRepository.cwTickets(token).onSuccess { cwBoard = it }.onFailure { errorText = it.message }
+    loading = false
+  }
+
+  // Runs a repository action and reloads the dashboard once it succeeds.
+  fun runAction(action: suspend () -> Result<Unit>) = scope.launch {
+    // The dashboard reloads only after success, so a failed action leaves the lists as they were.
+    action().onSuccess { refresh() }.onFailure { errorText = it.message }
+  }
+
+  fun startCall(requestId: Int, video: Boolean) = scope.launch {
+    // An audio call still sets videoInfo and opens the call screen, with showVideo set to false.
+    supportCallRepository.startCall(token, requestId, video).onSuccess { showVideo = video; videoInfo = it; refresh() }.onFailure { errorText = it.message }
+  }
+
+  fun join(requestId: Int) = scope.launch {
+    // Joining always opens video and does not reload, unlike starting a call.
+    supportCallRepository.join(token, requestId).onSuccess { showVideo = true; videoInfo = it }.onFailure { errorText = it.message }
+  }
+
+  fun startCwCall(ticket: CwTicket, video: Boolean) = scope.launch {
+    supportCallRepository.startCwCall(token, ticket, video).onSuccess { showVideo = video; videoInfo = it; refresh() }.onFailure { errorText = it.message }
+  }
+
+  // History can only be looked up for tickets that carry a serial number.
+  fun openHistory(ticket: CwTicket) {
+    selectedCwTicket = ticket
+    cwHistory = emptyList()
+    // With a blank serial the dialog still opens, showing no history and no spinner.
+    if (ticket.serial.isBlank()) return
+    historyLoading = true
+    scope.launch {
+      requestRepository.cwHistory(token, ticket.serial).onSuccess { cwHistory = it }.onFailure { errorText = it.message }
+      historyLoading = false
+    }
+  }
+
+  // The call screen replaces the whole dashboard. Returning here also drops the LaunchedEffect
+  // below, so closing the call re-enters it and reloads the dashboard.
+  videoInfo?.let { VideoCallScreen(it, showVideo, token) { videoInfo = null }; return }
+  // This sits above the loading check, so the work-order dialog can show while the first load is
+  // running.
+  workOrderRequest?.let { WorkOrderDialog(token, it, true, technicianId, isSupervisor, onConfirm = { scope.launch { refresh() } }, onDismiss = { workOrderRequest = null }) }
+
+  LaunchedEffect(Unit) {
+    refresh()
+  }
+
+  // The effect is registered before this return, so the first refresh still runs while the spinner
+  // shows.
+  if (loading) {
+    Column(modifier = Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+      CircularProgressIndicator(); Text(stringResource(R.string.tech_loading_dashboard), style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 16.dp))
+      Text(stringResource(R.string.tech_loading_tickets), style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 6.dp))
+    }; return
+  }
+
+  selectedRequest?.let { request ->
+    AlertDialog(
+      onDismissRequest = { selectedRequest = null },
+      confirmButton = {},
+      dismissButton = { TextButton(onClick = { selectedRequest = null }) { Text(stringResource(R.string.common_cancel)) } },
+      title = { Text(stringResource(R.string.tech_transfer_title)) },
+      text = {
+        Column {
+          // The current technician is left out. If no one else is listed, the dialog offers only
+          // Cancel.
+          technicians.filter { it.id != technicianId }.forEach { tech ->
+            TextButton(onClick = { selectedRequest = null; runAction { requestRepository.transfer(token, request.id, tech.id) } }) { Text(tech.name) }
+          }
+        }
+      }
+    )
+  }
+
+  // The note and minutes are read before pendingNote is cleared. Minutes that do not parse become
+  // 0, so "abc" sends 0.
+  pendingNote?.let { (kind, targetId) ->
+    AlertDialog(
+      onDismissRequest = { pendingNote = null },
+      confirmButton = {
+        TextButton(onClick = {
+          val note = noteText
+          val minutes = noteMinutes.toIntOrNull() ?: 0
+          pendingNote = null
+          runAction { if (kind == "note") requestRepository.addNote(token, targetId, note) else requestRepository.addTime(token, targetId, minutes, note) }
+        }) { Text(stringResource(R.string.common_save)) }
+      },
+      dismissButton = { TextButton(onClick = { pendingNote = null }) { Text(stringResource(R.string.common_cancel)) } },
+      title = { Text(if (kind == "note") stringResource(R.string.tech_add_note) else stringResource(R.string.tech_add_time)) },
+      text = {
+        Column {
+          // The minutes field appears only for "time". A note dialog ignores noteMinutes.
+          if (kind == "time") OutlinedTextField(value = noteMinutes, onValueChange = { noteMinutes = it })
+          OutlinedTextField(value = noteText, onValueChange = { noteText = it })
+        }
+      }
+    )
+  }
+
+  selectedCwTicket?.let { ticket ->
+    AlertDialog(
+      onDismissRequest = { selectedCwTicket = null },
+      confirmButton = { TextButton(onClick = { selectedCwTicket = null }) { Text(stringResource(R.string.common_close)) } },
+      title = { Text(stringResource(R.string.tech_cw_history_title)) },
+      text = {
+        Column {
+          Text(ticket.serial)
+          if (historyLoading) CircularProgressIndicator() else cwHistory.forEach { Text(it.toString()) }
+        }
+      }
+    )
+  }
+
+  Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Text(stringResource(R.string.tech_dashboard_title), style = MaterialTheme.typography.headlineSmall, modifier = Modifier.padding(16.dp, 16.dp, 16.dp, 8.dp))
+    PrimaryTabRow(selectedTabIndex = tab) { TechnicianDashboardTabs(tab, openRequests, cwBoard, closedRequests) { tab = it } }
+    errorText?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp, 8.dp)) }
+    // Tab 0 shows requests, 1 technicians, 2 tickets, and any other index shows closed requests.
+    // Changing the closed-request search or filter reloads every list.
+    when (tab) {
+      0 -> RequestsDashboardTab(
+        openRequests, cwBoard?.assigned ?: emptyList(),
+        { id -> runAction { requestRepository.accept(token, id) } },
+        { startCall(it, false) },
+        { startCall(it, true) },
+        { join(it) },
+        { selectedRequest = it },
+        { noteText = ""; pendingNote = "note" to it },
+        { noteText = ""; noteMinutes = "30"; pendingNote = "time" to it },
+        { id -> runAction { requestRepository.close(token, id) } },
+        { openHistory(it) },
+        { startCwCall(it, true) },
+        { startCwCall(it, false) },
+        { workOrderRequest = it },
+        token, Modifier.weight(1f)
+      )
+      1 -> TechniciansDashboardTab(
+        technicians, technicianId, availableManual,
+        { available -> availableManual = available; runAction { requestRepository.setAvailability(token, available) } },
+        Modifier.weight(1f), token,
+        { scope.launch { refresh() } }
+      )
+      2 -> CwDashboardTab(
+        cwBoard, token,
+        { id -> runAction { requestRepository.cwAccept(token, id) } },
+        { noteText = ""; pendingNote = "note" to it },
+        { noteText = ""; noteMinutes = "30"; pendingNote = "time" to it },
+        { id -> runAction { requestRepository.cwClose(token, id) } },
+        { openHistory(it) },
+        { startCwCall(it, true) },
+        { startCwCall(it, false) },
+        Modifier.weight(1f)
+      )
+      else -> ClosedRequestsTab(
+        closedRequests, closedQuery, closedFilter,
+        { closedQuery = it; scope.launch { refresh() } },
+        { closedFilter = it; scope.launch { refresh() } },
+        { closedQuery = ""; closedFilter = ""; scope.launch { refresh() } },
+        { workOrderRequest = it },
+        Modifier.weight(1f)
+      )
+    }
+    Text(stringResource(R.string.ops_logout_notice), style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 12.dp))
+    TextButton(onClick = onLogout, modifier = Modifier.padding(horizontal = 8.dp)) { Text(stringResource(R.string.ops_logout)) }
+  }
+}
