@@ -2,6 +2,7 @@ package com.torronex.app.core
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.torronex.app.data.model.LoginResponse
 
 /**
  * Stores the staff session token, role and user details.
@@ -19,6 +20,21 @@ class TokenStore(context: Context) {
             .putString("origin", Config.baseUrl.trimEnd(*charArrayOf()))
             .putInt("session_version", sessionVersion)
             .apply()
+    }
+
+    fun save(session: LoginResponse) =
+        save(session.token, session.role, session.userId, session.username, session.sessionVersion)
+
+    /** The stored session, or null when no token is stored. */
+    fun read(): LoginResponse? {
+        val token = token()?.takeIf { it.isNotBlank() } ?: return null
+        return LoginResponse(
+            token = token,
+            role = role().orEmpty(),
+            userId = prefs.getInt(KEY_USER_ID, 0),
+            username = prefs.getString(KEY_USERNAME, "").orEmpty(),
+            sessionVersion = prefs.getInt("session_version", -1),
+        )
     }
 
     fun token(): String? = prefs.getString(KEY_TOKEN, null)

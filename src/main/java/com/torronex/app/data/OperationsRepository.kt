@@ -93,7 +93,7 @@ class OperationsRepository(private val baseUrl: String = Config.baseUrl) {
                         createdAt = item.optString("createdAt"),
                         technicianId = item.optInt("technicianId"),
                         description = item.optString("description"),
-                        hasLiveStream = item.optJSONObject("hold")?.optBoolean("active") == true
+                        onHold = item.optJSONObject("hold")?.optBoolean("active") == true
                     ),
                     priority = item.optString("priority", "normal"),
                     priorityNote = item.optString("priorityNote"),

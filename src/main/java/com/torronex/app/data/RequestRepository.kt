@@ -33,7 +33,7 @@ class RequestRepository(private val baseUrl: String = Config.baseUrl) {
                 Result.success(
                     SupportContent(
                         model = o.optString("model"),
-                        errorCode = err?.optString("code") ?: "",
+                        code = err?.optString("code") ?: "",
                         title = err?.optString("title") ?: "",
                         description = err?.optString("description") ?: "",
                         severity = err?.optString("severity") ?: "",
@@ -351,7 +351,7 @@ class RequestRepository(private val baseUrl: String = Config.baseUrl) {
                         configurationName = o.optString("configurationName"),
                         configurationStatus = o.optString("configurationStatus"),
                         territoryName = o.optString("territoryName"),
-                        configurationActive = o.optBoolean("configurationActive", false),
+                        active = o.optBoolean("configurationActive", false),
                     )
                 )
             }

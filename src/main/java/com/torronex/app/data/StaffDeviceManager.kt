@@ -83,6 +83,7 @@ object StaffDeviceManager {
     }
 
     fun signedOut(context: Context, session: StaffSession?) = release(context, session, revokeAllSessions = true)
+    fun signedOutNow(context: Context) = signedOut(context, TokenStore(context).staffSession())
     fun clientMode(context: Context, session: StaffSession?) = release(context, session, revokeAllSessions = false)
 
     private fun release(context: Context, session: StaffSession?, revokeAllSessions: Boolean) {

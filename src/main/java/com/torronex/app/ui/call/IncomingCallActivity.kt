@@ -127,11 +127,11 @@ class IncomingCallActivity : ComponentActivity() {
                     // the ringing layout stays visible.
                     if (accepted && url.isNotBlank() && token.isNotBlank()) {
                         val info = VideoTokenInfo(
-                            livekitUrl = url,
+                            url = url,
                             room = room,
                             token = token,
                             identity = "customer",
-                            supportCallId = intent.getIntExtra(EXTRA_CALL_ID, 0),
+                            callId = intent.getIntExtra(EXTRA_CALL_ID, 0),
                         )
                         // Ending the call from the call screen closes this activity.
                         VideoCallScreen(info, isAudio, authToken, { finish() })

@@ -114,7 +114,7 @@ fun ClientStartScreen(
             modifier = Modifier.fillMaxWidth(),
             enabled = !loading
         ) {
-            Text(stringResource(R.string.scan_qr))
+            Text(stringResource(R.string.scan_qr_button))
         }
         Text(
             text = stringResource(R.string.client_start_manual_hint),
@@ -138,7 +138,7 @@ fun ClientStartScreen(
                 .padding(top = 8.dp),
             enabled = serialInput.isNotBlank() && !loading
         ) {
-            Text(stringResource(R.string.continue_button))
+            Text(stringResource(R.string.client_start_use_payload))
         }
         if (loading) {
             CircularProgressIndicator(modifier = Modifier.padding(top = 20.dp))

@@ -13,7 +13,7 @@ import com.torronex.app.R
 import com.torronex.app.data.model.CwTicket
 
 @Composable
-private fun LazyItemScope.AssignedTicketsItem(assignedTickets: List<CwTicket>) {
+internal fun LazyItemScope.AssignedTicketsItem(assignedTickets: List<CwTicket>) {
     // This is a header that only shows how many tickets are in the list; an empty list shows a
     // count of 0.
     Text(

@@ -2,6 +2,7 @@ package com.torronex.app.ui.home
 
 import android.content.Context
 import android.net.Uri
+import android.util.Base64
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.horizontalScroll
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -28,6 +30,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -55,7 +58,9 @@ import com.torronex.app.data.model.CwInfo
 import com.torronex.app.data.model.SupportContent
 import com.torronex.app.ui.common.NetworkImage
 import com.torronex.app.ui.common.openExternal
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Wizard steps, in the order they are shown; step holds one of these values.
@@ -86,10 +91,12 @@ fun CustomerHomeScreen(
     // A non-blank initial serial skips the machine step and starts at error-code entry.
     var step by remember { mutableStateOf(if (initialSerial.isNotBlank()) STEP_CODE else STEP_MACHINE) }
     var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // Wizard state, carried across steps.
-    var serial by remember { mutableStateOf(initialSerial) }
+    val serialState = remember { mutableStateOf(initialSerial) }
+    var serial by serialState
     var machineInput by remember { mutableStateOf("{\"shopId\":\"SHOP-01\",\"machineId\":\"DEMO-001\"}") }
     var errorCode by remember { mutableStateOf("") }
     var content by remember { mutableStateOf<SupportContent?>(null) }
@@ -102,11 +109,13 @@ fun CustomerHomeScreen(
     var phone by remember { mutableStateOf("") }
     var available by remember { mutableStateOf(false) }
     val cleaningPhotos = remember { mutableStateListOf<String>() }
-    var uploadingPhoto by remember { mutableStateOf(false) }
+    val uploadingPhotoState = remember { mutableStateOf(false) }
+    var uploadingPhoto by uploadingPhotoState
 
     // What the company has registered to this machine, fetched on lookup.
     var cwInfo by remember { mutableStateOf<CwInfo?>(null) }
-    var mismatchSent by remember { mutableStateOf(false) }
+    val mismatchSentState = remember { mutableStateOf(false) }
+    var mismatchSent by mismatchSentState
 
     var requestNumber by remember { mutableStateOf("") }
     var fcmToken by remember { mutableStateOf("") }
@@ -123,20 +132,8 @@ fun CustomerHomeScreen(
         // While uploadingPhoto is true, both the add-photo and the submit buttons are disabled.
         uploadingPhoto = true; error = null
         scope.launch {
-            // openInputStream may return null. use closes the stream, and readBytes reads the
-            // whole file into memory.
-            val bytes = context.contentResolver.openInputStream(uri)?.use { stream ->
-                stream.readBytes()
-            }
-            if (bytes == null) {
-                uploadingPhoto = false; error = context.getString(R.string.error_couldnt_read_photo); return@launch
-            }
-            // Falls back to image/jpeg when the resolver reports no type.
-            val mime = context.contentResolver.getType(uri) ?: "image/jpeg"
             // Returned URLs are appended, so photos keep the order their uploads finished in.
-            repository.uploadPhoto(token, bytes, mime).onSuccess { url -> cleaningPhotos.add(url) }
-                .onFailure { e -> error = e.message }
-            uploadingPhoto = false
+            uploadCleaningPhoto(context, repository, token, uri, uploadingPhotoState, errorState, cleaningPhotos)
         }
     }
 
@@ -184,11 +181,7 @@ fun CustomerHomeScreen(
                 context = context,
                 cwInfo = cwInfo, mismatchSent = mismatchSent,
                 onReportMismatch = {
-                    scope.launch {
-                        repository.sendMismatch(token, serial)
-                            .onSuccess { mismatchSent = true }
-                            .onFailure { error = it.message }
-                    }
+                    scope.launch { sendMismatchReport(repository, token, serialState, mismatchSentState, errorState) }
                 },
                 errorCode = errorCode, onErrorCode = { errorCode = it; error = null },
                 content = content, checks = checks, loading = loading,
@@ -202,10 +195,10 @@ fun CustomerHomeScreen(
                 email = email, onEmail = { email = it; error = null },
                 phone = phone, onPhone = { phone = it; error = null },
                 available = available, onAvailable = { available = it; error = null },
-                cleaningPhotos = cleaningPhotos, loading = loading, uploadingPhoto = uploadingPhoto,
+                cleaningPhotos = cleaningPhotos, loading = loading, uploadingPhoto = uploadingPhotoState,
                 onAddPhoto = { openPicker(photoPicker) },
                 onRemovePhoto = { index -> if (index in cleaningPhotos.indices) cleaningPhotos.removeAt(index) },
-                onSubmit = { submitRequest(context, scope, problemDescription, { error = it }, available, email, phone, { loading = it }, repository, token, checks, cleaningPhotos, fcmToken, { requestNumber = it }, errorCode, serial, { step = it }, deviceRepo, appVersion) },
+                onSubmit = { submitRequest(context, scope, problemDescription, { error = it }, available, email, phone, { loading = it }, repository, token, checks, cleaningPhotos, fcmToken, { requestNumber = it }, errorCode, serialState, { step = it }, deviceRepo, appVersion) },
                 onCancel = { step = STEP_CODE },
             )
             // The reset clears the contact inputs and the content, but serial, cwInfo and
@@ -242,7 +235,7 @@ fun CustomerHomeScreen(
             )
         }
         CustomerWorkOrderHistory(token)
-        TextButton(onClick = onBack, modifier = Modifier.padding(top = 28.dp)) { Text(stringResource(R.string.signout)) }
+        TextButton(onClick = onBack, modifier = Modifier.padding(top = 28.dp)) { Text(stringResource(R.string.logout)) }
     }
 }
 
@@ -330,7 +323,7 @@ private fun Step2Code(
                 )
             } else {
                 TextButton(onClick = onReportMismatch, modifier = Modifier.padding(top = 2.dp)) {
-                    Text(stringResource(R.string.wrong_machine))
+                    Text(stringResource(R.string.mismatch_report))
                 }
             }
         }
@@ -339,7 +332,7 @@ private fun Step2Code(
     OutlinedTextField(
         value = errorCode, onValueChange = onErrorCode,
         modifier = Modifier.fillMaxWidth(),
-        label = { Text(stringResource(R.string.error_code)) },
+        label = { Text(stringResource(R.string.error_code_label)) },
         singleLine = true,
     )
     OutlinedButton(
@@ -378,7 +371,7 @@ private fun Step2Code(
                             OutlinedButton(
                                 onClick = { openExternal(context, m.url) },
                                 modifier = Modifier.fillMaxWidth().padding(start = 44.dp, top = 6.dp),
-                            ) { Text(stringResource(R.string.watch_video)) }
+                            ) { Text(stringResource(R.string.watch_step_video)) }
                         } else {
                             NetworkImage(
                                 m.url,
@@ -399,14 +392,14 @@ private fun Step2Code(
             modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
             enabled = !loading,
         ) {
-            Text(stringResource(R.string.mark_resolved))
+            Text(stringResource(R.string.yes_resolved))
         }
         OutlinedButton(
             onClick = onDidntHelp,
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
             enabled = !loading,
         ) {
-            Text(stringResource(R.string.steps_didnt_help))
+            Text(stringResource(R.string.no_request_help))
         }
     }
     TextButton(onClick = onChangeMachine) { Text(stringResource(R.string.change_machine)) }
@@ -425,7 +418,7 @@ private fun Step3Contact(
     onAvailable: (Boolean) -> Unit,
     cleaningPhotos: List<String>,
     loading: Boolean,
-    uploadingPhoto: Boolean,
+    uploadingPhoto: MutableState<Boolean>,
     onAddPhoto: () -> Unit,
     onRemovePhoto: (Int) -> Unit,
     onSubmit: () -> Unit,
@@ -454,13 +447,13 @@ private fun Step3Contact(
     OutlinedTextField(
         value = email, onValueChange = onEmail,
         modifier = Modifier.fillMaxWidth(),
-        label = { Text(stringResource(R.string.email)) },
+        label = { Text(stringResource(R.string.email_label)) },
         singleLine = true,
     )
     OutlinedTextField(
         value = phone, onValueChange = onPhone,
         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-        label = { Text(stringResource(R.string.phone_optional)) },
+        label = { Text(stringResource(R.string.phone_label)) },
         singleLine = true,
     )
 
@@ -496,20 +489,20 @@ private fun Step3Contact(
             }
         }
     }
-    OutlinedButton(onClick = onAddPhoto, modifier = Modifier.fillMaxWidth().padding(top = 8.dp), enabled = !uploadingPhoto) {
-        if (uploadingPhoto) {
+    OutlinedButton(onClick = onAddPhoto, modifier = Modifier.fillMaxWidth().padding(top = 8.dp), enabled = !uploadingPhoto.value) {
+        if (uploadingPhoto.value) {
             CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
         } else {
             Icon(Icons.Filled.AddAPhoto, contentDescription = null)
         }
-        Text(stringResource(R.string.add_photo), modifier = Modifier.padding(start = 8.dp))
+        CustomerHomeUploadLabel(uploadingPhoto)
     }
 
     androidx.compose.material3.Button(
         onClick = onSubmit,
         modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
-        enabled = !loading && !uploadingPhoto,
-    ) { Text(stringResource(R.string.send_request)) }
+        enabled = !loading && !uploadingPhoto.value,
+    ) { Text(stringResource(R.string.submit_request)) }
 
     TextButton(onClick = onCancel) { Text(stringResource(R.string.return_to_main)) }
 }
@@ -652,7 +645,7 @@ private fun submitRequest(
     fcmToken: String,
     setRequestNumber: (String) -> Unit,
     errorCode: String,
-    serial: String,
+    serial: MutableState<String>,
     setStep: (Int) -> Unit,
     deviceRepo: DeviceRepository,
     appVersion: String,
@@ -677,25 +670,17 @@ private fun submitRequest(
         // toList copies the state lists, so the request carries the checks and photos as they were
         // at submit time.
         repository.createRequest(
-            token = token, machineId = serial, errorCode = errorCode.trim(),
-            checksCompleted = checks.toList(), email = email.trim(), phone = phone.trim(),
-            availabilityConfirmed = available, stepCoverPhotos = cleaningPhotos.toList(),
-            fcmToken = fcmToken, problemDescription = problemDescription.trim(),
+            token = token, serial = serial.value, errorCode = errorCode.trim(),
+            completedChecks = checks.toList(), email = email.trim(), phone = phone.trim(),
+            available = available, cleaningPhotos = cleaningPhotos.toList(),
+            deviceToken = fcmToken, description = problemDescription.trim(),
         ).onSuccess {
             // Show REQ-000123 on the done screen.
             setRequestNumber(String.format("REQ-%06d", it))
             setStep(STEP_DONE)
             // Register this installation once the current FCM token is known.
             FirebaseMessaging.getInstance().token.addOnSuccessListener { fcm ->
-                scope.launch {
-                    deviceRepo.saveOwnDevice(
-                        token = token,
-                        fcmToken = fcm,
-                        appVersion = appVersion,
-                        deviceModel = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}".trim(),
-                        machineId = serial,
-                    )
-                }
+                scope.launch { registerCustomerDevice(deviceRepo, token, fcm, appVersion, serial) }
             }
         }
             .onFailure { setError(it.message) }
@@ -707,4 +692,78 @@ private fun submitRequest(
 private fun openPicker(launcher: androidx.activity.compose.ManagedActivityResultLauncher<String, Uri?>) {
     // The MIME filter limits the picker to images.
     launcher.launch("image/*")
+}
+
+private suspend fun uploadCleaningPhoto(
+    context: Context,
+    repository: RequestRepository,
+    token: String,
+    uri: Uri,
+    uploadingPhoto: MutableState<Boolean>,
+    error: MutableState<String?>,
+    cleaningPhotos: SnapshotStateList<String>,
+) {
+    // The whole file is read into memory, so this runs on the IO dispatcher.
+    val base64 = withContext(Dispatchers.IO) { encodeImageToBase64(context, uri) }
+    // Every exit, including this early return, clears the uploading flag.
+    if (base64 == null) {
+        uploadingPhoto.value = false
+        error.value = context.getString(R.string.photo_read_error)
+        return
+    }
+    // Millisecond suffix, e.g. clean_123.jpg.
+    val filename = "clean_${System.currentTimeMillis()}.jpg"
+    repository.uploadMedia(token, filename, base64)
+        .onSuccess { cleaningPhotos.add(it) }
+        .onFailure { error.value = it.message }
+    // Cleared after either outcome.
+    uploadingPhoto.value = false
+}
+
+/**
+ * Null when the stream cannot be opened or reading throws.
+ */
+private fun encodeImageToBase64(context: Context, uri: Uri): String? = try {
+    context.contentResolver.openInputStream(uri)?.use { stream ->
+        Base64.encodeToString(stream.readBytes(), Base64.NO_WRAP)
+    }
+} catch (e: Exception) {
+    null
+}
+
+private suspend fun sendMismatchReport(
+    repository: RequestRepository,
+    token: String,
+    serial: MutableState<String>,
+    mismatchSent: MutableState<Boolean>,
+    error: MutableState<String?>,
+) {
+    // mismatchSent turns true only on success; a failure leaves it unchanged and stores the
+    // message.
+    repository.reportCwMismatch(token, serial.value)
+        .onSuccess { mismatchSent.value = true }
+        .onFailure { error.value = it.message }
+}
+
+private suspend fun registerCustomerDevice(
+    deviceRepo: DeviceRepository,
+    token: String,
+    fcm: String?,
+    appVersion: String,
+    serial: MutableState<String>,
+) {
+    // fcm must be non-null here; null throws before register runs.
+    deviceRepo.register(token, serial.value, fcm!!, appVersion)
+}
+
+@Composable
+private fun RowScope.CustomerHomeUploadLabel(uploadingPhoto: MutableState<Boolean>) {
+    // Reading the state value here makes the label recompose whenever the upload flag changes.
+    Text(
+        if (uploadingPhoto.value) {
+            stringResource(R.string.uploading_photo)
+        } else {
+            stringResource(R.string.add_cleaning_photo)
+        },
+    )
 }

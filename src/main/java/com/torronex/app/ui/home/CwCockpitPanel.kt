@@ -1,5 +1,7 @@
 package com.torronex.app.ui.home
 
+import android.content.Context
+import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -18,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -25,17 +28,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
 import com.torronex.app.R
 import com.torronex.app.data.CwAttachment
 import com.torronex.app.data.OperationsRepository
 import com.torronex.app.data.TicketCockpit
+import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun CwCockpitButton(token: String, ticketId: Int, serial: String) {
     // Keyed the same way, so changing the ticket closes an open dialog.
     val open = remember(token, ticketId) { mutableStateOf(false) }
-    OutlinedButton(onClick = { open.value = true }, modifier = Modifier.fillMaxWidth()) {}
+    OutlinedButton(onClick = { open.value = true }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.ops_cockpit)) }
     if (open.value) {
         CwCockpitDialog(token, ticketId, serial) { open.value = false }
     }
@@ -62,21 +69,9 @@ fun CwCockpitDialog(
     val visibility = remember(token, ticketId) { mutableStateOf("internal") }
     val tab = remember(token, ticketId) { mutableStateOf("notes") }
 
-    // Reloads the cockpit data and the attachment list; failures end up in the error line.
-    suspend fun refresh() {
-        // Both loads always run; a cockpit failure does not skip the attachment list. The error is
-        // never cleared here, and a second failure overwrites the first message.
-        repository.cockpit(token, ticketId, serial)
-            .onSuccess { cockpit.value = it }
-            .onFailure { error.value = workOrderError(context, it) }
-        repository.attachments(token, ticketId)
-            .onSuccess { attachments.value = it }
-            .onFailure { error.value = workOrderError(context, it) }
-    }
-
     LaunchedEffect(token, ticketId) {
         try {
-            refresh()
+            refreshCockpit(repository, token, ticketId, serial, cockpit, context, error, attachments)
         } finally {
             // In finally so the spinner clears even if the effect is cancelled by a new token or
             // ticket.
@@ -92,15 +87,9 @@ fun CwCockpitDialog(
         // does not change that upload's mode.
         val mode = visibility.value
         scope.launch {
-            try {
-                repository.uploadAttachment(token, ticketId, mode, context, uri)
-                    .onFailure { error.value = workOrderError(context, it) }
-                // Runs even when the upload failed, so the list shows the server's current state.
-                // A refresh failure replaces the upload's error message.
-                refresh()
-            } finally {
-                busy.value = false
-            }
+            // Refreshes even when the upload failed, so the list shows the server's current state,
+            // and clears busy on every path.
+            uploadAttachment(repository, token, ticketId, mode, context, uri, error, serial, cockpit, attachments, busy)
         }
     }
 
@@ -109,7 +98,7 @@ fun CwCockpitDialog(
     AlertDialog(
         onDismissRequest = { if (!busy.value) onDismiss() },
         confirmButton = {
-            TextButton(onClick = onDismiss, enabled = !busy.value) {}
+            TextButton(onClick = onDismiss, enabled = !busy.value) { Text(stringResource(R.string.close)) }
         },
         title = { Text(stringResource(R.string.ops_cockpit) + " #" + ticketId) },
         text = {
@@ -166,7 +155,7 @@ fun CwCockpitDialog(
                         onClick = { picker.launch("*/*") },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !busy.value,
-                    ) {}
+                    ) { Text(stringResource(R.string.ops_stage_file)) }
                     attachments.value.forEach { attachment ->
                         Text(
                             attachment.filename +
@@ -185,7 +174,8 @@ fun CwCockpitDialog(
                                     try {
                                         // Downloading does not refresh the list, so statuses stay
                                         // as last loaded.
-                                        repository.downloadAttachment(token, ticketId, attachment, context)
+                                        repository.downloadAttachment(token, ticketId, attachment)
+                                            .onSuccess { openAttachment(context, attachment, it) }
                                             .onFailure { error.value = workOrderError(context, it) }
                                     } finally {
                                         busy.value = false
@@ -194,7 +184,7 @@ fun CwCockpitDialog(
                             },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !busy.value,
-                        ) {}
+                        ) { Text(stringResource(R.string.ops_open_attachment)) }
                     }
                 }
 
@@ -206,7 +196,7 @@ fun CwCockpitDialog(
                                 // Clearing inside try means a manual refresh starts with no stale
                                 // message; only new failures show.
                                 error.value = null
-                                refresh()
+                                refreshCockpit(repository, token, ticketId, serial, cockpit, context, error, attachments)
                             } finally {
                                 busy.value = false
                             }
@@ -214,8 +204,44 @@ fun CwCockpitDialog(
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy.value,
-                ) {}
+                ) { Text(stringResource(R.string.work_refresh)) }
             }
         },
     )
+}
+
+// Reloads the cockpit data and the attachment list; failures end up in the error line.
+internal suspend fun refreshCockpit(
+    repository: OperationsRepository,
+    token: String,
+    ticketId: Int,
+    serial: String,
+    cockpit: MutableState<TicketCockpit?>,
+    context: Context,
+    error: MutableState<String?>,
+    attachments: MutableState<List<CwAttachment>>,
+) {
+    // Both loads always run; a cockpit failure does not skip the attachment list. The error is
+    // never cleared here, and a second failure overwrites the first message.
+    repository.cockpit(token, ticketId, serial)
+        .onSuccess { cockpit.value = it }
+        .onFailure { error.value = workOrderError(context, it) }
+    repository.attachments(token, ticketId)
+        .onSuccess { attachments.value = it }
+        .onFailure { error.value = workOrderError(context, it) }
+}
+
+// Saves a downloaded attachment under cacheDir/staff-attachments (cleared at sign-out) and opens it
+// through the FileProvider.
+private suspend fun openAttachment(context: Context, attachment: CwAttachment, bytes: ByteArray) {
+    val file = withContext(Dispatchers.IO) {
+        val dir = File(context.cacheDir, "staff-attachments").apply { mkdirs() }
+        File(dir, File(attachment.filename).name.ifBlank { attachment.id }).apply { writeBytes(bytes) }
+    }
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+    val view = Intent(Intent.ACTION_VIEW).apply {
+        setDataAndType(uri, attachment.mimeType.ifBlank { "*/*" })
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+    context.startActivity(Intent.createChooser(view, attachment.filename))
 }

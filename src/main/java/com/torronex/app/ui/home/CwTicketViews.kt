@@ -52,7 +52,7 @@ fun CwDashboardTab(
         // The banner is added on top, but the ticket sections below are still shown when bridgeOk
         // is false.
         if (!board.bridgeOk) {
-            item { Disconnected() }
+            item { Text(stringResource(R.string.tech_cw_offline), color = MaterialTheme.colorScheme.error) }
         }
 
         item {
@@ -78,7 +78,7 @@ fun CwDashboardTab(
                     Button(
                         onClick = { onTake(ticket.id) },
                         modifier = Modifier.fillMaxWidth().padding(top = 8.dp)
-                    ) { CwTakeUnavailable() }
+                    ) { Text(stringResource(R.string.tech_cw_take)) }
                 }
             }
         }
@@ -93,7 +93,7 @@ fun CwDashboardTab(
         // The hint sits between the assigned header and the assigned cards. The header with its
         // count is still shown.
         if (!board.mapped) {
-            item { CwPersonUnmappedHint() }
+            item { Text(stringResource(R.string.tech_cw_not_mapped), style = MaterialTheme.typography.bodySmall) }
         }
         // The "assigned-" prefix keeps these keys distinct from the pool keys above.
         items(board.assigned, key = { "assigned-${it.id}" }) { ticket ->
@@ -102,7 +102,7 @@ fun CwDashboardTab(
         // The empty-state item appears only when both lists are empty. Both section headers still
         // render, showing a count of 0.
         if (board.pool.isEmpty() && board.assigned.isEmpty()) {
-            item { CwBoardEmpty() }
+            item { Text(stringResource(R.string.tech_cw_empty)) }
         }
     }
 }
@@ -137,14 +137,14 @@ fun AssignedCwTicketCard(
                 onClick = { onVideo(ticket) },
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                 enabled = ticket.serial.isNotBlank()
-            ) { CwAssistedUnavailable() }
+            ) { Text(stringResource(R.string.tech_cw_contact_video)) }
             // The same serial rule as the video button applies, so a blank serial disables both
             // assist actions.
             OutlinedButton(
                 onClick = { onAudio(ticket) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = ticket.serial.isNotBlank()
-            ) { CwAudioAssistUnavailable() }
+            ) { Text(stringResource(R.string.tech_cw_contact_audio)) }
 
             Row(
                 Modifier.fillMaxWidth().padding(top = 8.dp),
@@ -156,20 +156,20 @@ fun AssignedCwTicketCard(
                 OutlinedButton(
                     onClick = { onNote(ticket.id) },
                     modifier = Modifier.weight(1f)
-                ) { CwAddNote() }
+                ) { Text(stringResource(R.string.tech_cw_add_note)) }
                 OutlinedButton(
                     onClick = { onTime(ticket.id) },
                     modifier = Modifier.weight(1f)
-                ) { CwAddTime() }
+                ) { Text(stringResource(R.string.tech_cw_add_time)) }
             }
             OutlinedButton(
                 onClick = { onHistory(ticket) },
                 modifier = Modifier.fillMaxWidth()
-            ) { CwHistoryCount() }
+            ) { Text(stringResource(R.string.tech_machine_history)) }
             TextButton(
                 onClick = { onClose(ticket.id) },
                 modifier = Modifier.fillMaxWidth()
-            ) { CwReleaseTakeUnavailable() }
+            ) { Text(stringResource(R.string.tech_cw_close)) }
         }
     }
 }

@@ -19,14 +19,14 @@ internal suspend fun loadWorkOrder(
     currentRequest: MutableState<RequestStatus>,
     isAdmin: Boolean,
     work: MutableState<WorkOrder?>,
-    draft: MutableState<WorkReport?>,
+    draft: MutableState<WorkReport>,
     holdReason: MutableState<String>,
     holdDate: MutableState<String>,
     holdNote: MutableState<String>,
     feedbackComment: MutableState<String>,
     reviewNote: MutableState<String>,
     context: Context,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     // There is no catch here, so exceptions from loadDialog still reach the caller.

@@ -1,7 +1,6 @@
 package com.torronex.app.ui.home
 
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -11,23 +10,22 @@ import androidx.compose.ui.Modifier
 import com.torronex.app.data.model.StaffMachine
 
 /** machine 하나를 "시리얼 · 라벨" TextButton으로 표시. 누르면 선택되고, busy 동안에는 비활성. */
-internal class ManualMachineItem(
-    private val machines: List<StaffMachine>,
-    private val selected: MutableState<StaffMachine?>,
-    private val busy: MutableState<Boolean>,
+@Composable
+internal fun ManualMachineItem(
+    machines: List<StaffMachine>,
+    selected: MutableState<StaffMachine?>,
+    busy: MutableState<Boolean>,
+    i: Int,
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        // Each row captures its own machine, so onClick selects this row's entry.
-        val machine = machines[i]
-        // Reading busy.value here recomposes the button when busy changes, so clicks are ignored
-        // while true.
-        TextButton(
-            onClick = { selected.value = machine },
-            modifier = Modifier.fillMaxWidth(),
-            enabled = !busy.value,
-        ) {
-            Text("${machine.serial} · ${machine.label}")
-        }
+    // Each row captures its own machine, so onClick selects this row's entry.
+    val machine = machines[i]
+    // Reading busy.value here recomposes the button when busy changes, so clicks are ignored
+    // while true.
+    TextButton(
+        onClick = { selected.value = machine },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !busy.value,
+    ) {
+        Text("${machine.serial} · ${machine.label}")
     }
 }

@@ -71,7 +71,7 @@ fun RequestOperationsPanel(token: String, request: RequestStatus, canManage: Boo
         // Input is capped at 2000 characters, and the field locks after a successful reopen so the
         // same request is not reopened twice.
         OutlinedTextField(reason.value, { reason.value = it.take(2000) }, Modifier.fillMaxWidth(), enabled = !busy.value && reopened.value == null,
-            label = { Text(stringResource(R.string.ops_reason)) }, minLines = 2)
+            label = { Text(stringResource(R.string.ops_reopen_reason)) }, minLines = 2)
         Button({
             // An invalid reason shows an error and never opens the confirmation dialog.
             if (!validOperationReason(reason.value)) error.value = context.getString(R.string.ops_reason_invalid) else reopenConfirm.value = true

@@ -18,7 +18,7 @@ import com.torronex.app.R
 import com.torronex.app.data.model.RequestStatus
 
 @Composable
-private fun ColumnScope.RequestStatusDetails(
+internal fun ColumnScope.RequestStatusDetails(
     request: RequestStatus,
     onWork: (RequestStatus) -> Unit,
     onTake: (Int) -> Unit,
@@ -61,23 +61,23 @@ private fun ColumnScope.RequestStatusDetails(
                           // stay visible but disabled; in "VIDEO" the join and transfer buttons
                           // ignore the hold flag.
                           Button(onClick = { onAudio(request.id) }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp), enabled = !request.onHold) {
-                              Text(stringResource(R.string.tech_call_audio))
+                              Text(stringResource(R.string.tech_audio_call))
                           }
                           OutlinedButton(onClick = { onVideo(request.id) }, modifier = Modifier.fillMaxWidth(), enabled = !request.onHold) {
-                              Text(stringResource(R.string.tech_call_video))
+                              Text(stringResource(R.string.tech_start_video))
                           }
                           OutlinedButton(onClick = { onTransfer(request) }, modifier = Modifier.fillMaxWidth(), enabled = !request.onHold) {
-                              Text(stringResource(R.string.tech_call_transfer))
+                              Text(stringResource(R.string.tech_transfer))
                           }
                       }
                       "VIDEO" -> {
                           // Join passes the call's id, not the request id that the other actions
                           // use.
                           Button(onClick = { onJoin(request.callId) }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
-                              Text(stringResource(R.string.tech_call_join))
+                              Text(stringResource(R.string.tech_join_video))
                           }
                           OutlinedButton(onClick = { onTransfer(request) }, modifier = Modifier.fillMaxWidth()) {
-                              Text(stringResource(R.string.tech_call_transfer))
+                              Text(stringResource(R.string.tech_transfer))
                           }
                       }
                   }

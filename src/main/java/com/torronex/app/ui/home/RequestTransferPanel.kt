@@ -7,17 +7,22 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,35 +35,40 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.torronex.app.R
+import com.torronex.app.data.OwnedTransferRequest
 import com.torronex.app.data.RequestTransfer
-import com.torronex.app.data.RequestTransferApi
 import com.torronex.app.data.RequestTransferRepository
+import com.torronex.app.data.TransferRecipient
 import com.torronex.app.data.TransferTargets
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Transfer inbox button for a request. Opens a dialog listing transfers to answer and lets this
- * request be sent to a group or to a specific user. Polls the inbox while the screen is resumed.
+ * Transfer inbox button. Opens a dialog listing the transfers to answer and lets one of this
+ * technician's requests be proposed to a colleague. Polls the inbox while the screen is resumed.
  */
 @Composable
 fun RequestTransferPanel(
     token: String,
-    requestId: Int,
+    technicianId: Int,
     repository: RequestTransferRepository = RequestTransferRepository(),
     modifier: Modifier = Modifier,
 ) {
-    var open by remember(token) { mutableStateOf(false) }
-    var items by remember(token) { mutableStateOf<List<RequestTransfer>>(emptyList()) }
-    var error by remember(token) { mutableStateOf<String?>(null) }
+    val openState = remember(token) { mutableStateOf(false) }
+    var open by openState
+    val itemsState = remember(token) { mutableStateOf<List<RequestTransfer>>(emptyList()) }
+    var items by itemsState
+    val errorState = remember(token) { mutableStateOf<String?>(null) }
+    var error by errorState
     // Unlike the other state here, busy is not keyed to the token, so it carries over when the
     // token changes.
-    var busy by remember { mutableStateOf(false) }
-    var composing by remember(token) { mutableStateOf(false) }
-    var targets by remember(token) { mutableStateOf<TransferTargets?>(null) }
-    var groupIndex by remember(token) { mutableStateOf<Int?>(null) }
-    var userIndex by remember(token) { mutableStateOf<Int?>(null) }
-    var byUser by remember(token) { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
+    val composing = remember(token) { mutableStateOf(false) }
+    val targets = remember(token) { mutableStateOf<TransferTargets?>(null) }
+    val targetRequest = remember(token) { mutableStateOf<Int?>(null) }
+    val targetTechnician = remember(token) { mutableStateOf<Int?>(null) }
+    val sent = remember(token) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     suspend fun refresh() {
@@ -98,15 +108,11 @@ fun RequestTransferPanel(
         }
     }
 
-    fun openAndLoad() {
-        open = true; error = null
-        scope.launch { refresh() }
-    }
-
     // Counts every pending transfer, whether or not this user is the recipient.
     val pending = items.count { it.status == "pending" }
     FilledTonalButton(
-        onClick = { openAndLoad() },
+        // The dialog opens once the list has loaded.
+        onClick = { launchRefresh(scope, repository, token, itemsState, openState, errorState) },
         modifier = modifier.padding(8.dp),
     ) {
         // The count is appended only when non-zero. For example, 3 pending gives " (3)".
@@ -116,171 +122,363 @@ fun RequestTransferPanel(
     // Everything below is composed only while the dialog is open.
     if (!open) return
 
-    fun respond(transfer: RequestTransfer, action: String) {
+    // Dismissal is ignored while a request is in flight.
+    AlertDialog(
+        onDismissRequest = { if (!busy.value) open = false },
+        confirmButton = {
+            RequestTransferButtons(
+                targetRequest, targetTechnician, errorState, scope, repository, token, composing, sent, itemsState, openState, busy,
+            )
+        },
+        dismissButton = {
+            if (composing.value) {
+                TextButton(onClick = { composing.value = false; error = null }, enabled = !busy.value) {
+                    Text(stringResource(R.string.cancel))
+                }
+            }
+        },
+        title = { Text(stringResource(if (composing.value) R.string.transfer_new else R.string.transfer_inbox)) },
+        text = {
+            RequestTransferPanelContent(
+                composing, targets, targetRequest, targetTechnician, errorState, sent, scope, repository, token, technicianId, itemsState, openState, busy,
+            )
+        },
+    )
+}
+
+/**
+ * State is owned by the caller. composing switches between choosing a request and recipient, and
+ * the list of existing transfers.
+ */
+@Composable
+private fun RequestTransferPanelContent(
+    composing: MutableState<Boolean>,
+    targets: MutableState<TransferTargets?>,
+    targetRequest: MutableState<Int?>,
+    targetTechnician: MutableState<Int?>,
+    error: MutableState<String?>,
+    sent: MutableState<Boolean>,
+    scope: CoroutineScope,
+    repository: RequestTransferRepository,
+    token: String,
+    technicianId: Int,
+    transfers: MutableState<List<RequestTransfer>>,
+    open: MutableState<Boolean>,
+    busy: MutableState<Boolean>
+) {
+    // Each nested LazyColumn has a max height, so it can be measured inside this vertically
+    // scrolling Column; an unbounded lazy list there would get infinite height and Compose throws.
+    Column(
+        modifier = Modifier.heightIn(max = 480.dp).verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text(stringResource(R.string.transfer_consent_explanation))
+        error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        if (sent.value) Text(stringResource(R.string.transfer_sent))
+        if (!composing.value) {
+            // Opening the composer clears any earlier selection, error and sent notice, so targets
+            // from a previous attempt are never shown. busy is set before the launch, so this
+            // button is disabled and the progress bar shows until targets arrive.
+            OutlinedButton(
+                onClick = {
+                    composing.value = true
+                    targets.value = null
+                    targetRequest.value = null
+                    targetTechnician.value = null
+                    error.value = null
+                    sent.value = false
+                    busy.value = true
+                    scope.launch {
+                        fetchTransferTargets(repository, token, technicianId, targets, error, busy)
+                    }
+                },
+                enabled = !busy.value
+            ) { Text(stringResource(R.string.transfer_define)) }
+        }
+        if (composing.value) {
+            Text(stringResource(R.string.transfer_choose_owned))
+            val currentTargets = targets.value
+            // The progress bar shows only while nothing has loaded; once targets is set it hides,
+            // even if busy is still true.
+            if (busy.value && currentTargets == null) {
+                LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+            }
+            if (currentTargets != null) {
+                if (currentTargets.requests.isEmpty()) Text(stringResource(R.string.transfer_no_owned))
+                LazyColumn(modifier = Modifier.heightIn(max = 140.dp)) {
+                    // Keys are ids, so a duplicate id in either list makes the LazyColumn throw.
+                    items(currentTargets.requests, key = { it.id }) { request ->
+                        TransferRequestOption(request, targetRequest, busy)
+                    }
+                }
+                Text(stringResource(R.string.transfer_choose_technician))
+                if (currentTargets.recipients.isEmpty()) Text(stringResource(R.string.transfer_no_peers))
+                LazyColumn(modifier = Modifier.heightIn(max = 140.dp)) {
+                    items(currentTargets.recipients, key = { it.id }) { recipient ->
+                        TechnicianOption(recipient, targetTechnician, busy)
+                    }
+                }
+            }
+        } else {
+            LazyColumn(
+                modifier = Modifier.heightIn(max = 380.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                // The empty message is an item of the list, not a replacement for it.
+                if (transfers.value.isEmpty()) {
+                    item { Text(stringResource(R.string.transfer_none)) }
+                }
+                // Shows at most 20 transfers
+                items(transfers.value.take(20), key = { it.id }) { transfer ->
+                    TransferRequestItem(
+                        transfer = transfer,
+                        technicianId = technicianId,
+                        scope = scope,
+                        error = error,
+                        repository = repository,
+                        token = token,
+                        transfers = transfers,
+                        open = open,
+                        busy = busy
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** One of this technician's own requests; tapping it selects it for the transfer. */
+@Composable
+private fun TransferRequestOption(
+    request: OwnedTransferRequest,
+    targetRequest: MutableState<Int?>,
+    busy: MutableState<Boolean>,
+) {
+    // Disabled while busy.value is true.
+    OutlinedButton(
+        onClick = { targetRequest.value = request.id },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !busy.value,
+    ) {
+        Text((if (targetRequest.value == request.id) "✓ " else "") + "${request.number} · ${request.serial}")
+    }
+}
+
+/** A colleague who can receive the transfer; tapping one selects them. */
+@Composable
+private fun TechnicianOption(
+    recipient: TransferRecipient,
+    targetTechnician: MutableState<Int?>,
+    busy: MutableState<Boolean>,
+) {
+    OutlinedButton(
+        onClick = { targetTechnician.value = recipient.id },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !busy.value,
+    ) {
+        Text((if (targetTechnician.value == recipient.id) "✓ " else "") + recipient.name)
+    }
+}
+
+/**
+ * Renders one transfer card. Shared state and the repository pass unchanged to
+ * RequestTransferCardContent.
+ */
+@Composable
+private fun TransferRequestItem(
+    transfer: RequestTransfer,
+    technicianId: Int,
+    scope: CoroutineScope,
+    error: MutableState<String?>,
+    repository: RequestTransferRepository,
+    token: String,
+    transfers: MutableState<List<RequestTransfer>>,
+    open: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        RequestTransferCardContent(
+            transfer = transfer,
+            technicianId = technicianId,
+            scope = scope,
+            errorState = error,
+            repository = repository,
+            token = token,
+            itemsState = transfers,
+            openState = open,
+            busyState = busy,
+        )
+    }
+}
+
+@Composable
+private fun RequestTransferCardContent(
+    transfer: RequestTransfer,
+    technicianId: Int,
+    scope: CoroutineScope,
+    errorState: MutableState<String?>,
+    repository: RequestTransferRepository,
+    token: String,
+    itemsState: MutableState<List<RequestTransfer>>,
+    openState: MutableState<Boolean>,
+    busyState: MutableState<Boolean>,
+) {
+    fun respond(action: String) {
         // busy is set before launching, so a second tap in the same frame is rejected.
-        if (busy) return
-        busy = true
+        if (busyState.value) return
+        busyState.value = true
         scope.launch {
-            error = null
-            repository.respond(token, transfer, action).onFailure { error = it.message }
+            errorState.value = null
+            val result = repository.respond(token, transfer, action)
             // Reloads even after a failure so the list matches the server, and clears busy only
             // after that reload.
-            refresh()
-            busy = false
+            refreshTransfers(repository, token, itemsState, openState, errorState)
+            result.onFailure { errorState.value = it.message }
+            busyState.value = false
         }
     }
 
-    // Dismissal is ignored while a request is in flight.
-    AlertDialog(
-        onDismissRequest = { if (!busy) open = false },
-        confirmButton = {
-            if (!composing) {
-                // A new transfer always starts in group mode with nothing selected.
-                TextButton(
-                    onClick = { composing = true; groupIndex = null; userIndex = null; byUser = false; error = null },
-                    enabled = !busy,
-                ) { Text(stringResource(R.string.transfer_new)) }
-            }
-        },
-        dismissButton = {
-            if (composing) {
-                TextButton(onClick = { composing = false; error = null }, enabled = !busy) {
-                    Text(stringResource(R.string.action_cancel))
+    val t = transfer
+    Column(Modifier.padding(10.dp)) {
+        Text(t.requestNumber, style = MaterialTheme.typography.titleSmall)
+        Text("${t.fromName} → ${t.toName}", style = MaterialTheme.typography.bodySmall)
+        Text(t.serial)
+        if (t.status == "pending" && t.expiresAt.isNotBlank()) {
+            Text(stringResource(R.string.transfer_expires, t.expiresAt), style = MaterialTheme.typography.bodySmall)
+        }
+        Spacer(Modifier.heightIn(min = 4.dp))
+        when {
+            // The recipient of a pending transfer accepts or declines it; its sender can withdraw
+            // it. Everything else shows its status label.
+            t.status == "pending" && t.toTechId == technicianId -> Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Button(enabled = !busyState.value, onClick = { respond("accept") }) {
+                    Text(stringResource(R.string.transfer_accept))
+                }
+                OutlinedButton(enabled = !busyState.value, onClick = { respond("decline") }) {
+                    Text(stringResource(R.string.transfer_decline))
                 }
             }
-        },
-        title = { Text(stringResource(if (composing) R.string.transfer_new else R.string.transfer_inbox)) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                when {
-                    composing -> {
-                        // Choose between a group and a specific person, as two big choices.
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            // Each tap refetches targets. On failure, targets keeps its previous
-                            // value.
-                            FilledTonalButton(
-                                onClick = {
-                                    byUser = false
-                                    scope.launch {
-                                        busy = true; error = null
-                                        repository.targets(token).onSuccess { targets = it }
-                                            .onFailure { error = it.message }
-                                        busy = false
-                                    }
-                                },
-                                modifier = Modifier.weight(1f),
-                            ) { Text(stringResource(R.string.transfer_by_group)) }
-                            Button(
-                                onClick = {
-                                    byUser = true
-                                    scope.launch {
-                                        busy = true; error = null
-                                        repository.targets(token).onSuccess { targets = it }
-                                            .onFailure { error = it.message }
-                                        busy = false
-                                    }
-                                },
-                                modifier = Modifier.weight(1f),
-                            ) { Text(stringResource(R.string.transfer_by_person)) }
-                        }
-                        // Pick the destination.
-                        val labels = if (byUser) {
-                            // Empty until targets load. Label positions match the targets lists,
-                            // so an index picked here is resolved against the same list when
-                            // sending.
-                            targets?.users?.map { it.displayName } ?: emptyList()
-                        } else {
-                            targets?.groups?.map { it.name } ?: emptyList()
-                        }
-                        // Each mode keeps its own index, so switching modes keeps the other mode's
-                        // choice.
-                        val selected = if (byUser) userIndex else groupIndex
-                        // Tapping the summary clears the choice for the current mode.
-                        OutlinedButton(
-                            onClick = { if (byUser) { userIndex = null } else { groupIndex = null } },
-                            modifier = Modifier.fillMaxWidth(),
-                        ) {
-                            // With no choice, -1 makes getOrNull return null and the prompt is
-                            // shown instead.
-                            Text(
-                                labels.getOrNull(selected ?: -1)
-                                    ?: stringResource(if (byUser) R.string.transfer_pick_user else R.string.transfer_pick_group),
-                            )
-                        }
-                        // Options listed as buttons; tapping one selects it.
-                        Column(Modifier.fillMaxWidth()) {
-                            labels.forEachIndexed { i, label ->
-                                OutlinedButton(
-                                    onClick = { if (byUser) { userIndex = i } else { groupIndex = i } },
-                                    modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp),
-                                ) { Text(label.ifBlank { "—" }) }
-                            }
-                            if (labels.isEmpty()) Text(stringResource(R.string.transfer_empty))
-                        }
-                        TextButton(
-                            onClick = {
-                                val t = targets ?: return@TextButton
-                                val body = if (byUser) {
-                                    // Sending does nothing if targets changed so that the index no
-                                    // longer exists.
-                                    val u = t.users.getOrNull(userIndex ?: -1) ?: return@TextButton
-                                    RequestTransferApi.TransferCreateDto(toUserPid = u.pid)
-                                } else {
-                                    val g = t.groups.getOrNull(groupIndex ?: -1) ?: return@TextButton
-                                    RequestTransferApi.TransferCreateDto(toGroup = g)
-                                }
-                                busy = true
-                                scope.launch {
-                                    error = null
-                                    // On success the compose view closes and the inbox reloads. On
-                                    // failure the choice is kept so the send can be retried.
-                                    repository.create(token, requestId, body)
-                                        .onSuccess {
-                                            composing = false; groupIndex = null; userIndex = null
-                                            refresh()
-                                        }
-                                        .onFailure { error = it.message }
-                                    busy = false
-                                }
-                            },
-                            enabled = selected != null && !busy,
-                        ) { Text(stringResource(R.string.transfer_send)) }
-                    }
+            t.status == "pending" && t.fromTechId == technicianId ->
+                OutlinedButton(enabled = !busyState.value, onClick = { respond("cancel") }) {
+                    Text(stringResource(R.string.transfer_cancel))
                 }
+            else -> Text(transferStatusLabel(t.status), style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
 
-                // Hidden while composing, since the compose area shows its own empty message.
-                if (items.isEmpty() && !composing) Text(stringResource(R.string.transfer_empty))
-                items.forEach { t ->
-                    Card(Modifier.fillMaxWidth()) {
-                        Column(Modifier.padding(10.dp)) {
-                            Text(t.title, style = MaterialTheme.typography.titleSmall)
-                            Text("${t.typeLabel} · ${t.priorityLabel}", style = MaterialTheme.typography.bodySmall)
-                            Text(t.description)
-                            if (t.note.isNotBlank()) Text("“${t.note}”", style = MaterialTheme.typography.bodySmall)
-                            Spacer(Modifier.heightIn(min = 4.dp))
-                            when {
-                                // Actions appear only for pending transfers addressed to this
-                                // user. Everything else shows its status label.
-                                t.status == "pending" && t.iAmRecipient -> Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                    Button(enabled = !busy, onClick = { respond(t, "accept") }) {
-                                        Text(stringResource(R.string.transfer_accept))
-                                    }
-                                    OutlinedButton(enabled = !busy, onClick = { respond(t, "forward") }) {
-                                        Text(stringResource(R.string.transfer_forward))
-                                    }
-                                    OutlinedButton(enabled = !busy, onClick = { respond(t, "reject") }) {
-                                        Text(stringResource(R.string.transfer_reject))
-                                    }
-                                }
-                                else -> Text(t.statusLabel, style = MaterialTheme.typography.bodySmall)
-                            }
-                        }
-                    }
+@Composable
+private fun transferStatusLabel(status: String): String = when (status) {
+    "pending" -> stringResource(R.string.transfer_pending)
+    "accepted" -> stringResource(R.string.transfer_accepted)
+    "declined" -> stringResource(R.string.transfer_declined)
+    "cancelled" -> stringResource(R.string.transfer_cancelled)
+    "expired" -> stringResource(R.string.transfer_expired)
+    "invalidated" -> stringResource(R.string.transfer_invalidated)
+    else -> status
+}
+
+/**
+ * While composing it shows a propose button; otherwise it shows a close button.
+ */
+@Composable
+private fun RequestTransferButtons(
+    targetRequest: MutableState<Int?>,
+    targetTechnician: MutableState<Int?>,
+    error: MutableState<String?>,
+    scope: CoroutineScope,
+    repository: RequestTransferRepository,
+    token: String,
+    composing: MutableState<Boolean>,
+    sent: MutableState<Boolean>,
+    items: MutableState<List<RequestTransfer>>,
+    open: MutableState<Boolean>,
+    busy: MutableState<Boolean>
+) {
+    if (composing.value) {
+        Button(
+            onClick = {
+                val req = targetRequest.value
+                val tech = targetTechnician.value
+                if (req == null || tech == null) return@Button
+                busy.value = true
+                error.value = null
+                scope.launch {
+                    // The finally block clears busy even if propose or the refresh throws, so
+                    // the buttons are enabled again.
+                    try {
+                        val result = repository.propose(token, req, tech)
+                        if (result.isSuccess) {
+                            // On success, leaving compose mode swaps in the close button, and
+                            // the list is reloaded so the new proposal appears.
+                            composing.value = false; sent.value = true
+                            refreshTransfers(repository, token, items, open, error)
+                        } else result.exceptionOrNull()?.let { error.value = it.message }
+                    } finally { busy.value = false }
                 }
-                // Shows whichever operation failed last, because each operation clears the error
-                // before it runs.
-                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            }
-        },
-    )
+            },
+            enabled = !busy.value && targetRequest.value != null && targetTechnician.value != null
+        ) { Text("Proponer") }
+    } else {
+        // Closing is blocked while a request is in flight.
+        TextButton(
+            onClick = { open.value = false },
+            enabled = !busy.value
+        ) { Text("Cerrar") }
+    }
+}
+
+/** Loads this technician's transferable requests and the colleagues who can receive them. */
+private suspend fun fetchTransferTargets(
+    repository: RequestTransferRepository,
+    token: String,
+    technicianId: Int,
+    targets: MutableState<TransferTargets?>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) {
+    // On failure, targets keeps its previous value.
+    try {
+        repository.targets(token, technicianId).onSuccess { targets.value = it }
+            .onFailure { error.value = it.message }
+    } finally {
+        busy.value = false
+    }
+}
+
+/**
+ * Both outcomes leave the list open. On failure the items are cleared and the exception message is
+ * shown, or "Error al cargar" when the message is null.
+ */
+private suspend fun refreshTransfers(
+    repository: RequestTransferRepository,
+    token: String,
+    items: MutableState<List<RequestTransfer>>,
+    open: MutableState<Boolean>,
+    error: MutableState<String?>
+) {
+    val result = repository.list(token)
+    if (result.isSuccess) {
+        items.value = result.getOrDefault(emptyList())
+        open.value = true
+        error.value = null
+    } else {
+        items.value = emptyList()
+        open.value = true
+        error.value = result.exceptionOrNull()?.message ?: "Error al cargar"
+    }
+}
+
+// Starts a refresh of the transfer list in the given scope.
+private fun launchRefresh(
+    scope: CoroutineScope,
+    repository: RequestTransferRepository,
+    token: String,
+    items: MutableState<List<RequestTransfer>>,
+    open: MutableState<Boolean>,
+    error: MutableState<String?>
+) {
+    scope.launch {
+        refreshTransfers(repository, token, items, open, error)
+    }
 }

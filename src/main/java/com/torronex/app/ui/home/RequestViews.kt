@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -61,11 +62,11 @@ fun RequestsDashboardTab(requests: List<RequestStatus>, assignedTickets: List<Cw
         }
         // The ticket header is added only when there is at least one ticket.
         if (assignedTickets.isNotEmpty()) {
-            item { ActiveCwHeader(assignedTickets) }
+            item { AssignedTicketsItem(assignedTickets) }
             // Ticket keys get a prefix so they stay distinct from the request keys above.
             // Duplicate keys in one LazyColumn throw at runtime.
             items(assignedTickets.size, key = { "active-cw-${assignedTickets[it].id}" }) { idx ->
-                ActiveCwItem(
+                AssignedCwTicketCard(
                     ticket = assignedTickets[idx],
                     onNote = onCwNote,
                     onTime = onCwTime,
@@ -80,6 +81,7 @@ fun RequestsDashboardTab(requests: List<RequestStatus>, assignedTickets: List<Cw
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ClosedRequestsTab(requests: List<RequestStatus>, from: String, to: String, onFrom: (String) -> Unit, onTo: (String) -> Unit, onClear: () -> Unit, onWork: (RequestStatus) -> Unit, modifier: Modifier = Modifier) {
     // Null means no dialog is shown. "from" or "to" decides which callback receives the chosen
@@ -105,9 +107,9 @@ fun ClosedRequestsTab(requests: List<RequestStatus>, from: String, to: String, o
                         }
                     }
                     pickerTarget = null
-                }) { Text(stringResource(R.string.tech_save)) }
+                }) { Text(stringResource(R.string.tech_cw_save)) }
             },
-            dismissButton = { TextButton(onClick = { pickerTarget = null }) { Text(stringResource(R.string.common_cancel)) } }
+            dismissButton = { TextButton(onClick = { pickerTarget = null }) { Text(stringResource(R.string.cancel)) } }
         ) { DatePicker(state = pickerState) }
     }
     Column(modifier = modifier.padding(12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -118,7 +120,7 @@ fun ClosedRequestsTab(requests: List<RequestStatus>, from: String, to: String, o
         }
         // Clear appears only while at least one bound is set.
         if (from.isNotBlank() || to.isNotBlank()) {
-            TextButton(onClick = onClear, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.tech_closed_clear)) }
+            TextButton(onClick = onClear, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.tech_closed_clear_dates)) }
         }
         if (requests.isEmpty()) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(stringResource(R.string.tech_closed_empty)) }
@@ -127,7 +129,8 @@ fun ClosedRequestsTab(requests: List<RequestStatus>, from: String, to: String, o
             // unbounded.
             LazyColumn(modifier = Modifier.weight(1f).padding(top = 6.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(requests.size, key = { "closed-${requests[it].id}" }) { idx ->
-                    ClosedRequestItem(requests[idx], onWork)
+                    // A closed request gets no take, call or transfer actions, only the work log.
+                    RequestItem(requests[idx], onWork, {}, {}, {}, {}, {})
                 }
             }
         }

@@ -1,7 +1,6 @@
 package com.torronex.app.ui.home
 
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -11,25 +10,24 @@ import androidx.compose.ui.Modifier
 import com.torronex.app.data.model.RequestStatus
 
 /** request 하나를 "번호 · 시리얼 · status" OutlinedButton으로 표시. 누르면 선택하고 목록을 닫음. */
-internal class StaffRequestItem(
-    private val requests: List<RequestStatus>,
-    private val chosen: MutableState<RequestStatus?>,
-    private val open: MutableState<Boolean>,
+@Composable
+internal fun StaffRequestItem(
+    requests: List<RequestStatus>,
+    chosen: MutableState<RequestStatus?>,
+    open: MutableState<Boolean>,
+    i: Int,
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        // Each row captures its own request, so onClick stores this row's entry.
-        val request = requests[i]
-        // One click both stores the request and sets open to false, so the list closes once a
-        // request is chosen.
-        OutlinedButton(
-            onClick = {
-                chosen.value = request
-                open.value = false
-            },
-            modifier = Modifier.fillMaxWidth(),
-        ) {
-            Text("${request.requestNumber} · ${request.serial} · ${request.status}")
-        }
+    // Each row captures its own request, so onClick stores this row's entry.
+    val request = requests[i]
+    // One click both stores the request and sets open to false, so the list closes once a
+    // request is chosen.
+    OutlinedButton(
+        onClick = {
+            chosen.value = request
+            open.value = false
+        },
+        modifier = Modifier.fillMaxWidth(),
+    ) {
+        Text("${request.requestNumber} · ${request.serial} · ${request.status}")
     }
 }

@@ -4,11 +4,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -43,7 +40,7 @@ internal fun StaffWorkOrderToolsContent(
                 open.value = false
             },
             modifier = Modifier.fillMaxWidth(),
-            content = { Text(stringResource(R.string.work_manual_order)) }
+            content = { Text(stringResource(R.string.work_manual_request)) }
         )
         if (busy.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -60,18 +57,11 @@ internal fun StaffWorkOrderToolsContent(
             verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {
             // Keys come from the request id, so ids must be unique within the list; a repeated id
-            // makes LazyColumn throw. Tapping a card stores that request in chosen and closes the
+            // makes LazyColumn throw. Tapping a row stores that request in chosen and closes the
             // panel.
-            items(requests.value, key = { it.id }) { r ->
-                Card(onClick = { chosen.value = r; open.value = false }, modifier = Modifier.fillMaxWidth()) {
-                    Column(modifier = Modifier.padding(10.dp)) {
-                        Text(r.title, style = MaterialTheme.typography.titleSmall, maxLines = 1)
-                        Text(
-                            text = "${r.category.labelResId()} · ${r.status} · ${Intl.format(r.createdAt)}",
-                            style = MaterialTheme.typography.labelSmall
-                        )
-                    }
-                }
+            val list = requests.value
+            items(list.size, key = { index -> list[index].id }) { index ->
+                StaffRequestItem(list, chosen, open, index)
             }
         }
     }

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.torronex.app.R
 
 @Composable
-private fun RowScope.TechnicianActiveCount(tech: com.torronex.app.data.model.TechnicianStatus) {
+internal fun RowScope.TechnicianActiveCount(tech: com.torronex.app.data.model.TechnicianStatus) {
     // Name and the localized active-count string are joined with a middle dot in one Text.
     Text("${tech.name} · ${stringResource(R.string.tech_active_count, tech.activeCount)}")
 }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
@@ -19,6 +20,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -53,14 +56,20 @@ fun TechnicianChatPanel(
 ) {
     val chat = remember { TechnicianChatRepository() }
     val scope = rememberCoroutineScope()
-    var open by remember(token) { mutableStateOf(false) }
-    var peerId by remember(token) { mutableIntStateOf(0) }
+    val openState = remember(token) { mutableStateOf(false) }
+    var open by openState
+    val peerIdState = remember(token) { mutableIntStateOf(0) }
+    var peerId by peerIdState
     var peers by remember(token) { mutableStateOf(emptyList<TechnicianStatus>()) }
-    var messages by remember(token) { mutableStateOf(emptyList<TechnicianMessage>()) }
+    val messagesState = remember(token) { mutableStateOf(emptyList<TechnicianMessage>()) }
+    var messages by messagesState
     var chatState by remember(token) { mutableStateOf(TechnicianChatState(0, emptyList())) }
-    var draft by remember(token) { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
-    var failed by remember { mutableStateOf(false) }
+    val draftState = remember(token) { mutableStateOf("") }
+    var draft by draftState
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
+    val failedState = remember { mutableStateOf(false) }
+    var failed by failedState
     var pollFailed by remember { mutableStateOf(false) }
     var receiptFailed by remember(token) { mutableStateOf(false) }
     var receiptRetry by remember(token) { mutableIntStateOf(0) }
@@ -164,13 +173,13 @@ fun TechnicianChatPanel(
                     items(seenPeers.toList(), key = { it.first }) { (id, name) ->
                         val unread = chatState.conversations.find { it.peerId == id }?.unreadCount ?: 0
                         FilledTonalButton(
-                            onClick = { if (peerId != id) { peerId = id; draft = ""; failed = false } },
+                            onClick = { peerId = id; draft = ""; failed = false },
                             colors = if (peerId == id) ButtonDefaults.buttonColors(
                                 containerColor = MaterialTheme.colorScheme.primary,
                                 contentColor = MaterialTheme.colorScheme.onPrimary,
                             ) else ButtonDefaults.filledTonalButtonColors(),
                             modifier = Modifier.fillMaxWidth(),
-                        ) { Text(if (unread == 0) name else "$name ($unread)") }
+                        ) { Text((if (peerId == id) "✓ " else "") + name + if (unread > 0) " ($unread)" else "") }
                     }}
                     if (peerId == 0) Text(stringResource(R.string.staff_chat_choose))
                     LazyColumn(
@@ -194,7 +203,7 @@ fun TechnicianChatPanel(
                             Text(
                                 (if (late) "⏱ " else "") +
                                     (if (mine) "" else "${message.senderName}: ") +
-                                    message.body + if (mine && message.readAt != null) " ✓✓" else "",
+                                    message.text + if (mine && message.readAt != null) " ✓✓" else "",
                                 fontWeight = if (mine) FontWeight.Bold else if (message.readAt == null) FontWeight.ExtraBold else FontWeight.Normal,
                                 color = when {
                                     // Typography alone is too subtle for a status item.
@@ -205,8 +214,7 @@ fun TechnicianChatPanel(
                             )
                         }
                     }
-                    // Exactly 200 matches the cap applied on local insertion, which suggests older
-                    // history was cut off.
+                    // Exactly 200 messages suggests older history was cut off.
                     if (messages.size == 200) Text(
                         stringResource(R.string.staff_chat_history_limit),
                         style = MaterialTheme.typography.labelSmall,
@@ -224,29 +232,36 @@ fun TechnicianChatPanel(
                 }
             },
             confirmButton = {
-                TextButton(onClick = {
-                    val clean = draft.trim()
-                    val sel = peerId
-                    if (sending || clean.isEmpty() || sel <= 0) return@TextButton
-                    scope.launch {
-                        sending = true
-                        failed = false
-                        val result = chat.send(token, sel, clean)
-                        // Clear sending before handling the result, so a dialog closed mid-send
-                        // does not leave input disabled.
-                        sending = false
-                        result.onSuccess { message ->
-                            // Ignore late results once the dialog is closed or another peer is chosen.
-                            if (peerId == sel && open) {
-                                draft = ""
-                                // Insert locally for instant feedback.
-                                messages = (messages + message).filter { it.id > 0 }.distinctBy { it.id }.takeLast(200)
-                                // Index 0 is the newest message under reverseLayout.
-                                messageList.scrollToItem(0)
+                TextButton(
+                    onClick = {
+                        val messageToSend = draft.trim()
+                        val receiverId = peerId
+                        // Messages are limited to 4096 bytes in UTF-8
+                        val validByteLength = messageToSend.toByteArray(Charsets.UTF_8).size <= 4096
+                        if (!validByteLength) {
+                            failed = true
+                        } else {
+                            sending = true
+                            failed = false
+                            scope.launch {
+                                sendTechnicianMessage(
+                                    chat,
+                                    token,
+                                    receiverId,
+                                    messageToSend,
+                                    messageList,
+                                    peerIdState,
+                                    draftState,
+                                    openState,
+                                    messagesState,
+                                    failedState,
+                                    sendingState,
+                                )
                             }
-                        }.onFailure { if (peerId == sel) failed = true }
-                    }
-                }, enabled = !sending && draft.isNotBlank() && peerId != 0) { Text(stringResource(R.string.staff_chat_send)) }
+                        }
+                    },
+                    enabled = peerId != 0 && draft.isNotBlank() && !sending,
+                ) { Text(stringResource(R.string.staff_chat_send)) }
             },
             dismissButton = { TextButton({ open = false }) { Text(stringResource(R.string.close)) } },
         )
@@ -256,3 +271,27 @@ fun TechnicianChatPanel(
  * Returns the other participant, whichever side sent the message.
  */
 private fun TechnicianMessage.peer(myId: Int) = if (senderId == myId) recipientId else senderId
+
+// Sends the message, then reloads the conversation from the server, since send returns no
+// message. A late result only clears the draft and reloads if the same peer is still selected.
+private suspend fun sendTechnicianMessage(
+    chat: TechnicianChatRepository, token: String, receiverId: Int, body: String,
+    messageList: LazyListState, selectedPeerId: MutableIntState, draft: MutableState<String>,
+    chatOpen: MutableState<Boolean>, messages: MutableState<List<TechnicianMessage>>,
+    sendFailed: MutableState<Boolean>, sending: MutableState<Boolean>
+) {
+    try {
+        val sent = chat.send(token, receiverId, body)
+        if (sent.isSuccess) {
+            if (selectedPeerId.intValue == receiverId && draft.value.trim() == body) draft.value = ""
+            if (selectedPeerId.intValue == receiverId && chatOpen.value) {
+                chat.messages(token, receiverId).onSuccess { messages.value = it }
+                // Index 0 is the newest message under reverseLayout.
+                messageList.scrollToItem(0)
+            }
+        }
+        if (sent.isFailure) sendFailed.value = true
+    } finally {
+        sending.value = false
+    }
+}

@@ -7,9 +7,13 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Text
@@ -36,6 +40,7 @@ import com.torronex.app.data.model.RequestStatus
 import com.torronex.app.data.model.TechnicianStatus
 import com.torronex.app.data.model.VideoTokenInfo
 import com.torronex.app.ui.video.VideoCallScreen
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -60,6 +65,7 @@ fun TechnicianDashboardScreen(token: String, technicianId: Int, isSupervisor: Bo
   }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun TechnicianDashboardContent(token: String, technicianId: Int, isSupervisor: Boolean, requestRepository: RequestRepository, supportCallRepository: SupportCallRepository, onLogout: () -> Unit) {
   val scope = rememberCoroutineScope()
@@ -74,7 +80,7 @@ private fun TechnicianDashboardContent(token: String, technicianId: Int, isSuper
   var loading by remember { mutableStateOf(true) }
   var errorText by remember { mutableStateOf<String?>(null) }
   var videoInfo by remember { mutableStateOf<VideoTokenInfo?>(null) }
-  var showVideo by remember { mutableStateOf(false) }
+  var audioOnly by remember { mutableStateOf(false) }
   var selectedRequest by remember { mutableStateOf<RequestStatus?>(null) }
   var selectedCwTicket by remember { mutableStateOf<CwTicket?>(null) }
   var cwHistory by remember { mutableStateOf(emptyList<CwHistoryItem>()) }
@@ -107,18 +113,45 @@ private fun TechnicianDashboardContent(token: String, technicianId: Int, isSuper
     action().onSuccess { refresh() }.onFailure { errorText = it.message }
   }
 
-  fun startCall(requestId: Int, video: Boolean) = scope.launch {
-    // An audio call still sets videoInfo and opens the call screen, with showVideo set to false.
-    supportCallRepository.startCall(token, requestId, video).onSuccess { showVideo = video; videoInfo = it; refresh() }.onFailure { errorText = it.message }
+  fun startCall(requestId: Int, audio: Boolean) = scope.launch {
+    // An audio call still sets videoInfo and opens the call screen, with audioOnly set to true.
+    requestRepository.startVideo(token, requestId, audio).onSuccess { callId ->
+      supportCallRepository.videoToken(token, callId).onSuccess { audioOnly = audio; videoInfo = it; refresh() }.onFailure { errorText = it.message }
+    }.onFailure { errorText = it.message }
   }
 
-  fun join(requestId: Int) = scope.launch {
-    // Joining always opens video and does not reload, unlike starting a call.
-    supportCallRepository.join(token, requestId).onSuccess { showVideo = true; videoInfo = it }.onFailure { errorText = it.message }
+  fun join(callId: Int) = scope.launch {
+    // Joining always opens video and does not reload, unlike starting a call. audioOnly resets to
+    // false before fetching, so it stays false even if the token request fails.
+    audioOnly = false
+    supportCallRepository.videoToken(token, callId).onSuccess { videoInfo = it }.onFailure { errorText = it.message }
   }
 
-  fun startCwCall(ticket: CwTicket, video: Boolean) = scope.launch {
-    supportCallRepository.startCwCall(token, ticket, video).onSuccess { showVideo = video; videoInfo = it; refresh() }.onFailure { errorText = it.message }
+  // Contacts the ticket's customer, starts a call on the resulting request and fetches its token.
+  // Any failure is shown as an error. The dashboard is refreshed afterwards in every case.
+  fun startCwCall(ticket: CwTicket, audio: Boolean) = scope.launch {
+    // Each step runs only after the previous one succeeds. The first failure's message goes to
+    // errorText and the later steps are skipped.
+    val contact = requestRepository.contactCwCustomer(token, ticket)
+    contact
+      .onSuccess { customer ->
+        val requestResult = requestRepository.startVideo(token, customer.id, audio)
+        requestResult
+          .onSuccess { callId ->
+            audioOnly = audio
+            // audioOnly is already set by this point, so it keeps the chosen mode even if
+            // this token fetch fails and videoInfo stays unchanged.
+            supportCallRepository
+              .videoToken(token, callId)
+              .onSuccess { videoToken -> videoInfo = videoToken }
+              .onFailure { errorText = it.message }
+          }
+          .onFailure { errorText = it.message }
+      }
+      .onFailure { errorText = it.message }
+    // Runs whether or not any step failed, so the dashboard also shows a request that was started
+    // even when its token could not be fetched.
+    refresh()
   }
 
   // History can only be looked up for tickets that carry a serial number.
@@ -136,13 +169,25 @@ private fun TechnicianDashboardContent(token: String, technicianId: Int, isSuper
 
   // The call screen replaces the whole dashboard. Returning here also drops the LaunchedEffect
   // below, so closing the call re-enters it and reloads the dashboard.
-  videoInfo?.let { VideoCallScreen(it, showVideo, token) { videoInfo = null }; return }
+  videoInfo?.let { VideoCallScreen(it, audioOnly, token) { videoInfo = null }; return }
   // This sits above the loading check, so the work-order dialog can show while the first load is
   // running.
-  workOrderRequest?.let { WorkOrderDialog(token, it, true, technicianId, isSupervisor, onConfirm = { scope.launch { refresh() } }, onDismiss = { workOrderRequest = null }) }
+  workOrderRequest?.let { WorkOrderDialog(token, it, true, technicianId, isSupervisor, onChanged = { scope.launch { refresh() } }, onDismiss = { workOrderRequest = null }) }
 
+  // Reports presence, then refreshes the dashboard every 5 seconds, reporting presence after each
+  // wait.
   LaunchedEffect(Unit) {
-    refresh()
+    // Presence goes out once before the first refresh, so it is not held back by the first
+    // 5-second wait.
+    requestRepository.presence(token)
+    // Runs until the effect leaves composition; delay is where that cancellation takes effect.
+    while (true) {
+      refresh()
+      // The 5000 ms wait starts after a refresh ends, so each cycle also includes the refresh
+      // time.
+      delay(5000)
+      requestRepository.presence(token)
+    }
   }
 
   // The effect is registered before this return, so the first refresh still runs while the spinner
@@ -158,14 +203,21 @@ private fun TechnicianDashboardContent(token: String, technicianId: Int, isSuper
     AlertDialog(
       onDismissRequest = { selectedRequest = null },
       confirmButton = {},
-      dismissButton = { TextButton(onClick = { selectedRequest = null }) { Text(stringResource(R.string.common_cancel)) } },
+      dismissButton = { TextButton(onClick = { selectedRequest = null }) { Text(stringResource(R.string.cancel)) } },
       title = { Text(stringResource(R.string.tech_transfer_title)) },
+      // Shows the explanation text and one button per eligible technician; tapping a button
+      // transfers this request to that technician.
       text = {
-        Column {
-          // The current technician is left out. If no one else is listed, the dialog offers only
-          // Cancel.
-          technicians.filter { it.id != technicianId }.forEach { tech ->
-            TextButton(onClick = { selectedRequest = null; runAction { requestRepository.transfer(token, request.id, tech.id) } }) { Text(tech.name) }
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+          Text(stringResource(R.string.transfer_consent_explanation))
+          LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Only other technicians that are currently online can take over the request. If no
+            // one else is listed, the dialog offers only Cancel.
+            val techs = technicians.filter { it.id != technicianId && it.online }
+            items(techs) { tech ->
+              // The dialog closes in this same click, without waiting on the transfer's outcome.
+              OutlinedButton(onClick = { selectedRequest = null; runAction { requestRepository.transfer(token, request.id, tech.id) } }, modifier = Modifier.fillMaxWidth()) { Text(tech.name) }
+            }
           }
         }
       }
@@ -182,11 +234,11 @@ private fun TechnicianDashboardContent(token: String, technicianId: Int, isSuper
           val note = noteText
           val minutes = noteMinutes.toIntOrNull() ?: 0
           pendingNote = null
-          runAction { if (kind == "note") requestRepository.addNote(token, targetId, note) else requestRepository.addTime(token, targetId, minutes, note) }
+          runAction { if (kind == "note") requestRepository.addCwNote(token, targetId, note) else requestRepository.addCwTime(token, targetId, minutes, note) }
         }) { Text(stringResource(R.string.common_save)) }
       },
-      dismissButton = { TextButton(onClick = { pendingNote = null }) { Text(stringResource(R.string.common_cancel)) } },
-      title = { Text(if (kind == "note") stringResource(R.string.tech_add_note) else stringResource(R.string.tech_add_time)) },
+      dismissButton = { TextButton(onClick = { pendingNote = null }) { Text(stringResource(R.string.cancel)) } },
+      title = { Text(if (kind == "note") stringResource(R.string.tech_cw_add_note) else stringResource(R.string.tech_cw_add_time)) },
       text = {
         Column {
           // The minutes field appears only for "time". A note dialog ignores noteMinutes.
@@ -200,7 +252,7 @@ private fun TechnicianDashboardContent(token: String, technicianId: Int, isSuper
   selectedCwTicket?.let { ticket ->
     AlertDialog(
       onDismissRequest = { selectedCwTicket = null },
-      confirmButton = { TextButton(onClick = { selectedCwTicket = null }) { Text(stringResource(R.string.common_close)) } },
+      confirmButton = { TextButton(onClick = { selectedCwTicket = null }) { Text(stringResource(R.string.close)) } },
       title = { Text(stringResource(R.string.tech_cw_history_title)) },
       text = {
         Column {
@@ -213,21 +265,21 @@ private fun TechnicianDashboardContent(token: String, technicianId: Int, isSuper
 
   Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
     Text(stringResource(R.string.tech_dashboard_title), style = MaterialTheme.typography.headlineSmall, modifier = Modifier.padding(16.dp, 16.dp, 16.dp, 8.dp))
-    PrimaryTabRow(selectedTabIndex = tab) { TechnicianDashboardTabs(tab, openRequests, cwBoard, closedRequests) { tab = it } }
+    PrimaryTabRow(selectedTabIndex = tab) { TechnicianDashboardTabs(tab, { tab = it }, openRequests, cwBoard, closedRequests) }
     errorText?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp, 8.dp)) }
     // Tab 0 shows requests, 1 technicians, 2 tickets, and any other index shows closed requests.
     // Changing the closed-request search or filter reloads every list.
     when (tab) {
       0 -> RequestsDashboardTab(
         openRequests, cwBoard?.assigned ?: emptyList(),
-        { id -> runAction { requestRepository.accept(token, id) } },
+        { id -> runAction { requestRepository.take(token, id) } },
         { startCall(it, false) },
         { startCall(it, true) },
         { join(it) },
         { selectedRequest = it },
         { noteText = ""; pendingNote = "note" to it },
         { noteText = ""; noteMinutes = "30"; pendingNote = "time" to it },
-        { id -> runAction { requestRepository.close(token, id) } },
+        { id -> runAction { requestRepository.closeCwTicket(token, id) } },
         { openHistory(it) },
         { startCwCall(it, true) },
         { startCwCall(it, false) },
@@ -236,16 +288,16 @@ private fun TechnicianDashboardContent(token: String, technicianId: Int, isSuper
       )
       1 -> TechniciansDashboardTab(
         technicians, technicianId, availableManual,
-        { available -> availableManual = available; runAction { requestRepository.setAvailability(token, available) } },
+        { available -> availableManual = available; runAction { requestRepository.presence(token, available) } },
         Modifier.weight(1f), token,
         { scope.launch { refresh() } }
       )
       2 -> CwDashboardTab(
         cwBoard, token,
-        { id -> runAction { requestRepository.cwAccept(token, id) } },
+        { id -> runAction { requestRepository.takeCwTicket(token, id) } },
         { noteText = ""; pendingNote = "note" to it },
         { noteText = ""; noteMinutes = "30"; pendingNote = "time" to it },
-        { id -> runAction { requestRepository.cwClose(token, id) } },
+        { id -> runAction { requestRepository.closeCwTicket(token, id) } },
         { openHistory(it) },
         { startCwCall(it, true) },
         { startCwCall(it, false) },
@@ -261,6 +313,6 @@ private fun TechnicianDashboardContent(token: String, technicianId: Int, isSuper
       )
     }
     Text(stringResource(R.string.ops_logout_notice), style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 12.dp))
-    TextButton(onClick = onLogout, modifier = Modifier.padding(horizontal = 8.dp)) { Text(stringResource(R.string.ops_logout)) }
+    TextButton(onClick = onLogout, modifier = Modifier.padding(horizontal = 8.dp)) { Text(stringResource(R.string.logout)) }
   }
 }

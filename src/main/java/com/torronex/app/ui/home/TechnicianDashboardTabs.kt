@@ -8,11 +8,11 @@ import com.torronex.app.data.model.RequestStatus
 
 /** Technician-only: Requests / Available / CW Tickets / Closed. */
 @Composable
-private fun TechnicianDashboardTabs(
+internal fun TechnicianDashboardTabs(
     tab: Int,
     onTab: (Int) -> Unit,
     requests: List<RequestStatus>,
-    cwTickets: CwTicketBoard,
+    cwTickets: CwTicketBoard?,
     closedRequests: List<RequestStatus>,
 ) {
     // Each index is both the selection test and the value onTab reports; a tab value outside 0 to
@@ -29,11 +29,11 @@ private fun TechnicianDashboardTabs(
             Text("Available")
         },
     )
-    // Counts only the board's open tickets.
+    // Counts only the board's pool of open tickets; a board not loaded yet counts 0.
     Tab(
         selected = tab == 2,
         onClick = { onTab(2) },
-        text = { Text("CW Tickets (${cwTickets.open.size})") },
+        text = { Text("CW Tickets (${cwTickets?.pool?.size ?: 0})") },
     )
     Tab(
         selected = tab == 3,

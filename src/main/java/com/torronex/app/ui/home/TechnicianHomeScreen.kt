@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,6 +33,7 @@ import com.torronex.app.data.SupportCallRepository
 import com.torronex.app.data.model.RequestStatus
 import com.torronex.app.data.model.VideoTokenInfo
 import com.torronex.app.ui.video.VideoCallScreen
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -47,11 +49,15 @@ fun TechnicianHomeScreen(
     onBack: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
-    var reqs by remember { mutableStateOf<List<RequestStatus>>(emptyList()) }
-    var errorMsg by remember { mutableStateOf<String?>(null) }
+    val reqsState = remember { mutableStateOf<List<RequestStatus>>(emptyList()) }
+    var reqs by reqsState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var errorMsg by errorState
     // 進行中視訊：token 取得後切換為 VideoCallScreen（與佇列輪詢互斥）
-    var videoInfo by remember { mutableStateOf<VideoTokenInfo?>(null) }
-    var audioOnly by remember { mutableStateOf(false) }
+    val videoInfoState = remember { mutableStateOf<VideoTokenInfo?>(null) }
+    var videoInfo by videoInfoState
+    val audioOnlyState = remember { mutableStateOf(false) }
+    val audioOnly by audioOnlyState
 
     // While a call is active this returns before the LaunchedEffect below, so the effect leaves
     // composition and polling stops. Clearing videoInfo on call end brings the effect back, and
@@ -104,56 +110,7 @@ fun TechnicianHomeScreen(
         ) {
             // Keying by id keeps each card's identity when polling reorders the list.
             items(reqs, key = { it.id }) { r ->
-                ReqCard(
-                    status = r,
-                    onTake = { scope.launch {
-                        // The result of take is not checked. The board refresh that follows is the
-                        // only way the outcome or an error reaches the screen.
-                        repository.take(token, r.id)
-                        repository.board(token).onSuccess { reqs = it; errorMsg = null }
-                            .onFailure { errorMsg = it.message }
-                    }},
-                    onStartVideo = { scope.launch {
-                        // audioOnly is set before videoInfo, so VideoCallScreen opens in the mode
-                        // that was started. The board is refreshed first so the list already shows
-                        // the new status when the call ends.
-                        repository.startVideo(token, r.id, false)
-                            .onSuccess { callId ->
-                                audioOnly = false
-                                repository.board(token).onSuccess { reqs = it; errorMsg = null }
-                                    .onFailure { errorMsg = it.message }
-                                callRepository.videoToken(token, callId)
-                                    .onSuccess { videoInfo = it }
-                                    .onFailure { errorMsg = it.message }
-                            }.onFailure { errorMsg = it.message }
-                    }},
-                    onStartAudio = { scope.launch {
-                        repository.startVideo(token, r.id, true)
-                            .onSuccess { callId ->
-                                audioOnly = true
-                                repository.board(token).onSuccess { reqs = it; errorMsg = null }
-                                    .onFailure { errorMsg = it.message }
-                                callRepository.videoToken(token, callId)
-                                    .onSuccess { videoInfo = it }
-                                    .onFailure { errorMsg = it.message }
-                            }.onFailure { errorMsg = it.message }
-                    }},
-                    onJoin = { scope.launch {
-                        audioOnly = false
-                        // Rejoining is always in video mode. It passes the request id r.id, where
-                        // the start paths pass the callId returned by startVideo.
-                        callRepository.videoToken(token, r.id)
-                            .onSuccess { videoInfo = it }
-                            .onFailure { errorMsg = it.message }
-                    }},
-                    onClose = { scope.launch {
-                        // As with take, the result of close is ignored and the refresh reports the
-                        // state.
-                        repository.close(token, r.id)
-                        repository.board(token).onSuccess { reqs = it; errorMsg = null }
-                            .onFailure { errorMsg = it.message }
-                    }},
-                )
+                TechnicianQueueItem(r, scope, repository, token, callRepository, reqsState, errorState, audioOnlyState, videoInfoState)
             }
         }
 
@@ -161,8 +118,46 @@ fun TechnicianHomeScreen(
     }
 }
 
+// The result of take is not checked. The board refresh that follows is the only way the outcome or
+// an error reaches the screen.
+internal fun take(scope: CoroutineScope, repository: RequestRepository, token: String, reqs: MutableState<List<RequestStatus>>, errorMsg: MutableState<String?>, id: Int) = scope.launch {
+    repository.take(token, id)
+    repository.board(token).onSuccess { reqs.value = it; errorMsg.value = null }
+        .onFailure { errorMsg.value = it.message }
+}
+
+// audioOnly is set before videoInfo, so VideoCallScreen opens in the mode that was started. The
+// board is refreshed first so the list already shows the new status when the call ends.
+internal fun startVideo(scope: CoroutineScope, repository: RequestRepository, token: String, callRepository: SupportCallRepository, audioOnly: MutableState<Boolean>, reqs: MutableState<List<RequestStatus>>, errorMsg: MutableState<String?>, videoInfo: MutableState<VideoTokenInfo?>, id: Int, audio: Boolean = false) = scope.launch {
+    repository.startVideo(token, id, audio)
+        .onSuccess { callId ->
+            audioOnly.value = audio
+            repository.board(token).onSuccess { reqs.value = it; errorMsg.value = null }
+                .onFailure { errorMsg.value = it.message }
+            callRepository.videoToken(token, callId)
+                .onSuccess { videoInfo.value = it }
+                .onFailure { errorMsg.value = it.message }
+        }.onFailure { errorMsg.value = it.message }
+}
+
+// Rejoining is always in video mode. It passes the request's callId, as the start paths pass the
+// callId returned by startVideo.
+internal fun joinVideo(scope: CoroutineScope, callRepository: SupportCallRepository, token: String, audioOnly: MutableState<Boolean>, videoInfo: MutableState<VideoTokenInfo?>, errorMsg: MutableState<String?>, callId: Int) = scope.launch {
+    audioOnly.value = false
+    callRepository.videoToken(token, callId)
+        .onSuccess { videoInfo.value = it }
+        .onFailure { errorMsg.value = it.message }
+}
+
+// As with take, the result of close is ignored and the refresh reports the state.
+internal fun close(scope: CoroutineScope, repository: RequestRepository, token: String, reqs: MutableState<List<RequestStatus>>, errorMsg: MutableState<String?>, id: Int) = scope.launch {
+    repository.close(token, id)
+    repository.board(token).onSuccess { reqs.value = it; errorMsg.value = null }
+        .onFailure { errorMsg.value = it.message }
+}
+
 @Composable
-private fun ReqCard(
+internal fun ReqCard(
     status: RequestStatus,
     onTake: () -> Unit,
     onStartVideo: () -> Unit,
@@ -218,8 +213,8 @@ private fun ReqCard(
                 "OPEN" -> Button(onClick = onTake, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text(stringResource(R.string.tech_take)) }
                 "TAKEN" -> {
                     Button(onClick = onStartVideo, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text(stringResource(R.string.tech_start_video)) }
-                    OutlinedButton(onClick = onStartAudio, modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) { Text(stringResource(R.string.tech_start_audio)) }
-                    OutlinedButton(onClick = onClose, modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) { Text(stringResource(R.string.tech_close)) }
+                    OutlinedButton(onClick = onStartAudio, modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) { Text(stringResource(R.string.tech_audio_call)) }
+                    OutlinedButton(onClick = onClose, modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) { Text(stringResource(R.string.tech_cw_close)) }
                 }
                 "VIDEO" -> {
                     // 通話中：重新加入視訊；已漏接/拒接則可重撥。
@@ -229,7 +224,7 @@ private fun ReqCard(
                         // if the missed call was audio-only.
                         OutlinedButton(onClick = onStartVideo, modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) { Text(stringResource(R.string.call_redial)) }
                     }
-                    OutlinedButton(onClick = onClose, modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) { Text(stringResource(R.string.tech_close)) }
+                    OutlinedButton(onClick = onClose, modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) { Text(stringResource(R.string.tech_cw_close)) }
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.torronex.app.ui.home
 
 import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.compose.runtime.MutableState
 import com.torronex.app.R
 import com.torronex.app.data.CwAttachment
@@ -12,14 +13,14 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun uploadAttachment(
+internal suspend fun uploadAttachment(
     repository: OperationsRepository,
     token: String,
     ticketId: Int,
     selectedVisibility: String,
     context: Context,
     uri: Uri,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     serial: String,
     dataState: MutableState<TicketCockpit?>,
     attachmentsState: MutableState<List<CwAttachment>>,
@@ -56,4 +57,18 @@ private suspend fun uploadAttachment(
         // Cleared on every path, including cancellation, so the busy indicator never sticks.
         busyState.value = false
     }
+}
+
+/**
+ * Reads a picked file as (display name, MIME type, bytes). A missing name falls back to the last
+ * path segment and a missing type to application/octet-stream. Blocks: call it off the main thread.
+ */
+internal fun readAttachment(context: Context, uri: Uri): Triple<String, String, ByteArray> {
+    val resolver = context.contentResolver
+    val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+        if (cursor.moveToFirst()) cursor.getString(0) else null
+    } ?: uri.lastPathSegment.orEmpty()
+    val mime = resolver.getType(uri) ?: "application/octet-stream"
+    val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: throw IllegalStateException("File unavailable")
+    return Triple(name, mime, bytes)
 }

@@ -2,9 +2,12 @@ package com.torronex.app.ui.home
 
 import android.content.Context
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.torronex.app.R
 import com.torronex.app.data.WorkOrderRepository
 import com.torronex.app.data.model.RequestStatus
 import com.torronex.app.data.model.WorkOrder
@@ -44,11 +47,11 @@ fun WorkOrderDialogButton(
             finalize.value = false
             // The completion call reads draft.value only when the action invokes it, so the latest
             // edits are submitted.
-            workOrderDialogAction(
+            performWorkOrderAction(
                 scope, busy, error, saved, onChanged, token, request, repository, currentRequest, isAdmin,
                 work, draft, holdReason, holdDate, holdNote, feedbackComment, reviewNote, context,
             ) { completeWorkOrder(repository, token, request, draft) }
         }
     }
-    Button(onClick = onClick) { workOrderPanelLambda1() }
+    Button(onClick = onClick) { Text(stringResource(R.string.work_finalize_confirm_action)) }
 }

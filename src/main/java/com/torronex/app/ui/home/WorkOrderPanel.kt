@@ -1,15 +1,8 @@
 package com.torronex.app.ui.home
 
 import android.content.Context
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -17,15 +10,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 import com.torronex.app.R
 import com.torronex.app.data.RequestRepository
 import com.torronex.app.data.WorkOrderFailure
@@ -34,6 +25,7 @@ import com.torronex.app.data.mayEditWorkReport
 import com.torronex.app.data.model.RequestStatus
 import com.torronex.app.data.model.WorkOrder
 import com.torronex.app.data.model.WorkReport
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -100,71 +92,13 @@ fun WorkOrderDialog(
     val reviewNote = remember(request.id, token) { mutableStateOf("") }
     val currentRequest = remember(request.id, token) { mutableStateOf(request) }
 
-    suspend fun load() {
-        // A failed request refresh is ignored and currentRequest keeps its previous value. Only a
-        // work-order load failure reaches the error text.
-        val requestResult = RequestRepository().getRequest(token, request.id)
-        requestResult.onSuccess { fresh ->
-            // Keep the known ticket id when the fresh copy has none.
-            currentRequest.value = fresh.copy(
-                cwTicketId = fresh.cwTicketId.takeIf { it > 0 } ?: request.cwTicketId,
-            )
-        }
-
-        repository.load(token, request.id)
-            .onSuccess { order ->
-                work.value = order
-                // The draft is replaced by the saved report on every load, and perform reloads
-                // after each successful action. Unsaved edits are therefore lost after any action,
-                // not just after saving.
-                draft.value = order.report ?: WorkReport()
-                // A missing or blank hold reason falls back to "customer", the same default the
-                // state starts with.
-                holdReason.value = order.hold?.reason?.ifBlank { "customer" } ?: "customer"
-                holdDate.value = order.hold?.resumeAt.orEmpty()
-                holdNote.value = order.hold?.note.orEmpty()
-                feedbackComment.value = order.report?.feedback?.comment.orEmpty()
-                // Non-admins always start with an empty review note, even when the saved report
-                // has one.
-                reviewNote.value = if (isAdmin) order.report?.review?.note.orEmpty() else ""
-            }
-            .onFailure {
-                error.value = workOrderError(context, it)
-            }
-    }
-
     // busy is cleared only after load returns, so the spinner covers both the request refresh and
     // the work-order fetch.
     LaunchedEffect(token, request.id) {
-        load()
-        busy.value = false
-    }
-
-    // Runs one action at a time. A call made while busy is dropped, not queued. Error and saved
-    // flags are reset before the new attempt.
-    fun perform(block: suspend () -> Result<Unit>) {
-        if (busy.value) return
-        busy.value = true
-        error.value = null
-        saved.value = false
-        scope.launch {
-            try {
-                block()
-                    .onSuccess {
-                        saved.value = true
-                        // The reload runs while busy is still true, so controls stay locked until
-                        // fresh data is shown. onChanged fires only after that reload.
-                        load()
-                        onChanged()
-                    }
-                    .onFailure {
-                        error.value = workOrderError(context, it)
-                    }
-            } finally {
-                // In finally, so a failed or throwing action never leaves the dialog locked.
-                busy.value = false
-            }
-        }
+        loadWorkOrder(
+            token, request, repository, currentRequest, isAdmin, work, draft, holdReason, holdDate,
+            holdNote, feedbackComment, reviewNote, context, error, busy,
+        )
     }
 
     val savedReport = work.value?.report
@@ -173,9 +107,9 @@ fun WorkOrderDialog(
     val mayEdit = work.value != null && mayEditWorkReport(
         canEdit, technicianId, currentRequest.value.technicianId, currentRequest.value.status, finalized,
     )
-    // Call controls need the work order loaded, edit rights, and either admin or the assigned
+    // Hold controls need the work order loaded, edit rights, and either admin or the assigned
     // technician. The status must be TAKEN or VIDEO and the report not finalized.
-    val mayManageCall = work.value != null &&
+    val mayHold = work.value != null &&
         canEdit &&
         (isAdmin || technicianId == currentRequest.value.technicianId) &&
         listOf("TAKEN", "VIDEO").contains(currentRequest.value.status) &&
@@ -187,23 +121,13 @@ fun WorkOrderDialog(
         // dialog through error or the reloaded state.
         AlertDialog(
             onDismissRequest = { showFinalize.value = false },
-            title = { Text(stringResource(R.string.work_finalize_confirm_title)) },
+            title = { Text(stringResource(R.string.work_finalize_confirm)) },
             text = { Text(stringResource(R.string.work_finalize_confirm_message)) },
             confirmButton = {
-                Button(
-                    onClick = {
-                        perform {
-                            // Only token and request id are sent. Draft edits that were not saved
-                            // first are not part of this call.
-                            repository.finalize(
-                                token,
-                                request.id,
-                            )
-                        }
-                        showFinalize.value = false
-                    },
-                    enabled = !busy.value,
-                ) { Text(stringResource(R.string.work_finalize_confirm_action)) }
+                WorkOrderDialogButton(
+                    showFinalize, busy, error, saved, scope, token, request, currentRequest, repository, work, draft,
+                    holdReason, holdDate, holdNote, feedbackComment, reviewNote, isAdmin, context, onChanged,
+                )
             },
             dismissButton = {
                 TextButton({ showFinalize.value = false }) {
@@ -219,255 +143,11 @@ fun WorkOrderDialog(
         onDismissRequest = { if (!busy.value) onDismiss() },
         title = { Text("${request.requestNumber} · ${stringResource(R.string.work_title)}") },
         text = {
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                if (work.value?.closable == true) {
-                    Text(
-                        stringResource(R.string.work_closable),
-                        color = MaterialTheme.colorScheme.tertiary,
-                        fontWeight = FontWeight.SemiBold,
-                    )
-                }
-
-                // Blank parts are dropped so no empty separators appear, e.g. company "A", site
-                // "", technician "B" gives "A · B".
-                Text(
-                    listOf(
-                        request.companyName,
-                        request.siteName,
-                        request.technicianName,
-                    ).filter { it.isNotBlank() }.joinToString(" · "),
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-
-                if (hasHold) {
-                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(
-                            stringResource(
-                                R.string.work_hold_active,
-                                holdReasonText(work.value?.hold?.reason.orEmpty()),
-                            ),
-                            color = MaterialTheme.colorScheme.error,
-                            fontWeight = FontWeight.SemiBold,
-                        )
-                        if (!work.value?.hold?.resumeAt.isNullOrBlank()) {
-                            Text(stringResource(R.string.work_resume_at, work.value?.hold?.resumeAt.orEmpty()))
-                        }
-                        if (!work.value?.hold?.note.isNullOrBlank()) {
-                            Text(
-                                work.value?.hold?.note.orEmpty(),
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            )
-                        }
-                    }
-                }
-
-                if (work.value?.callActive == true) {
-                    Text(
-                        stringResource(R.string.work_call_active),
-                        color = MaterialTheme.colorScheme.tertiary,
-                        fontWeight = FontWeight.SemiBold,
-                    )
-                }
-
-                if (busy.value) CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally))
-                error.value?.let {
-                    Text(it, color = MaterialTheme.colorScheme.error)
-                }
-                if (finalized) {
-                    Text(
-                        stringResource(R.string.work_report_finalized),
-                        color = MaterialTheme.colorScheme.tertiary,
-                        fontWeight = FontWeight.SemiBold,
-                    )
-                }
-
-                // Three cases: editable form, read-only saved report, or the empty text. The empty
-                // text also shows when loading failed and work is still null.
-                if (mayEdit) {
-                    ReportInput(draft.value, enabled = !busy.value) { draft.value = it }
-                    Button(
-                        onClick = {
-                            perform {
-                                repository.saveReport(
-                                    token,
-                                    request.id,
-                                    draft.value,
-                                )
-                            }
-                        },
-                        enabled = !busy.value,
-                        modifier = Modifier.fillMaxWidth(),
-                    ) { Text(stringResource(R.string.work_save_report)) }
-
-                    Button(
-                        onClick = { showFinalize.value = true },
-                        enabled = !busy.value,
-                        modifier = Modifier.fillMaxWidth(),
-                    ) { Text(stringResource(R.string.work_finalize)) }
-                } else if (work.value != null && savedReport != null) {
-                    // canEdit doubles as permission to see internal notes.
-                    ReportView(savedReport, canEdit, isAdmin)
-
-                    if (isAdmin && canEdit) {
-                        Text(
-                            stringResource(R.string.work_reopen_hint),
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                    }
-                } else {
-                    Text(stringResource(R.string.work_empty))
-                }
-
-                if (mayManageCall) {
-                    Text(stringResource(R.string.work_call_section), fontWeight = FontWeight.SemiBold)
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        // Starting a call is blocked while one is active or while the work is on
-                        // hold.
-                        Button(
-                            onClick = {
-                                perform {
-                                    repository.startCall(
-                                        token,
-                                        request.id,
-                                    )
-                                }
-                            },
-                            enabled = !busy.value && !(work.value?.callActive == true) && !hasHold,
-                            modifier = Modifier.weight(1f),
-                        ) { Text(stringResource(R.string.work_start_call)) }
-
-                        OutlinedButton(
-                            onClick = {
-                                perform {
-                                    repository.endCall(
-                                        token,
-                                        request.id,
-                                    )
-                                }
-                            },
-                            enabled = !busy.value && work.value?.callActive == true,
-                            modifier = Modifier.weight(1f),
-                        ) { Text(stringResource(R.string.work_end_call)) }
-                    }
-
-                    // Hold controls show only during an active call with no hold. The button sends
-                    // whatever reason, date and note are entered below it at the time of the tap.
-                    if (work.value?.callActive == true && !hasHold) {
-                        Button(
-                            onClick = {
-                                perform {
-                                    repository.hold(
-                                        token,
-                                        request.id,
-                                        holdReason.value,
-                                        holdDate.value,
-                                        holdNote.value,
-                                    )
-                                }
-                            },
-                            enabled = !busy.value,
-                            modifier = Modifier.fillMaxWidth(),
-                        ) { Text(stringResource(R.string.work_put_on_hold)) }
-
-                        WorkChoice(
-                            selected = holdReason.value,
-                            list = listOf("customer", "parts", "verification"),
-                            label = { value -> holdReasonText(value) },
-                            enabled = !busy.value,
-                        ) { holdReason.value = it }
-
-                        OutlinedTextField(
-                            value = holdDate.value,
-                            onValueChange = { holdDate.value = it.take(64) },
-                            label = { Text(stringResource(R.string.work_resume_at_hint)) },
-                            enabled = !busy.value,
-                            singleLine = true,
-                            modifier = Modifier.fillMaxWidth(),
-                        )
-
-                        OutlinedTextField(
-                            value = holdNote.value,
-                            onValueChange = { holdNote.value = it.take(1000) },
-                            label = { Text(stringResource(R.string.work_hold_note)) },
-                            enabled = !busy.value,
-                            modifier = Modifier.fillMaxWidth(),
-                        )
-                    }
-
-                    // Checks for an explicit false, so nothing shows before the work order has
-                    // loaded.
-                    if (work.value?.callActive == false && hasHold) {
-                        Button(
-                            onClick = {
-                                perform {
-                                    repository.resume(
-                                        token,
-                                        request.id,
-                                    )
-                                }
-                            },
-                            enabled = !busy.value,
-                            modifier = Modifier.fillMaxWidth(),
-                        ) { Text(stringResource(R.string.work_resume_work)) }
-                    }
-                }
-
-                // Review is offered to admins regardless of canEdit, finalization or call state.
-                if (isAdmin) {
-                    Text(stringResource(R.string.work_review_section), fontWeight = FontWeight.SemiBold)
-                    OutlinedTextField(
-                        value = reviewNote.value,
-                        onValueChange = { reviewNote.value = it.take(1000) },
-                        label = { Text(stringResource(R.string.work_review_note)) },
-                        enabled = !busy.value,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        Button(
-                            onClick = {
-                                perform {
-                                    // Approve and reject send the same note and differ only in the
-                                    // flag.
-                                    repository.review(
-                                        token,
-                                        request.id,
-                                        true,
-                                        reviewNote.value,
-                                    )
-                                }
-                            },
-                            enabled = !busy.value,
-                            modifier = Modifier.weight(1f),
-                        ) { Text(stringResource(R.string.work_review_approve)) }
-
-                        OutlinedButton(
-                            onClick = {
-                                perform {
-                                    repository.review(
-                                        token,
-                                        request.id,
-                                        false,
-                                        reviewNote.value,
-                                    )
-                                }
-                            },
-                            enabled = !busy.value,
-                            modifier = Modifier.weight(1f),
-                        ) { Text(stringResource(R.string.work_review_reject)) }
-                    }
-                }
-            }
+            WorkOrderDialogContent(
+                request, canEdit, token, busy, error, saved, scope, currentRequest, repository, work, draft,
+                holdReason, holdDate, holdNote, feedbackComment, reviewNote, isAdmin, context, mayEdit, onChanged,
+                hasHold, showFinalize, finalized, mayHold, technicianId,
+            )
         },
         confirmButton = {
             TextButton(onClick = onDismiss, enabled = !busy.value) {
@@ -477,8 +157,109 @@ fun WorkOrderDialog(
     )
 }
 
+/**
+ * Loads the request and its work order into the dialog state. `latest` supplies the id and the
+ * ticket id kept when the fresh copy has none.
+ */
+internal suspend fun loadDialog(
+    token: String,
+    latest: RequestStatus,
+    repository: WorkOrderRepository,
+    currentRequest: MutableState<RequestStatus>,
+    isAdmin: Boolean,
+    work: MutableState<WorkOrder?>,
+    draft: MutableState<WorkReport>,
+    holdReason: MutableState<String>,
+    holdDate: MutableState<String>,
+    holdNote: MutableState<String>,
+    feedbackComment: MutableState<String>,
+    reviewNote: MutableState<String>,
+    context: Context,
+    error: MutableState<String?>,
+) {
+    // A failed request refresh is ignored and currentRequest keeps its previous value. Only a
+    // work-order load failure reaches the error text.
+    val requestResult = RequestRepository().getRequest(token, latest.id)
+    requestResult.onSuccess { fresh ->
+        // Keep the known ticket id when the fresh copy has none.
+        currentRequest.value = fresh.copy(
+            cwTicketId = fresh.cwTicketId.takeIf { it > 0 } ?: latest.cwTicketId,
+        )
+    }
+
+    repository.load(token, latest.id)
+        .onSuccess { order ->
+            work.value = order
+            // The draft is replaced by the saved report on every load, and each successful action
+            // reloads. Unsaved edits are therefore lost after any action, not just after saving.
+            draft.value = order.report ?: WorkReport()
+            // A missing or blank hold reason falls back to "customer", the same default the
+            // state starts with.
+            holdReason.value = order.hold?.reason?.ifBlank { "customer" } ?: "customer"
+            holdDate.value = order.hold?.resumeAt.orEmpty()
+            holdNote.value = order.hold?.note.orEmpty()
+            feedbackComment.value = order.report?.feedback?.comment.orEmpty()
+            // Non-admins always start with an empty review note, even when the saved report
+            // has one.
+            reviewNote.value = if (isAdmin) order.report?.review?.note.orEmpty() else ""
+        }
+        .onFailure {
+            error.value = workOrderError(context, it)
+        }
+}
+
+// Runs one action at a time. A call made while busy is dropped, not queued. Error and saved
+// flags are reset before the new attempt.
+internal fun performWorkOrderAction(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    saved: MutableState<Boolean>,
+    onChanged: () -> Unit,
+    token: String,
+    request: RequestStatus,
+    repository: WorkOrderRepository,
+    currentRequest: MutableState<RequestStatus>,
+    isAdmin: Boolean,
+    work: MutableState<WorkOrder?>,
+    draft: MutableState<WorkReport>,
+    holdReason: MutableState<String>,
+    holdDate: MutableState<String>,
+    holdNote: MutableState<String>,
+    feedbackComment: MutableState<String>,
+    reviewNote: MutableState<String>,
+    context: Context,
+    block: suspend () -> Result<Unit>,
+) {
+    if (busy.value) return
+    busy.value = true
+    error.value = null
+    saved.value = false
+    scope.launch {
+        try {
+            block()
+                .onSuccess {
+                    saved.value = true
+                    // The reload runs while busy is still true, so controls stay locked until
+                    // fresh data is shown. onChanged fires only after that reload.
+                    loadDialog(
+                        token, request, repository, currentRequest, isAdmin, work, draft, holdReason, holdDate,
+                        holdNote, feedbackComment, reviewNote, context, error,
+                    )
+                    onChanged()
+                }
+                .onFailure {
+                    error.value = workOrderError(context, it)
+                }
+        } finally {
+            // In finally, so a failed or throwing action never leaves the dialog locked.
+            busy.value = false
+        }
+    }
+}
+
 @Composable
-private fun ReportInput(report: WorkReport, enabled: Boolean, onChange: (WorkReport) -> Unit) {
+internal fun ReportInput(report: WorkReport, enabled: Boolean, onChange: (WorkReport) -> Unit) {
     // Stateless. Each change hands back a copy of the report and the caller stores it. Each field
     // is cut to its own cap: cause 2000, work done 8000, instructions and notes 4000.
     OutlinedTextField(
@@ -501,7 +282,7 @@ private fun ReportInput(report: WorkReport, enabled: Boolean, onChange: (WorkRep
     WorkChoice(
         selected = report.outcome,
         list = listOf("resolved", "unresolved", "onsite_required"),
-        label = { value -> outcomeText(value) },
+        label = { value -> reportInput3(value) },
         enabled = enabled,
     ) { onChange(report.copy(outcome = it)) }
 
@@ -517,7 +298,7 @@ private fun ReportInput(report: WorkReport, enabled: Boolean, onChange: (WorkRep
         value = report.internalNotes,
         onValueChange = { onChange(report.copy(internalNotes = it.take(4000))) },
         label = { Text(stringResource(R.string.work_internal)) },
-        supportingText = { Text(stringResource(R.string.work_internal_hint)) },
+        supportingText = { Text(stringResource(R.string.work_internal_notice)) },
         enabled = enabled,
         minLines = 2,
         modifier = Modifier.fillMaxWidth(),
@@ -525,7 +306,7 @@ private fun ReportInput(report: WorkReport, enabled: Boolean, onChange: (WorkRep
 }
 
 @Composable
-private fun ReportView(report: WorkReport, canViewInternal: Boolean, isAdmin: Boolean) {
+internal fun ReportView(report: WorkReport, canViewInternal: Boolean, isAdmin: Boolean) {
     if (!report.finalizedAt.isNullOrBlank()) {
         Text(stringResource(R.string.work_finalized_at, report.finalizedAt))
     }
@@ -576,7 +357,7 @@ private fun ReportView(report: WorkReport, canViewInternal: Boolean, isAdmin: Bo
  * exact string.
  */
 @Composable
-private fun WorkChoice(
+internal fun WorkChoice(
     selected: String,
     list: List<String>,
     label: @Composable (String) -> String,
@@ -599,7 +380,7 @@ private fun WorkChoice(
  * Any unknown reason, including blank, is shown as the verification text.
  */
 @Composable
-private fun holdReasonText(reason: String): String {
+internal fun holdReasonText(reason: String): String {
     return when (reason) {
         "customer" -> stringResource(R.string.work_wait_customer)
         "parts" -> stringResource(R.string.work_wait_parts)
@@ -611,7 +392,7 @@ private fun holdReasonText(reason: String): String {
  * Any unknown outcome, including blank, is shown as unresolved.
  */
 @Composable
-private fun outcomeText(outcome: String): String {
+internal fun outcomeText(outcome: String): String {
     return when (outcome) {
         "resolved" -> stringResource(R.string.work_resolved)
         "onsite_required" -> stringResource(R.string.work_onsite)

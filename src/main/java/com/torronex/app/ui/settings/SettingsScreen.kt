@@ -91,24 +91,24 @@ fun SettingsScreen(settingsStore: SettingsStore, onBack: () -> Unit = {}) {
         Button(
             onClick = {
                 val saved = settingsStore.setBaseUrl(urlInput)
-                Config.setBaseUrl(saved)
+                Config.baseUrl = saved
                 urlInput = saved
                 message = context.getString(R.string.settings_saved_fmt, saved)
             },
             enabled = valid,
             modifier = Modifier.fillMaxWidth().padding(top = 20.dp),
-        ) { Text(stringResource(R.string.settings_save_url)) }
+        ) { Text(stringResource(R.string.settings_save)) }
 
         // Reset is always enabled. Config and the field take the default that the store returns.
         OutlinedButton(
             onClick = {
                 val def = settingsStore.resetBaseUrl()
-                Config.setBaseUrl(def)
+                Config.baseUrl = def
                 urlInput = def
                 message = context.getString(R.string.settings_reset_done_fmt, def)
             },
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-        ) { Text(stringResource(R.string.settings_reset_url)) }
+        ) { Text(stringResource(R.string.settings_reset)) }
 
         // A null message shows nothing. Both the save and reset actions set it.
         message?.let {
@@ -197,6 +197,6 @@ fun SettingsScreen(settingsStore: SettingsStore, onBack: () -> Unit = {}) {
                 context.startActivity(com.torronex.app.ui.update.UpdateActivity.newIntent(context))
             },
             modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
-        ) { Text(stringResource(R.string.update_check)) }
+        ) { Text(stringResource(R.string.settings_check_updates)) }
     }
 }

@@ -1,10 +1,7 @@
 package com.torronex.app.ui.update
 
 /** Download/install progress of an update. */
-private sealed interface DownloadState {
-    /**
-     * File-private, so only code in this file can use it.
-     */
+internal sealed interface DownloadState {
     data object Idle : DownloadState
     data object NeedPermission : DownloadState
     data class Downloading(val pct: Int) : DownloadState

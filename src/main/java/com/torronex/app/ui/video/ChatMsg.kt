@@ -1,6 +1,6 @@
 package com.torronex.app.ui.video
 
 /**
- * File-private; data class equality compares sender, text and mine together.
+ * One in-call chat message; data class equality compares sender, text and mine together.
  */
-private data class ChatMsg(val sender: String, val text: String, val mine: Boolean)
+internal data class ChatMsg(val sender: String, val text: String, val mine: Boolean)

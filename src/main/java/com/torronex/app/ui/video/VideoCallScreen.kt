@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CallEnd
 import androidx.compose.material.icons.filled.Chat
@@ -73,6 +74,8 @@ import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import livekit.org.webrtc.VideoSink
@@ -101,9 +104,12 @@ fun VideoCallScreen(
     var leaving by remember { mutableStateOf(false) }
     var serverEnded by remember { mutableStateOf(false) }
 
-    var localVideoTrack by remember { mutableStateOf<VideoTrack?>(null) }
-    var remoteVideoTrack by remember { mutableStateOf<VideoTrack?>(null) }
-    var status by remember { mutableStateOf(ctx.getString(R.string.video_preparing)) }
+    val localVideoTrackState = remember { mutableStateOf<VideoTrack?>(null) }
+    var localVideoTrack by localVideoTrackState
+    val remoteVideoTrackState = remember { mutableStateOf<VideoTrack?>(null) }
+    var remoteVideoTrack by remoteVideoTrackState
+    val statusState = remember { mutableStateOf(ctx.getString(R.string.video_preparing)) }
+    var status by statusState
     var hasAudioPerm by remember {
         mutableStateOf(hasPermission(ctx, Manifest.permission.RECORD_AUDIO))
     }
@@ -112,18 +118,23 @@ fun VideoCallScreen(
         // launched. Audio calls do not look at the camera permission.
         mutableStateOf(hasAudioPerm && (isAudioCall || hasPermission(ctx, Manifest.permission.CAMERA)))
     }
-    var connected by remember { mutableStateOf(false) }
+    val connectedState = remember { mutableStateOf(false) }
+    var connected by connectedState
     var chatSending by remember { mutableStateOf(false) }
     var chatError by remember { mutableStateOf<String?>(null) }
     // `cameraOn` is set only once a camera track has actually been published, so the local
     // preview and the icon state follow the real camera state.
-    var cameraOn by remember { mutableStateOf(false) }
-    var micOn by remember { mutableStateOf(false) }
+    val cameraOnState = remember { mutableStateOf(false) }
+    var cameraOn by cameraOnState
+    val micOnState = remember { mutableStateOf(false) }
+    var micOn by micOnState
     var speakerOn by remember { mutableStateOf(true) }
     var messages = remember { mutableStateListOf<ChatMsg>() }
-    var chatOpen by remember { mutableStateOf(false) }
+    val chatOpenState = remember { mutableStateOf(false) }
+    var chatOpen by chatOpenState
     var draft by remember { mutableStateOf("") }
-    var unread by remember { mutableStateOf(0) }
+    val unreadState = remember { mutableStateOf(0) }
+    var unread by unreadState
 
     val audioPermLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
@@ -135,20 +146,7 @@ fun VideoCallScreen(
     }
     val cameraPermLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted && connected) {
-            scope.launch {
-                try {
-                    room.localParticipant.setCameraEnabled(true)
-                    cameraOn = true
-                    localVideoTrack = room.localParticipant.getTrackPublication(Track.Source.CAMERA)
-                        ?.track as? VideoTrack
-                } catch (e: CancellationException) {
-                    // Cancellation is rethrown so a cancelled coroutine is not reported as an
-                    // unavailable camera.
-                    throw e
-                } catch (_: Exception) {
-                    status = ctx.getString(R.string.video_camera_unavailable)
-                }
-            }
+            scope.launch { enableCamera(room, ctx, cameraOnState, localVideoTrackState, statusState) }
         } else if (!granted) {
             status = ctx.getString(R.string.video_camera_unavailable)
         }
@@ -178,26 +176,26 @@ fun VideoCallScreen(
             status = ctx.getString(R.string.video_perms_needed)
             return@LaunchedEffect
         }
-        (room.audioHandler as? AudioSwitchHandler)?.setPreferredDeviceList(
+        (room.audioHandler as? AudioSwitchHandler)?.preferredDeviceList =
             listOf(
                 AudioDevice.BluetoothHeadset::class.java,
                 AudioDevice.WiredHeadset::class.java,
                 AudioDevice.Speakerphone::class.java,
                 AudioDevice.Earpiece::class.java,
-            ),
-        )
+            )
         // The observer is a child of this effect and is cancelled with it. It is started before
         // connect, so it is already running while the connection is made.
         launch {
-            observeRoom(
+            collectRoomEvents(
                 room, ctx, messages,
-                onRemote = { remoteVideoTrack = it },
-                onChatVisible = { chatOpen = it },
-                onUnread = { unread = it },
-                onConnected = { connected = it },
-                onStatus = { status = it },
-                onCameraTrack = { cameraOn = it != null; localVideoTrack = it },
-                onMic = { micOn = it },
+                remoteTrack = remoteVideoTrackState,
+                showChat = chatOpenState,
+                unread = unreadState,
+                connected = connectedState,
+                status = statusState,
+                cameraOn = cameraOnState,
+                micOn = micOnState,
+                localTrack = localVideoTrackState,
             )
         }
         try {
@@ -263,7 +261,7 @@ fun VideoCallScreen(
         while (!leaving && !serverEnded) {
             // Each poll reports whether this participant is connected right now. Failed polls are
             // ignored and the loop simply tries again.
-            supportCallRepository.callState(authToken, info.callId, participantConnected = connected)
+            supportCallRepository.callState(authToken, info.callId, connected = connected)
                 .onSuccess { state ->
                     if (state == "closed") {
                         serverEnded = true
@@ -283,18 +281,18 @@ fun VideoCallScreen(
         val window = (ctx as? Activity)?.window
         window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         onDispose {
+            // A null window skips only this step; the room is still torn down.
             window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            // The call is ended on the server only if the server has not already closed it.
-            // runBlocking is used because the composition's coroutine scope is being cancelled
-            // during dispose.
-            if (info.callId > 0 && authToken.isNotBlank() && !serverEnded) {
-                kotlinx.coroutines.runBlocking {
-                    runCatching { supportCallRepository.endCall(authToken, info.callId) }
-                }
-            }
             // The room is disconnected on every exit from the screen, including system back, not
-            // just the leave button.
+            // just the leave button. Disconnect runs before release so the room is left before its
+            // resources are freed.
             room.disconnect()
+            room.release()
+            // Tell the backend the call is over unless the server already closed it;
+            // fire-and-forget on IO because the screen is already gone.
+            if (!serverEnded && info.callId > 0 && authToken.isNotBlank()) {
+                CoroutineScope(Dispatchers.IO).launch { supportCallRepository.endCall(authToken, info.callId) }
+            }
         }
     }
 
@@ -403,7 +401,7 @@ fun VideoCallScreen(
         ) {
             // Flipping the camera is only offered while a local camera track is published.
             FilledTonalIconButton(onClick = { switchCamera() }, modifier = Modifier.size(56.dp), enabled = connected && cameraOn) {
-                Icon(Icons.Default.FlipCameraIos, contentDescription = stringResource(R.string.video_switch_cd))
+                Icon(Icons.Default.FlipCameraIos, contentDescription = stringResource(R.string.video_switch_cam))
             }
             FilledTonalIconButton(onClick = { toggleCamera() }, modifier = Modifier.size(56.dp), enabled = connected) {
                 Icon(if (cameraOn) Icons.Default.Videocam else Icons.Default.VideocamOff, contentDescription = stringResource(R.string.video_camera))
@@ -449,7 +447,7 @@ fun VideoCallScreen(
                 modifier = Modifier.size(56.dp),
                 colors = IconButtonDefaults.filledIconButtonColors(containerColor = Color(0xFFE53935)),
             ) {
-                Icon(Icons.Default.CallEnd, contentDescription = stringResource(R.string.video_leave))
+                Icon(Icons.Default.CallEnd, contentDescription = stringResource(R.string.video_hangup))
             }
         }
         // In-call chat overlay.
@@ -498,7 +496,7 @@ fun VideoCallScreen(
                         value = draft,
                         onValueChange = { draft = it },
                         modifier = Modifier.weight(1f),
-                        placeholder = { Text(stringResource(R.string.video_chat_placeholder)) },
+                        placeholder = { Text(stringResource(R.string.video_chat_hint)) },
                         singleLine = true,
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedTextColor = Color.White,
@@ -524,7 +522,7 @@ fun VideoCallScreen(
                             chatSending = true
                             scope.launch {
                                 try {
-                                    room.localParticipant.publishData(payload)
+                                    room.localParticipant.publishData(payload).getOrThrow()
                                     // The message is added to the list only after publishData
                                     // succeeds.
                                     messages.add(ChatMsg(from, text, true))
@@ -552,6 +550,31 @@ fun VideoCallScreen(
                 }
             }
         }
+    }
+}
+
+/**
+ * One chat message: own messages sit on the right under "you", the others' on the left under
+ * the sender's name.
+ */
+@Composable
+private fun ChatMessageRow(msg: ChatMsg) {
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalAlignment = if (msg.mine) Alignment.End else Alignment.Start,
+    ) {
+        Text(
+            if (msg.mine) stringResource(R.string.video_you) else msg.sender,
+            color = Color(0xFF93A3BA),
+            style = MaterialTheme.typography.labelSmall,
+        )
+        Text(
+            msg.text,
+            color = Color.White,
+            modifier = Modifier
+                .background(if (msg.mine) Color(0xFF334155) else Color(0xFF1E293B), RoundedCornerShape(12.dp))
+                .padding(horizontal = 12.dp, vertical = 8.dp),
+        )
     }
 }
 

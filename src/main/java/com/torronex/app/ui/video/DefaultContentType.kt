@@ -1,8 +1,0 @@
-package com.torronex.app.ui.video
-
-/**
- * Returns null for every item, so all items share one content type.
- */
-private object DefaultContentType : Function1<Any?, Any?> {
-    override fun invoke(item: Any?): Any? = null
-}
