@@ -49,11 +49,11 @@ internal fun placeholderVideo(code: String): ByteArray =
 internal fun apk(channel: String, version: String): ByteArray {
     val out = ByteArrayOutputStream()
     ZipOutputStream(out).use { zip ->
-        zip.putNextEntry(ZipEntry("AndroidManifest.xml"))
+        zip.putNextEntry(ZipEntry("AndroidManifest.xml").apply { time = FIXED_TIME })
         zip.write("<manifest package=\"com.torronex.app\" versionName=\"$version\" channel=\"$channel\"/>".toByteArray())
         zip.closeEntry()
-        zip.putNextEntry(ZipEntry("classes.dex"))
-        zip.write(ByteArray(64 * 1024) { (it % 251).toByte() })
+        zip.putNextEntry(ZipEntry("classes.dex").apply { time = FIXED_TIME })
+        zip.write(ByteArray(256 * 1024).also { java.util.Random((channel + version).hashCode().toLong()).nextBytes(it) })
         zip.closeEntry()
     }
     return out.toByteArray()
@@ -71,3 +71,6 @@ internal fun uploadType(filename: String): String? = when (filename.substringAft
     "pdf" -> "application/pdf"
     else -> null
 }
+
+/** Zip entry time of the APK, so the same channel always gives the same bytes. */
+private const val FIXED_TIME = 1_735_689_600_000L

@@ -3,10 +3,9 @@
 // of that room, so a second Room connected in the same process with a token for the same room is
 // "another participant".
 //
-// Token format (what the backend issues as the video token): a JSON object
-//     {"room":"<room name>","identity":"<participant identity>"}
-// e.g. {"room":"support-call-7","identity":"tech-3"}. It is read only by parseToken below. The url
-// passed to connect is not used.
+// Token format (what the backend issues as the video token): "<room name>|<identity>", split at
+// the first '|', e.g. "request-7|customer". It is read only by parseToken below; a token without
+// '|' fails connect. The url passed to connect is not used.
 //
 // Events: each Room's events are kept and replayed to every collector (a late collector sees the
 // whole history); io.livekit.android.events.collect ends after RoomEvent.Disconnected. A Room is
@@ -20,7 +19,6 @@ import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.participant.LocalParticipant
 import io.livekit.android.room.participant.Participant
 import kotlinx.coroutines.flow.MutableSharedFlow
-import org.json.JSONObject
 
 /** Connected Rooms by room name, process-wide; also the lock for joining, leaving and sending. */
 private val registry = HashMap<String, MutableList<Room>>()
@@ -83,5 +81,8 @@ class Room internal constructor(val audioHandler: AudioSwitchHandler) {
     }
 }
 
-private fun parseToken(token: String): Pair<String, String> =
-    JSONObject(token).let { it.getString("room") to it.getString("identity") }
+private fun parseToken(token: String): Pair<String, String> {
+    val parts = token.split('|', limit = 2)
+    require(parts.size == 2) { "Invalid token" }
+    return parts[0] to parts[1]
+}

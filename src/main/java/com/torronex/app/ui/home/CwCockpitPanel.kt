@@ -87,8 +87,8 @@ fun CwCockpitDialog(
         // does not change that upload's mode.
         val mode = visibility.value
         scope.launch {
-            // Refreshes even when the upload failed, so the list shows the server's current state,
-            // and clears busy on every path.
+            // Runs even when the upload failed, so the list shows the server's current state.
+            // uploadAttachment clears busy on every path.
             uploadAttachment(repository, token, ticketId, mode, context, uri, error, serial, cockpit, attachments, busy)
         }
     }

@@ -107,9 +107,9 @@ fun WorkOrderDialog(
     val mayEdit = work.value != null && mayEditWorkReport(
         canEdit, technicianId, currentRequest.value.technicianId, currentRequest.value.status, finalized,
     )
-    // Hold controls need the work order loaded, edit rights, and either admin or the assigned
+    // Call controls need the work order loaded, edit rights, and either admin or the assigned
     // technician. The status must be TAKEN or VIDEO and the report not finalized.
-    val mayHold = work.value != null &&
+    val mayManageCall = work.value != null &&
         canEdit &&
         (isAdmin || technicianId == currentRequest.value.technicianId) &&
         listOf("TAKEN", "VIDEO").contains(currentRequest.value.status) &&
@@ -146,7 +146,7 @@ fun WorkOrderDialog(
             WorkOrderDialogContent(
                 request, canEdit, token, busy, error, saved, scope, currentRequest, repository, work, draft,
                 holdReason, holdDate, holdNote, feedbackComment, reviewNote, isAdmin, context, mayEdit, onChanged,
-                hasHold, showFinalize, finalized, mayHold, technicianId,
+                hasHold, showFinalize, finalized, mayManageCall, technicianId,
             )
         },
         confirmButton = {
@@ -158,12 +158,12 @@ fun WorkOrderDialog(
 }
 
 /**
- * Loads the request and its work order into the dialog state. `latest` supplies the id and the
+ * Loads the request and its work order into the dialog state. `request` supplies the id and the
  * ticket id kept when the fresh copy has none.
  */
 internal suspend fun loadDialog(
     token: String,
-    latest: RequestStatus,
+    request: RequestStatus,
     repository: WorkOrderRepository,
     currentRequest: MutableState<RequestStatus>,
     isAdmin: Boolean,
@@ -179,19 +179,20 @@ internal suspend fun loadDialog(
 ) {
     // A failed request refresh is ignored and currentRequest keeps its previous value. Only a
     // work-order load failure reaches the error text.
-    val requestResult = RequestRepository().getRequest(token, latest.id)
+    val requestResult = RequestRepository().getRequest(token, request.id)
     requestResult.onSuccess { fresh ->
         // Keep the known ticket id when the fresh copy has none.
         currentRequest.value = fresh.copy(
-            cwTicketId = fresh.cwTicketId.takeIf { it > 0 } ?: latest.cwTicketId,
+            cwTicketId = fresh.cwTicketId.takeIf { it > 0 } ?: request.cwTicketId,
         )
     }
 
-    repository.load(token, latest.id)
+    repository.load(token, request.id)
         .onSuccess { order ->
             work.value = order
-            // The draft is replaced by the saved report on every load, and each successful action
-            // reloads. Unsaved edits are therefore lost after any action, not just after saving.
+            // The draft is replaced by the saved report on every load, and perform reloads
+            // after each successful action. Unsaved edits are therefore lost after any action,
+            // not just after saving.
             draft.value = order.report ?: WorkReport()
             // A missing or blank hold reason falls back to "customer", the same default the
             // state starts with.

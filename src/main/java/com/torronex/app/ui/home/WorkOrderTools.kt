@@ -45,56 +45,63 @@ fun StaffWorkOrderTools(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // Keyed on token, so all of this state starts over when the token changes.
-    val open = remember(token) { mutableStateOf(false) }
-    val loading = remember(token) { mutableStateOf(false) }
-    val error = remember(token) { mutableStateOf<String?>(null) }
-    val requests = remember(token) { mutableStateOf(emptyList<RequestStatus>()) }
-    val showCreate = remember(token) { mutableStateOf(false) }
-    val selected = remember(token) { mutableStateOf<RequestStatus?>(null) }
+    // Keyed on token, so all of this state starts over when the token changes. The states are
+    // shared with StaffWorkOrderToolsContent, which reads and writes them.
+    val openState = remember(token) { mutableStateOf(false) }
+    val loadingState = remember(token) { mutableStateOf(false) }
+    val errorState = remember(token) { mutableStateOf<String?>(null) }
+    val requestsState = remember(token) { mutableStateOf(emptyList<RequestStatus>()) }
+    val showCreateState = remember(token) { mutableStateOf(false) }
+    val selectedState = remember(token) { mutableStateOf<RequestStatus?>(null) }
+    var open by openState
+    var loading by loadingState
+    var error by errorState
+    var requests by requestsState
+    var showCreate by showCreateState
+    var selected by selectedState
 
     // Loads open and closed requests together, dropping duplicates by id.
     fun refresh() {
         // Taps while a load is running do nothing, so the list and error are never written by two
         // overlapping loads.
-        if (loading.value) return
-        loading.value = true; error.value = null
+        if (loading) return
+        loading = true; error = null
         scope.launch {
             try {
                 val requestRepository = RequestRepository()
                 val board = requestRepository.board(token)
                 val closed = requestRepository.closed(token)
                 // An error from either call shows one message.
-                if (board.isFailure || closed.isFailure) error.value = context.getString(R.string.work_network_error)
+                if (board.isFailure || closed.isFailure) error = context.getString(R.string.work_network_error)
                 // Whatever did load is still shown next to the error. distinctBy keeps the first
                 // copy, so a request in both lists keeps its board entry; unique ids are also
                 // required by the LazyColumn keys below.
-                requests.value = (board.getOrNull().orEmpty() + closed.getOrNull().orEmpty()).distinctBy { it.id }
+                requests = (board.getOrNull().orEmpty() + closed.getOrNull().orEmpty()).distinctBy { it.id }
             } finally {
                 // Loading is cleared in finally so a failed or cancelled load cannot leave the
                 // guard above blocking every later refresh.
-                loading.value = false
+                loading = false
             }
         }
     }
 
-    OutlinedButton(onClick = { open.value = true; refresh() }, modifier = modifier) { Text(stringResource(R.string.work_nav)) }
-    if (open.value) {
+    OutlinedButton(onClick = { open = true; refresh() }, modifier = modifier) { Text(stringResource(R.string.work_nav)) }
+    if (open) {
         AlertDialog(
-            onDismissRequest = { open.value = false },
-            confirmButton = { TextButton(onClick = { open.value = false }) { Text("Close") } },
+            onDismissRequest = { open = false },
+            confirmButton = { TextButton(onClick = { open = false }) { Text("Close") } },
             title = { Text(stringResource(R.string.work_tools)) },
             // The list closes first so only one dialog is on screen at a time.
-            text = { StaffWorkOrderToolsContent(showCreate, open, requests, selected, loading, error) }
+            text = { StaffWorkOrderToolsContent(showCreateState, openState, requestsState, selectedState, loadingState, errorState) }
         )
     }
-    if (showCreate.value) {
+    if (showCreate) {
         // The new id is ignored; reopening the list and refreshing makes the new request appear
         // there.
-        ManualRequestDialog(token, repository, { showCreate.value = false }, { _ -> showCreate.value = false; open.value = true; refresh() })
+        ManualRequestDialog(token, repository, { showCreate = false }, { _ -> showCreate = false; open = true; refresh() })
     }
-    selected.value?.let { request ->
-        WorkOrderDialog(token, request, true, currentStaffId, adminOverride, repository, onChanged = { refresh() }, onDismiss = { selected.value = null })
+    selected?.let { request ->
+        WorkOrderDialog(token, request, true, currentStaffId, adminOverride, repository, onChanged = { refresh() }, onDismiss = { selected = null })
     }
 }
 
@@ -108,16 +115,19 @@ private fun ManualRequestDialog(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var machines by remember(token) { mutableStateOf(emptyList<StaffMachine>()) }
-    val customer = remember(token) { mutableStateOf<StaffMachine?>(null) }
+    val selected = remember(token) { mutableStateOf<StaffMachine?>(null) }
+    var customer by selected
     var query by remember(token) { mutableStateOf("") }
     val code = remember(token) { mutableStateOf("") }
-    val details = remember(token) { mutableStateOf("") }
+    val description = remember(token) { mutableStateOf("") }
+    var details by description
     val email = remember(token) { mutableStateOf("") }
     val phone = remember(token) { mutableStateOf("") }
     val available = remember(token) { mutableStateOf(false) }
     // Starts true so Create, Cancel and outside-tap dismiss stay disabled until the machine load
     // finishes.
-    val loading = remember(token) { mutableStateOf(true) }
+    val busy = remember(token) { mutableStateOf(true) }
+    var loading by busy
     val error = remember(token) { mutableStateOf<String?>(null) }
     val createdId = remember(token) { mutableStateOf<Int?>(null) }
 
@@ -127,10 +137,10 @@ private fun ManualRequestDialog(
         }
         // Cleared on success and failure alike. After a failure the form is still usable, but the
         // machine list stays empty, so no customer can be chosen.
-        loading.value = false
+        loading = false
     }
     AlertDialog(
-        onDismissRequest = { if (!loading.value) onDismiss() },
+        onDismissRequest = { if (!loading) onDismiss() },
         confirmButton = {
             // Once a request exists, the button opens it instead of creating another one.
             if (createdId.value != null) {
@@ -141,14 +151,14 @@ private fun ManualRequestDialog(
                     onClick = {
                         // No request is sent until a machine is chosen, the details are filled in and
                         // an email or a phone is given.
-                        if (customer.value == null ||
-                            details.value.isBlank() ||
+                        if (selected.value == null ||
+                            description.value.isBlank() ||
                             (email.value.isBlank() && phone.value.isBlank())
                         ) {
                             error.value = context.getString(R.string.work_manual_required)
                             return@Button
                         }
-                        loading.value = true
+                        busy.value = true
                         error.value = null
                         scope.launch {
                             // The finally block clears busy even when create throws or the
@@ -158,28 +168,28 @@ private fun ManualRequestDialog(
                                 // button was clicked.
                                 val result = repository.create(
                                     token,
-                                    customer.value!!.serial,
+                                    selected.value!!.serial,
                                     code.value,
-                                    details.value,
+                                    description.value,
                                     email.value,
                                     phone.value,
                                     available.value,
                                 )
-                                // A non-null createdId puts the dialog in its done state: the form and
-                                // Cancel are hidden and the confirm button becomes OK.
+                                // A stored id switches this slot to the TextButton on the next
+                                // recomposition.
                                 result.onSuccess { created -> createdId.value = created }
                                 result.onFailure { error.value = workOrderError(context, it) }
                             } finally {
-                                loading.value = false
+                                busy.value = false
                             }
                         }
                     },
-                    enabled = !loading.value,
+                    enabled = !busy.value,
                 ) { Text(stringResource(R.string.work_create)) }
             }
         },
         dismissButton = {
-            if (createdId.value == null) TextButton(onClick = onDismiss, enabled = !loading.value) { Text("Cancel") }
+            if (createdId.value == null) TextButton(onClick = onDismiss, enabled = !loading) { Text("Cancel") }
         },
         title = { Text(stringResource(R.string.work_new)) },
         text = {
@@ -188,14 +198,14 @@ private fun ManualRequestDialog(
                 modifier = Modifier.heightIn(max = 530.dp).verticalScroll(rememberScrollState())
             ) {
                 Text(stringResource(R.string.work_operator_notice), style = MaterialTheme.typography.bodySmall)
-                if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
+                if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
                 error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 createdId.value?.let { Text(stringResource(R.string.work_created, it), color = MaterialTheme.colorScheme.primary) }
                 // Hiding the form after success stops the same request from being submitted twice.
                 if (createdId.value == null) {
                 OutlinedTextField(query, { query = it }, label = { Text(stringResource(R.string.work_machine_search)) }, modifier = Modifier.fillMaxWidth())
                 // The chosen machine stays shown even when it no longer matches the search.
-                customer.value?.let { Text("\u2713 ${it.serial} \u00b7 ${it.label}") }
+                customer?.let { Text("\u2713 ${it.serial} \u00b7 ${it.label}") }
                 // Machines matching the search by serial or label.
                 LazyColumn(Modifier.heightIn(max = 150.dp)) {
                     // The search is a case-insensitive substring of "serial label", so a blank
@@ -203,19 +213,19 @@ private fun ManualRequestDialog(
                     // label "1B". Only the first 50 matches are listed.
                     val matches = machines.filter { "${it.serial} ${it.label}".contains(query, true) }.take(50)
                     items(matches.size, key = { index -> matches[index].id }) { index ->
-                        ManualMachineItem(matches, customer, loading, index)
+                        ManualMachineItem(matches, selected, busy, index)
                     }
                 }
                 // Longer input, pasted text included, is cut to 50 characters rather than
                 // rejected. The fields below are cut the same way at 4000, 254 and 100.
                 OutlinedTextField(code.value, { code.value = it.take(50) }, label = { Text("Code") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(details.value, { details.value = it.take(4000) }, label = { Text("Issue details") }, minLines = 3, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(details, { details = it.take(4000) }, label = { Text("Issue details") }, minLines = 3, modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(email.value, { email.value = it.take(254) }, label = { Text("Email") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(phone.value, { phone.value = it.take(100) }, label = { Text("Phone") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 Row {
                     // Only this control and the machine buttons are disabled while a request is
                     // running; the text fields stay editable.
-                    Checkbox(available.value, { available.value = it }, enabled = !loading.value)
+                    Checkbox(available.value, { available.value = it }, enabled = !loading)
                     Text(stringResource(R.string.work_contact_available))
                 }
                 }
