@@ -37,9 +37,10 @@
  * {url, room, token, identity, mode, callId} with url = livekitUrl, room = "request-<id>",
  * identity = the staff username or "customer", token = "<room>|<identity>".
  * Pushes the real server would send through FCM are recorded in [BackendStandIn.pushes]:
- * a call start → to the customer device of the request (type "call": callId, requestId, url, room,
+ * a call start → to the customer device of the request (event "call": callId, requestId, url, room,
  * token, from, mode, callbackToken, serial); chat and transfer events → to the recipient's staff
- * devices (type "staff": event, recipientId, sessionVersion, serverOrigin, installationId, title, body).
+ * devices (event "chat"/"transfer": recipient, version, origin, installation, title, body), the keys
+ * PushMessagingService reads.
  */
 package com.torronex.stub
 
@@ -418,7 +419,7 @@ class BackendStandIn(
                 ?: st.customerDevices.filter { it.serial == r.machine.serial }.map { it.fcmToken to it.sessionToken }
             targets.forEach { (fcm, session) ->
                 st.pushes += Push(fcm, mapOf(
-                    "type" to "call", "callId" to r.id.toString(), "requestId" to r.id.toString(), "url" to livekitUrl,
+                    "event" to "call", "callId" to r.id.toString(), "requestId" to r.id.toString(), "url" to livekitUrl,
                     "room" to room, "token" to "$room|customer", "from" to me.name, "mode" to mode,
                     "callbackToken" to session.ifEmpty { r.customerToken }, "serial" to r.machine.serial,
                 ))

@@ -316,9 +316,9 @@ internal class StandInState {
             pushes += BackendStandIn.Push(
                 d.fcmToken,
                 mapOf(
-                    "type" to "staff", "event" to event, "recipientId" to to.id.toString(),
-                    "sessionVersion" to to.sessionVersion.toString(), "serverOrigin" to d.serverOrigin,
-                    "installationId" to d.installationId, "title" to title, "body" to body,
+                    "event" to event, "recipient" to to.id.toString(),
+                    "version" to to.sessionVersion.toString(), "origin" to d.serverOrigin,
+                    "installation" to d.installationId, "title" to title, "body" to body,
                 ) + extra,
             )
         }

@@ -49,3 +49,7 @@ fun MainRule.signIn(username: String, password: String) {
     onNodeWithText(text(R.string.login_password)).performScrollTo().performTextInput(password)
     onNodeWithText(text(R.string.login_button)).performScrollTo().performClick()
 }
+
+/** The intents the current activity has started since the last call (Robolectric records them instead of starting them). */
+fun MainRule.startedIntents(): List<android.content.Intent> =
+    generateSequence { org.robolectric.Shadows.shadowOf(activity).nextStartedActivity }.toList()

@@ -91,12 +91,10 @@ fun CustomerHomeScreen(
     // A non-blank initial serial skips the machine step and starts at error-code entry.
     var step by remember { mutableStateOf(if (initialSerial.isNotBlank()) STEP_CODE else STEP_MACHINE) }
     var loading by remember { mutableStateOf(false) }
-    val errorState = remember { mutableStateOf<String?>(null) }
-    var error by errorState
+    var error by remember { mutableStateOf<String?>(null) }
 
     // Wizard state, carried across steps.
-    val serialState = remember { mutableStateOf(initialSerial) }
-    var serial by serialState
+    var serial by remember { mutableStateOf(initialSerial) }
     var machineInput by remember { mutableStateOf("{\"shopId\":\"SHOP-01\",\"machineId\":\"DEMO-001\"}") }
     var errorCode by remember { mutableStateOf("") }
     var content by remember { mutableStateOf<SupportContent?>(null) }
@@ -109,13 +107,11 @@ fun CustomerHomeScreen(
     var phone by remember { mutableStateOf("") }
     var available by remember { mutableStateOf(false) }
     val cleaningPhotos = remember { mutableStateListOf<String>() }
-    val uploadingPhotoState = remember { mutableStateOf(false) }
-    var uploadingPhoto by uploadingPhotoState
+    var uploadingPhoto by remember { mutableStateOf(false) }
 
     // What the company has registered to this machine, fetched on lookup.
     var cwInfo by remember { mutableStateOf<CwInfo?>(null) }
-    val mismatchSentState = remember { mutableStateOf(false) }
-    var mismatchSent by mismatchSentState
+    var mismatchSent by remember { mutableStateOf(false) }
 
     var requestNumber by remember { mutableStateOf("") }
     var fcmToken by remember { mutableStateOf("") }
@@ -132,8 +128,19 @@ fun CustomerHomeScreen(
         // While uploadingPhoto is true, both the add-photo and the submit buttons are disabled.
         uploadingPhoto = true; error = null
         scope.launch {
+            // openInputStream may return null. use closes the stream, and readBytes reads the
+            // whole file into memory.
+            val bytes = context.contentResolver.openInputStream(uri)?.use { stream ->
+                stream.readBytes()
+            }
+            if (bytes == null) {
+                uploadingPhoto = false; error = context.getString(R.string.photo_read_error); return@launch
+            }
             // Returned URLs are appended, so photos keep the order their uploads finished in.
-            uploadCleaningPhoto(context, repository, token, uri, uploadingPhotoState, errorState, cleaningPhotos)
+            repository.uploadMedia(token, "clean_${System.currentTimeMillis()}.jpg", Base64.encodeToString(bytes, Base64.NO_WRAP))
+                .onSuccess { url -> cleaningPhotos.add(url) }
+                .onFailure { e -> error = e.message }
+            uploadingPhoto = false
         }
     }
 
@@ -181,7 +188,11 @@ fun CustomerHomeScreen(
                 context = context,
                 cwInfo = cwInfo, mismatchSent = mismatchSent,
                 onReportMismatch = {
-                    scope.launch { sendMismatchReport(repository, token, serialState, mismatchSentState, errorState) }
+                    scope.launch {
+                        repository.reportCwMismatch(token, serial)
+                            .onSuccess { mismatchSent = true }
+                            .onFailure { error = it.message }
+                    }
                 },
                 errorCode = errorCode, onErrorCode = { errorCode = it; error = null },
                 content = content, checks = checks, loading = loading,
@@ -195,10 +206,10 @@ fun CustomerHomeScreen(
                 email = email, onEmail = { email = it; error = null },
                 phone = phone, onPhone = { phone = it; error = null },
                 available = available, onAvailable = { available = it; error = null },
-                cleaningPhotos = cleaningPhotos, loading = loading, uploadingPhoto = uploadingPhotoState,
+                cleaningPhotos = cleaningPhotos, loading = loading, uploadingPhoto = uploadingPhoto,
                 onAddPhoto = { openPicker(photoPicker) },
                 onRemovePhoto = { index -> if (index in cleaningPhotos.indices) cleaningPhotos.removeAt(index) },
-                onSubmit = { submitRequest(context, scope, problemDescription, { error = it }, available, email, phone, { loading = it }, repository, token, checks, cleaningPhotos, fcmToken, { requestNumber = it }, errorCode, serialState, { step = it }, deviceRepo, appVersion) },
+                onSubmit = { submitRequest(context, scope, problemDescription, { error = it }, available, email, phone, { loading = it }, repository, token, checks, cleaningPhotos, fcmToken, { requestNumber = it }, errorCode, serial, { step = it }, deviceRepo, appVersion) },
                 onCancel = { step = STEP_CODE },
             )
             // The reset clears the contact inputs and the content, but serial, cwInfo and
@@ -418,7 +429,7 @@ private fun Step3Contact(
     onAvailable: (Boolean) -> Unit,
     cleaningPhotos: List<String>,
     loading: Boolean,
-    uploadingPhoto: MutableState<Boolean>,
+    uploadingPhoto: Boolean,
     onAddPhoto: () -> Unit,
     onRemovePhoto: (Int) -> Unit,
     onSubmit: () -> Unit,
@@ -489,19 +500,19 @@ private fun Step3Contact(
             }
         }
     }
-    OutlinedButton(onClick = onAddPhoto, modifier = Modifier.fillMaxWidth().padding(top = 8.dp), enabled = !uploadingPhoto.value) {
-        if (uploadingPhoto.value) {
+    OutlinedButton(onClick = onAddPhoto, modifier = Modifier.fillMaxWidth().padding(top = 8.dp), enabled = !uploadingPhoto) {
+        if (uploadingPhoto) {
             CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
         } else {
             Icon(Icons.Filled.AddAPhoto, contentDescription = null)
         }
-        CustomerHomeUploadLabel(uploadingPhoto)
+        Text(stringResource(R.string.add_photo), modifier = Modifier.padding(start = 8.dp))
     }
 
     androidx.compose.material3.Button(
         onClick = onSubmit,
         modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
-        enabled = !loading && !uploadingPhoto.value,
+        enabled = !loading && !uploadingPhoto,
     ) { Text(stringResource(R.string.submit_request)) }
 
     TextButton(onClick = onCancel) { Text(stringResource(R.string.return_to_main)) }
@@ -645,7 +656,7 @@ private fun submitRequest(
     fcmToken: String,
     setRequestNumber: (String) -> Unit,
     errorCode: String,
-    serial: MutableState<String>,
+    serial: String,
     setStep: (Int) -> Unit,
     deviceRepo: DeviceRepository,
     appVersion: String,
@@ -670,7 +681,7 @@ private fun submitRequest(
         // toList copies the state lists, so the request carries the checks and photos as they were
         // at submit time.
         repository.createRequest(
-            token = token, serial = serial.value, errorCode = errorCode.trim(),
+            token = token, serial = serial, errorCode = errorCode.trim(),
             completedChecks = checks.toList(), email = email.trim(), phone = phone.trim(),
             available = available, cleaningPhotos = cleaningPhotos.toList(),
             deviceToken = fcmToken, description = problemDescription.trim(),
@@ -680,7 +691,14 @@ private fun submitRequest(
             setStep(STEP_DONE)
             // Register this installation once the current FCM token is known.
             FirebaseMessaging.getInstance().token.addOnSuccessListener { fcm ->
-                scope.launch { registerCustomerDevice(deviceRepo, token, fcm, appVersion, serial) }
+                scope.launch {
+                    deviceRepo.register(
+                        sessionToken = token,
+                        fcmToken = fcm,
+                        appVersion = appVersion,
+                        serial = serial,
+                    )
+                }
             }
         }
             .onFailure { setError(it.message) }
@@ -723,7 +741,7 @@ private suspend fun uploadCleaningPhoto(
 /**
  * Null when the stream cannot be opened or reading throws.
  */
-private fun encodeImageToBase64(context: Context, uri: Uri): String? = try {
+internal fun encodeImageToBase64(context: Context, uri: Uri): String? = try {
     context.contentResolver.openInputStream(uri)?.use { stream ->
         Base64.encodeToString(stream.readBytes(), Base64.NO_WRAP)
     }

@@ -36,18 +36,18 @@ fun CustomerWorkOrderHistory(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val open = remember(token) { mutableStateOf(false) }
-    val loading = remember(token) { mutableStateOf(false) }
+    val busy = remember(token) { mutableStateOf(false) }
     val error = remember(token) { mutableStateOf<String?>(null) }
-    val history = remember(token) { mutableStateOf(emptyList<RequestStatus>()) }
+    val requests = remember(token) { mutableStateOf(emptyList<RequestStatus>()) }
     val selected = remember(token) { mutableStateOf<RequestStatus?>(null) }
 
     OutlinedButton(
         onClick = {
             open.value = true
-            loading.value = true
+            busy.value = true
             error.value = null
             scope.launch {
-                customerHistoryLoad(repository, token, history, context, error, loading)
+                customerHistoryLoad(repository, token, requests, context, error, busy)
             }
         },
         modifier = Modifier.fillMaxWidth().padding(top = 12.dp)
@@ -66,7 +66,7 @@ fun CustomerWorkOrderHistory(
                     horizontalAlignment = Alignment.Start,
                 ) {
                     Text(stringResource(R.string.work_history_limit), style = MaterialTheme.typography.bodySmall)
-                    if (loading.value) {
+                    if (busy.value) {
                         LinearProgressIndicator(Modifier.fillMaxWidth())
                     }
                     error.value?.let { message ->
@@ -74,8 +74,8 @@ fun CustomerWorkOrderHistory(
                     }
                     // The empty message appears only once loading has finished without an error, so it
                     // never shows during a load or next to an error message.
-                    if (!loading.value &&
-                        history.value.isEmpty() &&
+                    if (!busy.value &&
+                        requests.value.isEmpty() &&
                         error.value == null
                     ) {
                         Text(stringResource(R.string.work_history_empty))
@@ -87,7 +87,7 @@ fun CustomerWorkOrderHistory(
                     ) {
                         // The list is read once, so the item count and the key lookup use the same
                         // snapshot.
-                        val list = history.value
+                        val list = requests.value
                         // Keys are request ids, so they must be unique; LazyColumn rejects duplicate keys.
                         items(list.size, key = { index -> list[index].id }) { index ->
                             CustomerRequestItem(list, selected, open, index)
@@ -122,7 +122,7 @@ private fun CustomerRequestItem(
     }
 }
 
-private suspend fun customerHistoryLoad(
+internal suspend fun customerHistoryLoad(
     repository: WorkOrderRepository,
     token: String,
     requests: MutableState<List<RequestStatus>>,

@@ -45,23 +45,22 @@ import kotlinx.coroutines.launch
 fun SupervisorPanel(token: String, orderId: Int) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // All panel state is reset when the token changes.
     val repository = remember(token) { OperationsRepository() }
     var open by remember(token) { mutableStateOf(false) }
-    val busy = remember(token) { mutableStateOf(false) }
-    val error = remember(token) { mutableStateOf<String?>(null) }
-    val snapshot = remember(token) { mutableStateOf<SupervisorSnapshot?>(null) }
-    val chosen = remember(token) { mutableStateOf<RequestStatus?>(null) }
-    val editing = remember(token) { mutableStateOf<SupervisorItem?>(null) }
-    val newPriority = remember(token) { mutableStateOf("normal") }
-    val note = remember(token) { mutableStateOf("") }
-    val technician = remember(token) { mutableStateOf("") }
-    val priority = remember(token) { mutableStateOf("") }
-    val hold = remember(token) { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val snapshot = remember { mutableStateOf<SupervisorSnapshot?>(null) }
+    val chosen = remember { mutableStateOf<RequestStatus?>(null) }
+    val editing = remember { mutableStateOf<SupervisorItem?>(null) }
+    val newPriority = remember { mutableStateOf("normal") }
+    val note = remember { mutableStateOf("") }
+    val technician = remember { mutableStateOf("") }
+    val priority = remember { mutableStateOf("") }
+    val hold = remember { mutableStateOf("") }
     // Only the status filter starts filled in. Every other filter starts as an empty string.
-    val status = remember(token) { mutableStateOf("active") }
-    val age = remember(token) { mutableStateOf("") }
-    val serial = remember(token) { mutableStateOf("") }
+    val status = remember { mutableStateOf("active") }
+    val age = remember { mutableStateOf("") }
+    val serial = remember { mutableStateOf("") }
 
     // Reloads the snapshot with the current filter values.
     fun refresh() = refreshSupervisor(scope, busy, error, repository, token, serial, technician, priority, hold, age, status, snapshot, context)
@@ -72,7 +71,7 @@ fun SupervisorPanel(token: String, orderId: Int) {
     if (open) AlertDialog(onDismissRequest = { open = false }, confirmButton = {
         TextButton(onClick = { open = false }) { Text(stringResource(R.string.cancel)) }
     }, title = { Text(stringResource(R.string.ops_supervisor)) }, text = {
-        Column(
+        androidx.compose.foundation.layout.Column(
             modifier = Modifier
                 .heightIn(max = 540.dp)
                 .verticalScroll(rememberScrollState()),

@@ -3,6 +3,7 @@ package com.torronex.app.ui.home
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -44,6 +45,7 @@ import com.torronex.app.data.TechnicianChatState
 import com.torronex.app.data.TechnicianMessage
 import com.torronex.app.data.model.TechnicianStatus
 import com.torronex.app.data.technicianChatReadCursor
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -63,7 +65,8 @@ fun TechnicianChatPanel(
     var peers by remember(token) { mutableStateOf(emptyList<TechnicianStatus>()) }
     val messagesState = remember(token) { mutableStateOf(emptyList<TechnicianMessage>()) }
     var messages by messagesState
-    var chatState by remember(token) { mutableStateOf(TechnicianChatState(0, emptyList())) }
+    val chatStateState = remember(token) { mutableStateOf(TechnicianChatState(0, emptyList())) }
+    var chatState by chatStateState
     val draftState = remember(token) { mutableStateOf("") }
     var draft by draftState
     val sendingState = remember { mutableStateOf(false) }
@@ -171,15 +174,14 @@ fun TechnicianChatPanel(
                     messages.forEach { seenPeers.putIfAbsent(it.peer(myId), if (it.senderId == myId) it.recipientName else it.senderName) }
                     LazyColumn(Modifier.heightIn(max = 110.dp)) {
                     items(seenPeers.toList(), key = { it.first }) { (id, name) ->
-                        val unread = chatState.conversations.find { it.peerId == id }?.unreadCount ?: 0
                         FilledTonalButton(
-                            onClick = { peerId = id; draft = ""; failed = false },
+                            onClick = { if (peerId != id) { peerId = id; draft = ""; failed = false } },
                             colors = if (peerId == id) ButtonDefaults.buttonColors(
                                 containerColor = MaterialTheme.colorScheme.primary,
                                 contentColor = MaterialTheme.colorScheme.onPrimary,
                             ) else ButtonDefaults.filledTonalButtonColors(),
                             modifier = Modifier.fillMaxWidth(),
-                        ) { Text((if (peerId == id) "✓ " else "") + name + if (unread > 0) " ($unread)" else "") }
+                        ) { PeerOptionLabel(id, name, chatStateState, peerIdState) }
                     }}
                     if (peerId == 0) Text(stringResource(R.string.staff_chat_choose))
                     LazyColumn(
@@ -232,36 +234,7 @@ fun TechnicianChatPanel(
                 }
             },
             confirmButton = {
-                TextButton(
-                    onClick = {
-                        val messageToSend = draft.trim()
-                        val receiverId = peerId
-                        // Messages are limited to 4096 bytes in UTF-8
-                        val validByteLength = messageToSend.toByteArray(Charsets.UTF_8).size <= 4096
-                        if (!validByteLength) {
-                            failed = true
-                        } else {
-                            sending = true
-                            failed = false
-                            scope.launch {
-                                sendTechnicianMessage(
-                                    chat,
-                                    token,
-                                    receiverId,
-                                    messageToSend,
-                                    messageList,
-                                    peerIdState,
-                                    draftState,
-                                    openState,
-                                    messagesState,
-                                    failedState,
-                                    sendingState,
-                                )
-                            }
-                        }
-                    },
-                    enabled = peerId != 0 && draft.isNotBlank() && !sending,
-                ) { Text(stringResource(R.string.staff_chat_send)) }
+                TechnicianSendButton(draftState, peerIdState, scope, token, openState, messagesState, messageList, sendingState, failedState, chat)
             },
             dismissButton = { TextButton({ open = false }) { Text(stringResource(R.string.close)) } },
         )
@@ -272,26 +245,71 @@ fun TechnicianChatPanel(
  */
 private fun TechnicianMessage.peer(myId: Int) = if (senderId == myId) recipientId else senderId
 
-// Sends the message, then reloads the conversation from the server, since send returns no
-// message. A late result only clears the draft and reloads if the same peer is still selected.
-private suspend fun sendTechnicianMessage(
-    chat: TechnicianChatRepository, token: String, receiverId: Int, body: String,
-    messageList: LazyListState, selectedPeerId: MutableIntState, draft: MutableState<String>,
-    chatOpen: MutableState<Boolean>, messages: MutableState<List<TechnicianMessage>>,
-    sendFailed: MutableState<Boolean>, sending: MutableState<Boolean>
+/** Peer label: a check mark on the chosen peer and the unread count when there is one. */
+@Composable
+private fun RowScope.PeerOptionLabel(
+    id: Int,
+    name: String,
+    chatState: MutableState<TechnicianChatState>,
+    peerId: MutableIntState
 ) {
-    try {
-        val sent = chat.send(token, receiverId, body)
-        if (sent.isSuccess) {
-            if (selectedPeerId.intValue == receiverId && draft.value.trim() == body) draft.value = ""
-            if (selectedPeerId.intValue == receiverId && chatOpen.value) {
-                chat.messages(token, receiverId).onSuccess { messages.value = it }
-                // Index 0 is the newest message under reverseLayout.
-                messageList.scrollToItem(0)
+        val unread = chatState
+            .value
+            .conversations
+            .firstOrNull { it.peerId == id }
+            ?.unreadCount
+            ?: 0
+        Text(
+            (if (peerId.intValue == id) "✓ " else "") + name + if (unread > 0) " ($unread)" else ""
+        )
+}
+
+/** The send button: a message over 4096 UTF-8 bytes is refused, any other is sent. */
+@Composable
+private fun TechnicianSendButton(
+    draft: MutableState<String>,
+    peerId: MutableIntState,
+    scope: CoroutineScope,
+    token: String,
+    open: MutableState<Boolean>,
+    messages: MutableState<List<TechnicianMessage>>,
+    messageList: LazyListState,
+    sending: MutableState<Boolean>,
+    failed: MutableState<Boolean>,
+    chat: TechnicianChatRepository
+) {
+        val enabled = peerId.intValue != 0 && draft.value.isNotBlank() && !sending.value
+        val onClick: () -> Unit = remember(draft, peerId, scope, token, open, messages, messageList) {
+            {
+                val messageToSend = draft.value.trim()
+                val receiverId = peerId.intValue
+                // Messages are limited to 4096 bytes in UTF-8
+                val validByteLength = messageToSend.toByteArray(Charsets.UTF_8).size <= 4096
+                if (!validByteLength) {
+                    failed.value = true
+                } else {
+                    sending.value = true
+                    failed.value = false
+                    scope.launch {
+                        sendTechnicianMessage(
+                            chat,
+                            token,
+                            receiverId,
+                            messageToSend,
+                            messageList,
+                            peerId,
+                            draft,
+                            open,
+                            messages,
+                            failed,
+                            sending,
+                        )
+                    }
+                }
             }
         }
-        if (sent.isFailure) sendFailed.value = true
-    } finally {
-        sending.value = false
-    }
+        TextButton(
+            onClick = onClick,
+            enabled = enabled,
+        ) { Text(stringResource(R.string.staff_chat_send)) }
 }

@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -40,7 +41,7 @@ import com.torronex.app.data.model.RequestStatus
 import com.torronex.app.data.model.TechnicianStatus
 import com.torronex.app.data.model.VideoTokenInfo
 import com.torronex.app.ui.video.VideoCallScreen
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -70,18 +71,30 @@ fun TechnicianDashboardScreen(token: String, technicianId: Int, isSupervisor: Bo
 private fun TechnicianDashboardContent(token: String, technicianId: Int, isSupervisor: Boolean, requestRepository: RequestRepository, supportCallRepository: SupportCallRepository, onLogout: () -> Unit) {
   val scope = rememberCoroutineScope()
   var tab by remember { mutableIntStateOf(0) }
-  var openRequests by remember { mutableStateOf(emptyList<RequestStatus>()) }
-  var closedRequests by remember { mutableStateOf(emptyList<RequestStatus>()) }
-  var closedQuery by remember { mutableStateOf("") }
-  var closedFilter by remember { mutableStateOf("") }
-  var technicians by remember { mutableStateOf(emptyList<TechnicianStatus>()) }
-  var cwBoard by remember { mutableStateOf<CwTicketBoard?>(null) }
-  var availableManual by remember { mutableStateOf(true) }
-  var loading by remember { mutableStateOf(true) }
-  var errorText by remember { mutableStateOf<String?>(null) }
-  var videoInfo by remember { mutableStateOf<VideoTokenInfo?>(null) }
-  var audioOnly by remember { mutableStateOf(false) }
-  var selectedRequest by remember { mutableStateOf<RequestStatus?>(null) }
+  val requests = remember { mutableStateOf(emptyList<RequestStatus>()) }
+  var openRequests by requests
+  val closedRequestsState = remember { mutableStateOf(emptyList<RequestStatus>()) }
+  var closedRequests by closedRequestsState
+  val closedFrom = remember { mutableStateOf("") }
+  var closedQuery by closedFrom
+  val closedTo = remember { mutableStateOf("") }
+  var closedFilter by closedTo
+  val techniciansState = remember { mutableStateOf(emptyList<TechnicianStatus>()) }
+  val technicians by techniciansState
+  val cwTickets = remember { mutableStateOf<CwTicketBoard?>(null) }
+  val cwBoard by cwTickets
+  val available = remember { mutableStateOf(true) }
+  var availableManual by available
+  val initialLoading = remember { mutableStateOf(true) }
+  val loading by initialLoading
+  val error = remember { mutableStateOf<String?>(null) }
+  var errorText by error
+  val call = remember { mutableStateOf<VideoTokenInfo?>(null) }
+  var videoInfo by call
+  val audioOnlyState = remember { mutableStateOf(false) }
+  var audioOnly by audioOnlyState
+  val transferRequest = remember { mutableStateOf<RequestStatus?>(null) }
+  var selectedRequest by transferRequest
   var selectedCwTicket by remember { mutableStateOf<CwTicket?>(null) }
   var cwHistory by remember { mutableStateOf(emptyList<CwHistoryItem>()) }
   var historyLoading by remember { mutableStateOf(false) }
@@ -96,22 +109,11 @@ private fun TechnicianDashboardContent(token: String, technicianId: Int, isSuper
 
   // Reloads every list shown on the dashboard and ends the initial loading state.
   suspend fun refresh() {
-    // Board success clears errorText, but the ticket call below runs later and can set it again.
-    // Failures of the closed-request and technician calls are not reported.
-    requestRepository.board(token).onSuccess { openRequests = it; errorText = null }.onFailure { errorText = it.message }
-    requestRepository.closed(token, closedQuery, closedFilter).onSuccess { closedRequests = it }
-    // Availability is taken from the server only when this technician appears in the list;
-    // otherwise the local value stays.
-    requestRepository.technicians(token).onSuccess { list -> technicians = list; list.firstOrNull { it.id == technicianId }?.let { availableManual = it.availableManual } }
-    requestRepository.cwTickets(token).onSuccess { cwBoard = it }.onFailure { errorText = it.message }
-    loading = false
+    refreshDashboardFirst(requestRepository, token, requests, error, closedFrom, closedTo, closedRequestsState, techniciansState, technicianId, available, cwTickets, initialLoading)
   }
 
-  // Runs a repository action and reloads the dashboard once it succeeds.
-  fun runAction(action: suspend () -> Result<Unit>) = scope.launch {
-    // The dashboard reloads only after success, so a failed action leaves the lists as they were.
-    action().onSuccess { refresh() }.onFailure { errorText = it.message }
-  }
+  fun runAction(action: suspend () -> Result<Unit>) =
+    runAction(scope, error, requestRepository, token, requests, closedFrom, closedTo, closedRequestsState, techniciansState, technicianId, available, cwTickets, initialLoading, action)
 
   fun startCall(requestId: Int, audio: Boolean) = scope.launch {
     // An audio call still sets videoInfo and opens the call screen, with audioOnly set to true.
@@ -120,38 +122,13 @@ private fun TechnicianDashboardContent(token: String, technicianId: Int, isSuper
     }.onFailure { errorText = it.message }
   }
 
+  // Joining always opens video and does not reload, unlike starting a call.
   fun join(callId: Int) = scope.launch {
-    // Joining always opens video and does not reload, unlike starting a call. audioOnly resets to
-    // false before fetching, so it stays false even if the token request fails.
-    audioOnly = false
-    supportCallRepository.videoToken(token, callId).onSuccess { videoInfo = it }.onFailure { errorText = it.message }
+    joinCall(supportCallRepository, token, callId, audioOnlyState, call, error)
   }
 
-  // Contacts the ticket's customer, starts a call on the resulting request and fetches its token.
-  // Any failure is shown as an error. The dashboard is refreshed afterwards in every case.
   fun startCwCall(ticket: CwTicket, audio: Boolean) = scope.launch {
-    // Each step runs only after the previous one succeeds. The first failure's message goes to
-    // errorText and the later steps are skipped.
-    val contact = requestRepository.contactCwCustomer(token, ticket)
-    contact
-      .onSuccess { customer ->
-        val requestResult = requestRepository.startVideo(token, customer.id, audio)
-        requestResult
-          .onSuccess { callId ->
-            audioOnly = audio
-            // audioOnly is already set by this point, so it keeps the chosen mode even if
-            // this token fetch fails and videoInfo stays unchanged.
-            supportCallRepository
-              .videoToken(token, callId)
-              .onSuccess { videoToken -> videoInfo = videoToken }
-              .onFailure { errorText = it.message }
-          }
-          .onFailure { errorText = it.message }
-      }
-      .onFailure { errorText = it.message }
-    // Runs whether or not any step failed, so the dashboard also shows a request that was started
-    // even when its token could not be fetched.
-    refresh()
+    startCwCall(requestRepository, token, ticket, audio, supportCallRepository, audioOnlyState, call, error, requests, closedFrom, closedTo, closedRequestsState, techniciansState, technicianId, available, cwTickets, initialLoading)
   }
 
   // History can only be looked up for tickets that carry a serial number.
@@ -172,22 +149,13 @@ private fun TechnicianDashboardContent(token: String, technicianId: Int, isSuper
   videoInfo?.let { VideoCallScreen(it, audioOnly, token) { videoInfo = null }; return }
   // This sits above the loading check, so the work-order dialog can show while the first load is
   // running.
-  workOrderRequest?.let { WorkOrderDialog(token, it, true, technicianId, isSupervisor, onChanged = { scope.launch { refresh() } }, onDismiss = { workOrderRequest = null }) }
+  workOrderRequest?.let { WorkOrderDialog(token, it, true, technicianId, isSupervisor, onChanged = { scope.launchRefresh { refreshDashboardSecond(requestRepository, token, requests, error, closedFrom, closedTo, closedRequestsState, techniciansState, technicianId, available, cwTickets, initialLoading) } }, onDismiss = { workOrderRequest = null }) }
 
-  // Reports presence, then refreshes the dashboard every 5 seconds, reporting presence after each
-  // wait.
+  // Loads the dashboard once, then keeps it current: presence goes out and the dashboard is
+  // refreshed every 5 seconds, so the technician list soon shows this technician online.
   LaunchedEffect(Unit) {
-    // Presence goes out once before the first refresh, so it is not held back by the first
-    // 5-second wait.
-    requestRepository.presence(token)
-    // Runs until the effect leaves composition; delay is where that cancellation takes effect.
-    while (true) {
-      refresh()
-      // The 5000 ms wait starts after a refresh ends, so each cycle also includes the refresh
-      // time.
-      delay(5000)
-      requestRepository.presence(token)
-    }
+    initialRefresh(requestRepository, token, requests, error, closedFrom, closedTo, closedRequestsState, techniciansState, technicianId, available, cwTickets, initialLoading)
+    pollDashboard(requestRepository, token, requests, error, closedFrom, closedTo, closedRequestsState, techniciansState, technicianId, available, cwTickets, initialLoading)
   }
 
   // The effect is registered before this return, so the first refresh still runs while the spinner
@@ -203,23 +171,13 @@ private fun TechnicianDashboardContent(token: String, technicianId: Int, isSuper
     AlertDialog(
       onDismissRequest = { selectedRequest = null },
       confirmButton = {},
-      dismissButton = { TextButton(onClick = { selectedRequest = null }) { Text(stringResource(R.string.cancel)) } },
+      dismissButton = { TransferRequestButton(transferRequest) },
       title = { Text(stringResource(R.string.tech_transfer_title)) },
-      // Shows the explanation text and one button per eligible technician; tapping a button
-      // transfers this request to that technician.
       text = {
-        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-          Text(stringResource(R.string.transfer_consent_explanation))
-          LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            // Only other technicians that are currently online can take over the request. If no
-            // one else is listed, the dialog offers only Cancel.
-            val techs = technicians.filter { it.id != technicianId && it.online }
-            items(techs) { tech ->
-              // The dialog closes in this same click, without waiting on the transfer's outcome.
-              OutlinedButton(onClick = { selectedRequest = null; runAction { requestRepository.transfer(token, request.id, tech.id) } }, modifier = Modifier.fillMaxWidth()) { Text(tech.name) }
-            }
-          }
-        }
+        TechnicianDashboardSection(
+          technicianId, scope, requestRepository, token, request, techniciansState, error, transferRequest,
+          requests, closedFrom, closedTo, closedRequestsState, available, cwTickets, initialLoading,
+        )
       }
     )
   }
@@ -272,14 +230,14 @@ private fun TechnicianDashboardContent(token: String, technicianId: Int, isSuper
     when (tab) {
       0 -> RequestsDashboardTab(
         openRequests, cwBoard?.assigned ?: emptyList(),
-        { id -> runAction { requestRepository.take(token, id) } },
+        { id -> runAction { takeRequest(requestRepository, token, id) } },
         { startCall(it, false) },
         { startCall(it, true) },
         { join(it) },
         { selectedRequest = it },
         { noteText = ""; pendingNote = "note" to it },
         { noteText = ""; noteMinutes = "30"; pendingNote = "time" to it },
-        { id -> runAction { requestRepository.closeCwTicket(token, id) } },
+        { id -> runAction(closeCwTicketRowAction(requestRepository, token, id)) },
         { openHistory(it) },
         { startCwCall(it, true) },
         { startCwCall(it, false) },
@@ -288,16 +246,16 @@ private fun TechnicianDashboardContent(token: String, technicianId: Int, isSuper
       )
       1 -> TechniciansDashboardTab(
         technicians, technicianId, availableManual,
-        { available -> availableManual = available; runAction { requestRepository.presence(token, available) } },
+        { available -> availableManual = available; runAction(setPresenceAction(requestRepository, token, available)) },
         Modifier.weight(1f), token,
         { scope.launch { refresh() } }
       )
       2 -> CwDashboardTab(
         cwBoard, token,
-        { id -> runAction { requestRepository.takeCwTicket(token, id) } },
+        { id -> runAction(takeCwTicketAction(requestRepository, token, id)) },
         { noteText = ""; pendingNote = "note" to it },
         { noteText = ""; noteMinutes = "30"; pendingNote = "time" to it },
-        { id -> runAction { requestRepository.closeCwTicket(token, id) } },
+        { id -> runAction(closeCwTicketAction(requestRepository, token, id)) },
         { openHistory(it) },
         { startCwCall(it, true) },
         { startCwCall(it, false) },
@@ -315,4 +273,51 @@ private fun TechnicianDashboardContent(token: String, technicianId: Int, isSuper
     Text(stringResource(R.string.ops_logout_notice), style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 12.dp))
     TextButton(onClick = onLogout, modifier = Modifier.padding(horizontal = 8.dp)) { Text(stringResource(R.string.logout)) }
   }
+}
+
+// Reloads every list shown on the dashboard and ends the initial loading state.
+internal suspend fun refreshTechnicianDashboard(
+  requestRepository: RequestRepository,
+  token: String,
+  requests: MutableState<List<RequestStatus>>,
+  error: MutableState<String?>,
+  closedFrom: MutableState<String>,
+  closedTo: MutableState<String>,
+  closedRequests: MutableState<List<RequestStatus>>,
+  technicians: MutableState<List<TechnicianStatus>>,
+  technicianId: Int,
+  available: MutableState<Boolean>,
+  cwTickets: MutableState<CwTicketBoard?>,
+  initialLoading: MutableState<Boolean>,
+) {
+  // Board success clears errorText, but the ticket call below runs later and can set it again.
+  // Failures of the closed-request and technician calls are not reported.
+  requestRepository.board(token).onSuccess { requests.value = it; error.value = null }.onFailure { error.value = it.message }
+  requestRepository.closed(token, closedFrom.value, closedTo.value).onSuccess { closedRequests.value = it }
+  // Availability is taken from the server only when this technician appears in the list;
+  // otherwise the local value stays.
+  requestRepository.technicians(token).onSuccess { list -> technicians.value = list; list.firstOrNull { it.id == technicianId }?.let { available.value = it.availableManual } }
+  requestRepository.cwTickets(token).onSuccess { cwTickets.value = it }.onFailure { error.value = it.message }
+  initialLoading.value = false
+}
+
+// Runs a repository action and reloads the dashboard once it succeeds.
+internal fun runAction(
+  scope: CoroutineScope,
+  error: MutableState<String?>,
+  repository: RequestRepository,
+  token: String,
+  requests: MutableState<List<RequestStatus>>,
+  closedFrom: MutableState<String>,
+  closedTo: MutableState<String>,
+  closedRequests: MutableState<List<RequestStatus>>,
+  technicians: MutableState<List<TechnicianStatus>>,
+  technicianId: Int,
+  available: MutableState<Boolean>,
+  cwTickets: MutableState<CwTicketBoard?>,
+  initialLoading: MutableState<Boolean>,
+  action: suspend () -> Result<Unit>,
+) = scope.launch {
+  // The dashboard reloads only after success, so a failed action leaves the lists as they were.
+  action().onSuccess { refreshDashboardThird(repository, token, requests, error, closedFrom, closedTo, closedRequests, technicians, technicianId, available, cwTickets, initialLoading) }.onFailure { error.value = it.message }
 }

@@ -261,7 +261,7 @@ internal fun WorkOrderDialogContent(
                 onClick = { performWorkOrderAction(scope, busy, error, saved, onChanged, token, request, repository, currentRequest, isAdmin, work, draft, holdReason, holdDate, holdNote, feedbackComment, reviewNote, context) { sendReviewTrue(repository, token, request, reviewNote) } },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy.value,
-            ) { Text(stringResource(R.string.work_approve)) }
+            ) { Text(stringResource(R.string.work_close_request)) }
             OutlinedButton(
                 onClick = {
                     if (reviewNote.value.trim().length < 3) {
@@ -272,7 +272,7 @@ internal fun WorkOrderDialogContent(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy.value,
-            ) { Text(stringResource(R.string.work_revision_needed)) }
+            ) { Text(stringResource(R.string.work_request_change)) }
         }
 
         // The panel's `canManage` receives `isStaff`, and `canOverride` receives `isAdmin`.

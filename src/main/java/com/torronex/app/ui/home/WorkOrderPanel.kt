@@ -1,8 +1,15 @@
 package com.torronex.app.ui.home
 
 import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -14,11 +21,15 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import com.torronex.app.R
 import com.torronex.app.data.RequestRepository
+import com.torronex.app.data.SupportCallRepository
 import com.torronex.app.data.WorkOrderFailure
 import com.torronex.app.data.WorkOrderRepository
 import com.torronex.app.data.mayEditWorkReport
@@ -71,6 +82,7 @@ fun WorkOrderDialog(
     isAdmin: Boolean = false,
     repository: WorkOrderRepository = remember { WorkOrderRepository() },
     onChanged: () -> Unit = {},
+    managerMode: Boolean = false,
     onDismiss: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -101,6 +113,14 @@ fun WorkOrderDialog(
         )
     }
 
+    // Runs one action at a time through performWorkOrderAction, with this dialog's state.
+    fun perform(block: suspend () -> Result<Unit>) {
+        performWorkOrderAction(
+            scope, busy, error, saved, onChanged, token, request, repository, currentRequest, isAdmin,
+            work, draft, holdReason, holdDate, holdNote, feedbackComment, reviewNote, context, block,
+        )
+    }
+
     val savedReport = work.value?.report
     // A missing report or blank finalizedAt both count as not finalized.
     val finalized = savedReport?.finalizedAt?.isNotBlank() == true
@@ -115,6 +135,10 @@ fun WorkOrderDialog(
         listOf("TAKEN", "VIDEO").contains(currentRequest.value.status) &&
         !finalized
     val hasHold = work.value?.hold?.active == true
+    // A live call puts the request in VIDEO; a finalized report on a request not yet closed makes
+    // it closable.
+    val callActive = currentRequest.value.status == "VIDEO"
+    val closable = finalized && currentRequest.value.status != "CLOSED"
 
     if (showFinalize.value) {
         // The confirmation closes as soon as the action is launched. The outcome shows in the main
@@ -143,11 +167,261 @@ fun WorkOrderDialog(
         onDismissRequest = { if (!busy.value) onDismiss() },
         title = { Text("${request.requestNumber} · ${stringResource(R.string.work_title)}") },
         text = {
-            WorkOrderDialogContent(
-                request, canEdit, token, busy, error, saved, scope, currentRequest, repository, work, draft,
-                holdReason, holdDate, holdNote, feedbackComment, reviewNote, isAdmin, context, mayEdit, onChanged,
-                hasHold, showFinalize, finalized, mayManageCall, technicianId,
-            )
+            // Manager mode (the supervisor's view) shows who works on the request, its call and the
+            // review; every other caller gets the full work-order body.
+            if (!managerMode) {
+                WorkOrderDialogContent(
+                    request, canEdit, token, busy, error, saved, scope, currentRequest, repository, work, draft,
+                    holdReason, holdDate, holdNote, feedbackComment, reviewNote, isAdmin, context, mayEdit, onChanged,
+                    hasHold, showFinalize, finalized, mayManageCall, technicianId,
+                )
+            } else Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                if (closable) {
+                    Text(
+                        stringResource(R.string.work_closable),
+                        color = MaterialTheme.colorScheme.tertiary,
+                        fontWeight = FontWeight.SemiBold,
+                    )
+                }
+
+                // Blank parts are dropped so no empty separators appear, e.g. serial "A", error
+                // code "", technician "B" gives "A · B".
+                Text(
+                    listOf(
+                        request.serial,
+                        request.errorCode,
+                        request.technicianName,
+                    ).filter { it.isNotBlank() }.joinToString(" · "),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+
+                if (hasHold) {
+                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Text(
+                            stringResource(R.string.work_on_hold) + ": " +
+                                holdReasonText(work.value?.hold?.reason.orEmpty()),
+                            color = MaterialTheme.colorScheme.error,
+                            fontWeight = FontWeight.SemiBold,
+                        )
+                        if (!work.value?.hold?.resumeAt.isNullOrBlank()) {
+                            Text(stringResource(R.string.work_resume_at_fmt, work.value?.hold?.resumeAt.orEmpty()))
+                        }
+                        if (!work.value?.hold?.note.isNullOrBlank()) {
+                            Text(
+                                work.value?.hold?.note.orEmpty(),
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            )
+                        }
+                    }
+                }
+
+                if (callActive) {
+                    Text(
+                        stringResource(R.string.work_call_active),
+                        color = MaterialTheme.colorScheme.tertiary,
+                        fontWeight = FontWeight.SemiBold,
+                    )
+                }
+
+                if (busy.value) CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally))
+                error.value?.let {
+                    Text(it, color = MaterialTheme.colorScheme.error)
+                }
+                if (finalized) {
+                    Text(
+                        stringResource(R.string.work_report_finalized),
+                        color = MaterialTheme.colorScheme.tertiary,
+                        fontWeight = FontWeight.SemiBold,
+                    )
+                }
+
+                // Three cases: editable form, read-only saved report, or the empty text. The empty
+                // text also shows when loading failed and work is still null.
+                if (mayEdit) {
+                    ReportInput(draft.value, enabled = !busy.value) { draft.value = it }
+                    Button(
+                        onClick = {
+                            perform {
+                                repository.save(
+                                    token,
+                                    request.id,
+                                    draft.value,
+                                )
+                            }
+                        },
+                        enabled = !busy.value,
+                        modifier = Modifier.fillMaxWidth(),
+                    ) { Text(stringResource(R.string.work_save_draft)) }
+
+                    Button(
+                        onClick = { showFinalize.value = true },
+                        enabled = !busy.value,
+                        modifier = Modifier.fillMaxWidth(),
+                    ) { Text(stringResource(R.string.work_finalize)) }
+                } else if (work.value != null && savedReport != null) {
+                    // canEdit doubles as permission to see internal notes.
+                    ReportView(savedReport, canEdit, isAdmin)
+
+                    if (isAdmin && canEdit) {
+                        Text(
+                            stringResource(R.string.work_reopen_hint),
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        )
+                    }
+                } else {
+                    Text(stringResource(R.string.work_empty))
+                }
+
+                if (mayManageCall) {
+                    Text(stringResource(R.string.work_call_section), fontWeight = FontWeight.SemiBold)
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        // Starting a call is blocked while one is active or while the work is on
+                        // hold.
+                        Button(
+                            onClick = {
+                                perform {
+                                    RequestRepository().startVideo(
+                                        token,
+                                        request.id,
+                                    ).map { }
+                                }
+                            },
+                            enabled = !busy.value && !callActive && !hasHold,
+                            modifier = Modifier.weight(1f),
+                        ) { Text(stringResource(R.string.work_start_call)) }
+
+                        OutlinedButton(
+                            onClick = {
+                                perform {
+                                    SupportCallRepository().endCall(
+                                        token,
+                                        currentRequest.value.callId,
+                                    )
+                                }
+                            },
+                            enabled = !busy.value && callActive,
+                            modifier = Modifier.weight(1f),
+                        ) { Text(stringResource(R.string.work_end_call)) }
+                    }
+
+                    // Hold controls show only during an active call with no hold. The button sends
+                    // whatever reason, date and note are entered below it at the time of the tap.
+                    if (callActive && !hasHold) {
+                        Button(
+                            onClick = {
+                                perform {
+                                    repository.hold(
+                                        token,
+                                        request.id,
+                                        holdReason.value,
+                                        holdDate.value,
+                                        holdNote.value,
+                                    )
+                                }
+                            },
+                            enabled = !busy.value,
+                            modifier = Modifier.fillMaxWidth(),
+                        ) { Text(stringResource(R.string.work_hold)) }
+
+                        WorkChoice(
+                            selected = holdReason.value,
+                            list = listOf("customer", "parts", "verification"),
+                            label = { value -> holdReasonText(value) },
+                            enabled = !busy.value,
+                        ) { holdReason.value = it }
+
+                        OutlinedTextField(
+                            value = holdDate.value,
+                            onValueChange = { holdDate.value = it.take(64) },
+                            label = { Text(stringResource(R.string.work_resume_at_hint)) },
+                            enabled = !busy.value,
+                            singleLine = true,
+                            modifier = Modifier.fillMaxWidth(),
+                        )
+
+                        OutlinedTextField(
+                            value = holdNote.value,
+                            onValueChange = { holdNote.value = it.take(1000) },
+                            label = { Text(stringResource(R.string.work_hold_note)) },
+                            enabled = !busy.value,
+                            modifier = Modifier.fillMaxWidth(),
+                        )
+                    }
+
+                    // Checks for an explicit false, so nothing shows before the work order has
+                    // loaded.
+                    if (!callActive && hasHold) {
+                        Button(
+                            onClick = {
+                                perform {
+                                    repository.resume(
+                                        token,
+                                        request.id,
+                                    )
+                                }
+                            },
+                            enabled = !busy.value,
+                            modifier = Modifier.fillMaxWidth(),
+                        ) { Text(stringResource(R.string.work_resume)) }
+                    }
+                }
+
+                // Review is offered to admins regardless of canEdit, finalization or call state.
+                if (isAdmin) {
+                    Text(stringResource(R.string.work_review_title), fontWeight = FontWeight.SemiBold)
+                    OutlinedTextField(
+                        value = reviewNote.value,
+                        onValueChange = { reviewNote.value = it.take(1000) },
+                        label = { Text(stringResource(R.string.work_review_note)) },
+                        enabled = !busy.value,
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        Button(
+                            onClick = {
+                                perform {
+                                    // Approve and reject send the same note and differ only in the
+                                    // flag.
+                                    repository.review(
+                                        token,
+                                        request.id,
+                                        true,
+                                        reviewNote.value,
+                                    )
+                                }
+                            },
+                            enabled = !busy.value,
+                            modifier = Modifier.weight(1f),
+                        ) { Text(stringResource(R.string.work_approve)) }
+
+                        OutlinedButton(
+                            onClick = {
+                                perform {
+                                    repository.review(
+                                        token,
+                                        request.id,
+                                        false,
+                                        reviewNote.value,
+                                    )
+                                }
+                            },
+                            enabled = !busy.value,
+                            modifier = Modifier.weight(1f),
+                        ) { Text(stringResource(R.string.work_revision_needed)) }
+                    }
+                }
+            }
         },
         confirmButton = {
             TextButton(onClick = onDismiss, enabled = !busy.value) {

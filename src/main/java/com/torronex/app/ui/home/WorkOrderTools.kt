@@ -1,5 +1,6 @@
 package com.torronex.app.ui.home
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -19,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,6 +35,7 @@ import com.torronex.app.data.RequestRepository
 import com.torronex.app.data.WorkOrderRepository
 import com.torronex.app.data.model.RequestStatus
 import com.torronex.app.data.model.StaffMachine
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -118,22 +121,29 @@ private fun ManualRequestDialog(
     val selected = remember(token) { mutableStateOf<StaffMachine?>(null) }
     var customer by selected
     var query by remember(token) { mutableStateOf("") }
-    val code = remember(token) { mutableStateOf("") }
+    // The create button reads and writes these states; the form below uses them as plain values.
+    val codeState = remember(token) { mutableStateOf("") }
+    var code by codeState
     val description = remember(token) { mutableStateOf("") }
     var details by description
-    val email = remember(token) { mutableStateOf("") }
-    val phone = remember(token) { mutableStateOf("") }
-    val available = remember(token) { mutableStateOf(false) }
+    val emailState = remember(token) { mutableStateOf("") }
+    var email by emailState
+    val phoneState = remember(token) { mutableStateOf("") }
+    var phone by phoneState
+    val availableState = remember(token) { mutableStateOf(false) }
+    var available by availableState
     // Starts true so Create, Cancel and outside-tap dismiss stay disabled until the machine load
     // finishes.
     val busy = remember(token) { mutableStateOf(true) }
     var loading by busy
-    val error = remember(token) { mutableStateOf<String?>(null) }
-    val createdId = remember(token) { mutableStateOf<Int?>(null) }
+    val errorState = remember(token) { mutableStateOf<String?>(null) }
+    var error by errorState
+    val createdState = remember(token) { mutableStateOf<Int?>(null) }
+    val createdId by createdState
 
     LaunchedEffect(token) {
         repository.machines(token).onSuccess { machines = it }.onFailure {
-            error.value = workOrderError(context, it)
+            error = workOrderError(context, it)
         }
         // Cleared on success and failure alike. After a failure the form is still usable, but the
         // machine list stays empty, so no customer can be chosen.
@@ -142,54 +152,13 @@ private fun ManualRequestDialog(
     AlertDialog(
         onDismissRequest = { if (!loading) onDismiss() },
         confirmButton = {
-            // Once a request exists, the button opens it instead of creating another one.
-            if (createdId.value != null) {
-                // The dialog closes only through the caller's onCreated.
-                TextButton(onClick = { onCreated(createdId.value!!) }) { Text(stringResource(android.R.string.ok)) }
-            } else {
-                Button(
-                    onClick = {
-                        // No request is sent until a machine is chosen, the details are filled in and
-                        // an email or a phone is given.
-                        if (selected.value == null ||
-                            description.value.isBlank() ||
-                            (email.value.isBlank() && phone.value.isBlank())
-                        ) {
-                            error.value = context.getString(R.string.work_manual_required)
-                            return@Button
-                        }
-                        busy.value = true
-                        error.value = null
-                        scope.launch {
-                            // The finally block clears busy even when create throws or the
-                            // coroutine is cancelled, so the button is re-enabled.
-                            try {
-                                // Field values are read when the coroutine runs, not when the
-                                // button was clicked.
-                                val result = repository.create(
-                                    token,
-                                    selected.value!!.serial,
-                                    code.value,
-                                    description.value,
-                                    email.value,
-                                    phone.value,
-                                    available.value,
-                                )
-                                // A stored id switches this slot to the TextButton on the next
-                                // recomposition.
-                                result.onSuccess { created -> createdId.value = created }
-                                result.onFailure { error.value = workOrderError(context, it) }
-                            } finally {
-                                busy.value = false
-                            }
-                        }
-                    },
-                    enabled = !busy.value,
-                ) { Text(stringResource(R.string.work_create)) }
-            }
+            ManualRequestButton(
+                onCreated, createdState, selected, description, emailState, phoneState, errorState, context, busy,
+                scope, repository, token, codeState, availableState,
+            )
         },
         dismissButton = {
-            if (createdId.value == null) TextButton(onClick = onDismiss, enabled = !loading) { Text("Cancel") }
+            if (createdId == null) TextButton(onClick = onDismiss, enabled = !loading) { Text("Cancel") }
         },
         title = { Text(stringResource(R.string.work_new)) },
         text = {
@@ -199,11 +168,11 @@ private fun ManualRequestDialog(
             ) {
                 Text(stringResource(R.string.work_operator_notice), style = MaterialTheme.typography.bodySmall)
                 if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
-                error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                createdId.value?.let { Text(stringResource(R.string.work_created, it), color = MaterialTheme.colorScheme.primary) }
+                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                createdId?.let { Text(stringResource(R.string.work_created, it), color = MaterialTheme.colorScheme.primary) }
                 // Hiding the form after success stops the same request from being submitted twice.
-                if (createdId.value == null) {
-                OutlinedTextField(query, { query = it }, label = { Text(stringResource(R.string.work_machine_search)) }, modifier = Modifier.fillMaxWidth())
+                if (createdId == null) {
+                OutlinedTextField(query, { query = it }, label = { Text(stringResource(R.string.work_customer_owner)) }, modifier = Modifier.fillMaxWidth())
                 // The chosen machine stays shown even when it no longer matches the search.
                 customer?.let { Text("\u2713 ${it.serial} \u00b7 ${it.label}") }
                 // Machines matching the search by serial or label.
@@ -218,18 +187,83 @@ private fun ManualRequestDialog(
                 }
                 // Longer input, pasted text included, is cut to 50 characters rather than
                 // rejected. The fields below are cut the same way at 4000, 254 and 100.
-                OutlinedTextField(code.value, { code.value = it.take(50) }, label = { Text("Code") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(code, { code = it.take(50) }, label = { Text("Code") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(details, { details = it.take(4000) }, label = { Text("Issue details") }, minLines = 3, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(email.value, { email.value = it.take(254) }, label = { Text("Email") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(phone.value, { phone.value = it.take(100) }, label = { Text("Phone") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(email, { email = it.take(254) }, label = { Text("Email") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(phone, { phone = it.take(100) }, label = { Text("Phone") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 Row {
                     // Only this control and the machine buttons are disabled while a request is
                     // running; the text fields stay editable.
-                    Checkbox(available.value, { available.value = it }, enabled = !loading)
+                    Checkbox(available, { available = it }, enabled = !loading)
                     Text(stringResource(R.string.work_contact_available))
                 }
                 }
             }
         }
     )
+}
+
+/** Button slot for creating a work request from manual data. */
+@Composable
+private fun ManualRequestButton(
+    onCreated: (Int) -> Unit,
+    createdId: MutableState<Int?>,
+    selected: MutableState<StaffMachine?>,
+    description: MutableState<String>,
+    email: MutableState<String>,
+    phone: MutableState<String>,
+    error: MutableState<String?>,
+    context: Context,
+    busy: MutableState<Boolean>,
+    scope: CoroutineScope,
+    repository: WorkOrderRepository,
+    token: String,
+    code: MutableState<String>,
+    available: MutableState<Boolean>,
+) {
+    // Once a request exists, the button opens it instead of creating another one.
+    if (createdId.value != null) {
+        // The dialog closes only through the caller's onCreated.
+        TextButton(onClick = { onCreated(createdId.value!!) }) { Text(stringResource(android.R.string.ok)) }
+    } else {
+        Button(
+            onClick = {
+                // No request is sent until a machine is chosen, the details are filled in and
+                // an email or a phone is given.
+                if (selected.value == null ||
+                    description.value.isBlank() ||
+                    (email.value.isBlank() && phone.value.isBlank())
+                ) {
+                    error.value = context.getString(R.string.work_manual_required)
+                    return@Button
+                }
+                busy.value = true
+                error.value = null
+                scope.launch {
+                    // The finally block clears busy even when create throws or the
+                    // coroutine is cancelled, so the button is re-enabled.
+                    try {
+                        // Field values are read when the coroutine runs, not when the
+                        // button was clicked.
+                        val result = repository.create(
+                            token,
+                            selected.value!!.serial,
+                            code.value,
+                            description.value,
+                            email.value,
+                            phone.value,
+                            available.value,
+                        )
+                        // A stored id switches this slot to the TextButton on the next
+                        // recomposition.
+                        result.onSuccess { created -> createdId.value = created }
+                        result.onFailure { error.value = workOrderError(context, it) }
+                    } finally {
+                        busy.value = false
+                    }
+                }
+            },
+            enabled = !busy.value,
+        ) { Text(stringResource(R.string.work_create)) }
+    }
 }

@@ -74,8 +74,6 @@ import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 import kotlin.coroutines.cancellation.CancellationException
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import livekit.org.webrtc.VideoSink
@@ -102,7 +100,8 @@ fun VideoCallScreen(
     val scope = rememberCoroutineScope()
     val supportCallRepository = remember { SupportCallRepository() }
     var leaving by remember { mutableStateOf(false) }
-    var serverEnded by remember { mutableStateOf(false) }
+    val serverEndedState = remember { mutableStateOf(false) }
+    var serverEnded by serverEndedState
 
     val localVideoTrackState = remember { mutableStateOf<VideoTrack?>(null) }
     var localVideoTrack by localVideoTrackState
@@ -280,20 +279,9 @@ fun VideoCallScreen(
     DisposableEffect(room) {
         val window = (ctx as? Activity)?.window
         window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        onDispose {
-            // A null window skips only this step; the room is still torn down.
-            window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            // The room is disconnected on every exit from the screen, including system back, not
-            // just the leave button. Disconnect runs before release so the room is left before its
-            // resources are freed.
-            room.disconnect()
-            room.release()
-            // Tell the backend the call is over unless the server already closed it;
-            // fire-and-forget on IO because the screen is already gone.
-            if (!serverEnded && info.callId > 0 && authToken.isNotBlank()) {
-                CoroutineScope(Dispatchers.IO).launch { supportCallRepository.endCall(authToken, info.callId) }
-            }
-        }
+        // The room is disconnected on every exit from the screen, including system back, not
+        // just the leave button.
+        VideoCallDisposable(window, room, info, authToken, serverEndedState, supportCallRepository)
     }
 
     fun switchCamera() {
