@@ -65,14 +65,16 @@ fun MainContent(
     onClientLogout: () -> Unit,
     existingSession: LoginResponse?,
 ) {
-    val staff = session ?: existingSession
+    // The stored session is kept as state, so signing out of a restored session shows the landing screen again.
+    var storedSession by remember { mutableStateOf(existingSession) }
+    val staff = session ?: storedSession
     when {
         showSettings -> SettingsScreen(settingsStore, onBack = { onShowSettingsChange(false) })
         staff != null -> TechnicianDashboardScreen(
             token = staff.token,
             technicianId = staff.userId,
             isSupervisor = staff.role == "admin",
-            onLogout = onStaffLogout,
+            onLogout = { storedSession = null; onStaffLogout() },
         )
         clientScreen == "home" && clientToken != null ->
             CustomerHomeScreen(clientToken, initialSerial = deviceSerial, onBack = onClientLogout)

@@ -39,11 +39,12 @@ class CustomerHelpTest {
     @get:Rule
     val rules = mainChain(standIn, compose)
 
-    /** Vertical room between two texts, in dp: an image loaded between them makes it large. */
+    /** Vertical room between two texts, in dp: 20 dp between two step texts, some 90 with
+     * the 64 px image of the first loaded between them. */
     private fun gap(above: String, below: String): Float {
-        val a = compose.onNodeWithText(above, substring = true, useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
-        val b = compose.onNodeWithText(below, substring = true, useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
-        return (b.top - a.bottom) / compose.density.density
+        val a = compose.onNodeWithText(above, substring = true, useUnmergedTree = true).fetchSemanticsNode()
+        val b = compose.onNodeWithText(below, substring = true, useUnmergedTree = true).fetchSemanticsNode()
+        return (b.positionInRoot.y - a.positionInRoot.y - a.size.height) / compose.density.density
     }
 
     @Test
@@ -58,7 +59,7 @@ class CustomerHelpTest {
         compose.askHelp("E05")
         compose.waitForText("Spegni la macchina")
         // The step's image (/media/E05-1.png) is loaded from the stand-in and shown under its text.
-        compose.waitUntil(15_000) { gap("Controlla il livello", "Riaccendi") > 100f }
+        compose.waitUntil(15_000) { gap("Controlla il livello", "Riaccendi") > 60f }
 
         val app = shadowOf(compose.activity.application)
         app.clearNextStartedActivities()

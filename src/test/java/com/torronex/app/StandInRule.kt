@@ -1,6 +1,8 @@
 package com.torronex.app
 
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
 import com.torronex.app.core.SettingsStore
 import com.torronex.stub.BackendStandIn
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.rules.ExternalResource
+import org.json.JSONObject
 import org.junit.rules.RuleChain
 import org.robolectric.Robolectric
 
@@ -53,3 +56,18 @@ fun MainRule.signIn(username: String, password: String) {
 /** The intents the current activity has started since the last call (Robolectric records them instead of starting them). */
 fun MainRule.startedIntents(): List<android.content.Intent> =
     generateSequence { org.robolectric.Shadows.shadowOf(activity).nextStartedActivity }.toList()
+
+/**
+ * Puts [token] where Firebase Messaging keeps the registration token it got before, so that
+ * FirebaseMessaging.getInstance().token answers it at once, as on a device registered earlier (there
+ * is no Firebase server to ask here). Call it once StandInRule has started Firebase.
+ */
+fun cacheFcmToken(token: String) {
+    val ctx = ApplicationProvider.getApplicationContext<Context>()
+    val sender = FirebaseApp.getInstance().options.gcmSenderId
+    @Suppress("DEPRECATION")
+    val version = ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionCode.toString()
+    val cached = JSONObject().put("token", token).put("appVersion", version).put("timestamp", System.currentTimeMillis())
+    ctx.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+        .putString("|T|$sender|*", cached.toString()).commit()
+}

@@ -69,9 +69,13 @@ fun CwCockpitDialog(
     val visibility = remember(token, ticketId) { mutableStateOf("internal") }
     val tab = remember(token, ticketId) { mutableStateOf("notes") }
 
+    suspend fun refresh() {
+        refreshCockpit(repository, token, ticketId, serial, cockpit, context, error, attachments)
+    }
+
     LaunchedEffect(token, ticketId) {
         try {
-            refreshCockpit(repository, token, ticketId, serial, cockpit, context, error, attachments)
+            refresh()
         } finally {
             // In finally so the spinner clears even if the effect is cancelled by a new token or
             // ticket.
@@ -196,7 +200,7 @@ fun CwCockpitDialog(
                                 // Clearing inside try means a manual refresh starts with no stale
                                 // message; only new failures show.
                                 error.value = null
-                                refreshCockpit(repository, token, ticketId, serial, cockpit, context, error, attachments)
+                                refresh()
                             } finally {
                                 busy.value = false
                             }

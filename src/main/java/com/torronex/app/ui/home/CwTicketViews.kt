@@ -52,7 +52,7 @@ fun CwDashboardTab(
         // The banner is added on top, but the ticket sections below are still shown when bridgeOk
         // is false.
         if (!board.bridgeOk) {
-            item { Text(stringResource(R.string.tech_cw_offline), color = MaterialTheme.colorScheme.error) }
+            item { Disconnected() }
         }
 
         item {
@@ -78,7 +78,7 @@ fun CwDashboardTab(
                     Button(
                         onClick = { onTake(ticket.id) },
                         modifier = Modifier.fillMaxWidth().padding(top = 8.dp)
-                    ) { Text(stringResource(R.string.tech_cw_take)) }
+                    ) { CwTakeUnavailable() }
                 }
             }
         }
@@ -93,7 +93,7 @@ fun CwDashboardTab(
         // The hint sits between the assigned header and the assigned cards. The header with its
         // count is still shown.
         if (!board.mapped) {
-            item { Text(stringResource(R.string.tech_cw_not_mapped), style = MaterialTheme.typography.bodySmall) }
+            item { CwPersonUnmappedHint() }
         }
         // The "assigned-" prefix keeps these keys distinct from the pool keys above.
         items(board.assigned, key = { "assigned-${it.id}" }) { ticket ->
@@ -102,7 +102,7 @@ fun CwDashboardTab(
         // The empty-state item appears only when both lists are empty. Both section headers still
         // render, showing a count of 0.
         if (board.pool.isEmpty() && board.assigned.isEmpty()) {
-            item { Text(stringResource(R.string.tech_cw_empty)) }
+            item { CwBoardEmpty() }
         }
     }
 }
@@ -137,14 +137,14 @@ fun AssignedCwTicketCard(
                 onClick = { onVideo(ticket) },
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                 enabled = ticket.serial.isNotBlank()
-            ) { Text(stringResource(R.string.tech_cw_contact_video)) }
+            ) { CwAssistedUnavailable() }
             // The same serial rule as the video button applies, so a blank serial disables both
             // assist actions.
             OutlinedButton(
                 onClick = { onAudio(ticket) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = ticket.serial.isNotBlank()
-            ) { Text(stringResource(R.string.tech_cw_contact_audio)) }
+            ) { CwAudioAssistUnavailable() }
 
             Row(
                 Modifier.fillMaxWidth().padding(top = 8.dp),
@@ -156,20 +156,51 @@ fun AssignedCwTicketCard(
                 OutlinedButton(
                     onClick = { onNote(ticket.id) },
                     modifier = Modifier.weight(1f)
-                ) { Text(stringResource(R.string.tech_cw_add_note)) }
+                ) { CwAddNote() }
                 OutlinedButton(
                     onClick = { onTime(ticket.id) },
                     modifier = Modifier.weight(1f)
-                ) { Text(stringResource(R.string.tech_cw_add_time)) }
+                ) { CwAddTime() }
             }
             OutlinedButton(
                 onClick = { onHistory(ticket) },
                 modifier = Modifier.fillMaxWidth()
-            ) { Text(stringResource(R.string.tech_machine_history)) }
+            ) { CwHistoryCount() }
             TextButton(
                 onClick = { onClose(ticket.id) },
                 modifier = Modifier.fillMaxWidth()
-            ) { Text(stringResource(R.string.tech_cw_close)) }
+            ) { CwReleaseTakeUnavailable() }
         }
     }
 }
+
+// Labels of the CW board and its ticket cards.
+@Composable
+private fun Disconnected() = Text(stringResource(R.string.tech_cw_offline), color = MaterialTheme.colorScheme.error)
+
+@Composable
+private fun CwTakeUnavailable() = Text(stringResource(R.string.tech_cw_take))
+
+@Composable
+private fun CwPersonUnmappedHint() = Text(stringResource(R.string.tech_cw_not_mapped), style = MaterialTheme.typography.bodySmall)
+
+@Composable
+private fun CwBoardEmpty() = Text(stringResource(R.string.tech_cw_empty))
+
+@Composable
+private fun CwAssistedUnavailable() = Text(stringResource(R.string.tech_cw_contact_video))
+
+@Composable
+private fun CwAudioAssistUnavailable() = Text(stringResource(R.string.tech_cw_contact_audio))
+
+@Composable
+private fun CwAddNote() = Text(stringResource(R.string.tech_cw_add_note))
+
+@Composable
+private fun CwAddTime() = Text(stringResource(R.string.tech_cw_add_time))
+
+@Composable
+private fun CwHistoryCount() = Text(stringResource(R.string.tech_machine_history))
+
+@Composable
+private fun CwReleaseTakeUnavailable() = Text(stringResource(R.string.tech_cw_close))

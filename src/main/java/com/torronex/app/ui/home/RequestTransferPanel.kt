@@ -128,7 +128,7 @@ fun RequestTransferPanel(
         confirmButton = {
             RequestTransferButtons(
                 targetRequest, targetTechnician, errorState, scope, repository, token, composing, sent, itemsState, openState, busy,
-            )
+            ).Content()
         },
         dismissButton = {
             if (composing.value) {
@@ -378,56 +378,6 @@ private fun transferStatusLabel(status: String): String = when (status) {
     else -> status
 }
 
-/**
- * While composing it shows a propose button; otherwise it shows a close button.
- */
-@Composable
-private fun RequestTransferButtons(
-    targetRequest: MutableState<Int?>,
-    targetTechnician: MutableState<Int?>,
-    error: MutableState<String?>,
-    scope: CoroutineScope,
-    repository: RequestTransferRepository,
-    token: String,
-    composing: MutableState<Boolean>,
-    sent: MutableState<Boolean>,
-    items: MutableState<List<RequestTransfer>>,
-    open: MutableState<Boolean>,
-    busy: MutableState<Boolean>
-) {
-    if (composing.value) {
-        Button(
-            onClick = {
-                val req = targetRequest.value
-                val tech = targetTechnician.value
-                if (req == null || tech == null) return@Button
-                busy.value = true
-                error.value = null
-                scope.launch {
-                    // The finally block clears busy even if propose or the refresh throws, so
-                    // the buttons are enabled again.
-                    try {
-                        val result = repository.propose(token, req, tech)
-                        if (result.isSuccess) {
-                            // On success, leaving compose mode swaps in the close button, and
-                            // the list is reloaded so the new proposal appears.
-                            composing.value = false; sent.value = true
-                            refreshTransfers(repository, token, items, open, error)
-                        } else result.exceptionOrNull()?.let { error.value = it.message }
-                    } finally { busy.value = false }
-                }
-            },
-            enabled = !busy.value && targetRequest.value != null && targetTechnician.value != null
-        ) { Text("Proponer") }
-    } else {
-        // Closing is blocked while a request is in flight.
-        TextButton(
-            onClick = { open.value = false },
-            enabled = !busy.value
-        ) { Text("Cerrar") }
-    }
-}
-
 /** Loads this technician's transferable requests and the colleagues who can receive them. */
 private suspend fun fetchTransferTargets(
     repository: RequestTransferRepository,
@@ -443,42 +393,5 @@ private suspend fun fetchTransferTargets(
             .onFailure { error.value = it.message }
     } finally {
         busy.value = false
-    }
-}
-
-/**
- * Both outcomes leave the list open. On failure the items are cleared and the exception message is
- * shown, or "Error al cargar" when the message is null.
- */
-private suspend fun refreshTransfers(
-    repository: RequestTransferRepository,
-    token: String,
-    items: MutableState<List<RequestTransfer>>,
-    open: MutableState<Boolean>,
-    error: MutableState<String?>
-) {
-    val result = repository.list(token)
-    if (result.isSuccess) {
-        items.value = result.getOrDefault(emptyList())
-        open.value = true
-        error.value = null
-    } else {
-        items.value = emptyList()
-        open.value = true
-        error.value = result.exceptionOrNull()?.message ?: "Error al cargar"
-    }
-}
-
-// Starts a refresh of the transfer list in the given scope.
-private fun launchRefresh(
-    scope: CoroutineScope,
-    repository: RequestTransferRepository,
-    token: String,
-    items: MutableState<List<RequestTransfer>>,
-    open: MutableState<Boolean>,
-    error: MutableState<String?>
-) {
-    scope.launch {
-        refreshTransfers(repository, token, items, open, error)
     }
 }

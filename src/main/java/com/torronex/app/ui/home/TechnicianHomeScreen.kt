@@ -49,15 +49,11 @@ fun TechnicianHomeScreen(
     onBack: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
-    val reqsState = remember { mutableStateOf<List<RequestStatus>>(emptyList()) }
-    var reqs by reqsState
-    val errorState = remember { mutableStateOf<String?>(null) }
-    var errorMsg by errorState
+    var reqs by remember { mutableStateOf<List<RequestStatus>>(emptyList()) }
+    var errorMsg by remember { mutableStateOf<String?>(null) }
     // 進行中視訊：token 取得後切換為 VideoCallScreen（與佇列輪詢互斥）
-    val videoInfoState = remember { mutableStateOf<VideoTokenInfo?>(null) }
-    var videoInfo by videoInfoState
-    val audioOnlyState = remember { mutableStateOf(false) }
-    val audioOnly by audioOnlyState
+    var videoInfo by remember { mutableStateOf<VideoTokenInfo?>(null) }
+    var audioOnly by remember { mutableStateOf(false) }
 
     // While a call is active this returns before the LaunchedEffect below, so the effect leaves
     // composition and polling stops. Clearing videoInfo on call end brings the effect back, and
@@ -109,8 +105,58 @@ fun TechnicianHomeScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Keying by id keeps each card's identity when polling reorders the list.
-            items(reqs, key = { it.id }) { r ->
-                TechnicianQueueItem(r, scope, repository, token, callRepository, reqsState, errorState, audioOnlyState, videoInfoState)
+            items(reqs.size, key = ItemKeyLookup({ it.id }, reqs), contentType = ItemContentTypeLookup(NullItemKey, reqs)) { idx ->
+                val r = reqs[idx]
+                ReqCard(
+                    status = r,
+                    onTake = { scope.launch {
+                        // The result of take is not checked. The board refresh that follows is the
+                        // only way the outcome or an error reaches the screen.
+                        repository.take(token, r.id)
+                        repository.board(token).onSuccess { reqs = it; errorMsg = null }
+                            .onFailure { errorMsg = it.message }
+                    }},
+                    onStartVideo = { scope.launch {
+                        // audioOnly is set before videoInfo, so VideoCallScreen opens in the mode
+                        // that was started. The board is refreshed first so the list already shows
+                        // the new status when the call ends.
+                        repository.startVideo(token, r.id, false)
+                            .onSuccess { callId ->
+                                audioOnly = false
+                                repository.board(token).onSuccess { reqs = it; errorMsg = null }
+                                    .onFailure { errorMsg = it.message }
+                                callRepository.videoToken(token, callId)
+                                    .onSuccess { videoInfo = it }
+                                    .onFailure { errorMsg = it.message }
+                            }.onFailure { errorMsg = it.message }
+                    }},
+                    onStartAudio = { scope.launch {
+                        repository.startVideo(token, r.id, true)
+                            .onSuccess { callId ->
+                                audioOnly = true
+                                repository.board(token).onSuccess { reqs = it; errorMsg = null }
+                                    .onFailure { errorMsg = it.message }
+                                callRepository.videoToken(token, callId)
+                                    .onSuccess { videoInfo = it }
+                                    .onFailure { errorMsg = it.message }
+                            }.onFailure { errorMsg = it.message }
+                    }},
+                    onJoin = { scope.launch {
+                        audioOnly = false
+                        // Rejoining is always in video mode. It passes the request's callId, as the
+                        // start paths pass the callId returned by startVideo.
+                        callRepository.videoToken(token, r.callId)
+                            .onSuccess { videoInfo = it }
+                            .onFailure { errorMsg = it.message }
+                    }},
+                    onClose = { scope.launch {
+                        // As with take, the result of close is ignored and the refresh reports the
+                        // state.
+                        repository.close(token, r.id)
+                        repository.board(token).onSuccess { reqs = it; errorMsg = null }
+                            .onFailure { errorMsg = it.message }
+                    }},
+                )
             }
         }
 

@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
@@ -101,7 +100,8 @@ fun TechniciansDashboardTab(
                 }
             }
         }
-        items(technicians, key = { it.id }) { tech ->
+        items(technicians.size, key = TechnicianItemKeyAt({ (it as TechnicianStatus).id }, technicians), contentType = TechnicianItemContentTypeDefault) { idx ->
+            val tech = technicians[idx]
             Card(modifier = Modifier.fillMaxWidth()) {
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(14.dp),

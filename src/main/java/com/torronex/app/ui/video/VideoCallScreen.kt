@@ -477,7 +477,7 @@ fun VideoCallScreen(
                     Text(stringResource(R.string.video_no_messages), color = Color(0xFF93A3BA), modifier = Modifier.padding(top = 12.dp))
                 }
                 LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth(), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(messages) { msg -> ChatMessageRow(msg) }
+                    items(messages.size, contentType = ItemContentTypeAt(DefaultContentType, messages)) { ChatMessageRow(messages[it]) }
                 }
                 Row(modifier = Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(
