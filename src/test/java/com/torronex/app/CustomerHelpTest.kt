@@ -16,11 +16,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Landing → "Need help with a machine?" → the QR text typed → the customer home of that machine. */
-fun MainRule.openCustomerHome(qr: String = "{\"shopId\":\"SHOP-01\",\"machineId\":\"70277770\"}") {
+fun MainRule.openCustomerHome() {
     onNodeWithText(text(R.string.landing_need_help)).performScrollTo().performClick()
-    onNode(hasSetTextAction()).performTextReplacement(qr)
+    onNode(hasSetTextAction()).performTextReplacement("{\"shopId\":\"SHOP-01\",\"machineId\":\"70277770\"}")
     onNodeWithText(text(R.string.client_start_use_payload)).performClick()
-    waitForText(text(R.string.customer_home_title))
+    waitForText(text(R.string.machine_label_fmt, "70277770"))
 }
 
 fun MainRule.tap(text: String) = onNodeWithText(text).performScrollTo().performClick()

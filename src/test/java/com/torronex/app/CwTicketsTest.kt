@@ -3,8 +3,10 @@ package com.torronex.app
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,6 +36,18 @@ fun MainRule.nth(text: String, index: Int = 0): SemanticsNodeInteraction =
 /** Types [value] into the [index]-th text field of the open dialog. */
 fun MainRule.typeInDialog(index: Int, value: String) =
     onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[index].performTextInput(value)
+
+/** The node showing [text] inside the open dialog. */
+fun MainRule.inDialog(text: String): SemanticsNodeInteraction = onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+/** The node showing [text] in the topmost dialog (a confirmation over another dialog repeats its label). */
+fun MainRule.lastInDialog(text: String): SemanticsNodeInteraction =
+    onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).let { it[it.fetchSemanticsNodes().size - 1] }
+
+/** Waits until the call screen (its hang-up control) shows. */
+fun MainRule.waitForCallScreen() = waitUntil(15_000) {
+    onAllNodesWithContentDescription(text(R.string.video_hangup)).fetchSemanticsNodes().isNotEmpty()
+}
 
 /** Signs in and opens the dashboard tab whose label starts with [tab]. */
 fun MainRule.openTab(user: String, password: String, tab: String) {
@@ -67,22 +81,22 @@ class CwTicketsTest {
         // A note and a time entry on 5001; minutes that are not a number are refused.
         compose.nth(compose.text(R.string.tech_cw_add_note)).performClick()
         compose.typeInDialog(0, "Sostituita guarnizione")
-        compose.onNodeWithText(compose.text(R.string.common_save)).performClick()
+        compose.inDialog(compose.text(R.string.common_save)).performClick()
         compose.waitUntil(15_000) { "Sostituita guarnizione" in compose.api(standIn, "/api/connectwise/tickets/5001/notes") }
         compose.nth(compose.text(R.string.tech_cw_add_time)).performClick()
         compose.typeInDialog(0, "abc")
-        compose.onNodeWithText(compose.text(R.string.common_save)).performClick()
+        compose.inDialog(compose.text(R.string.common_save)).performClick()
         compose.waitForText("HTTP 400")
         compose.nth(compose.text(R.string.tech_cw_add_time)).performClick()
         compose.typeInDialog(0, "5")
         compose.typeInDialog(1, "Prova")
-        compose.onNodeWithText(compose.text(R.string.common_save)).performClick()
+        compose.inDialog(compose.text(R.string.common_save)).performClick()
         compose.waitUntil(15_000) { JSONArray(compose.api(standIn, "/api/connectwise/tickets/5001/time-entries")).length() == 2 }
 
         // The machine history lists the ticket's activity.
         compose.nth(compose.text(R.string.tech_machine_history)).performClick()
         compose.waitForText("ticketId=5001")
-        compose.onNodeWithText(compose.text(R.string.close)).performClick()
+        compose.inDialog(compose.text(R.string.close)).performClick()
 
         // Closing 5002 closes that ticket; the requests stay as they were.
         compose.nth(compose.text(R.string.tech_cw_close), 1).performClick()
@@ -91,7 +105,7 @@ class CwTicketsTest {
 
         // Contacting the customer by audio creates a request for the ticket and opens the call.
         compose.nth(compose.text(R.string.tech_cw_contact_audio)).performClick()
-        compose.waitForText(compose.text(R.string.video_hangup))
+        compose.waitForCallScreen()
         val board = compose.api(standIn, "/api/requests/board")
         assertTrue(board, board.contains("\"cwTicketId\":5001"))
     }

@@ -63,8 +63,10 @@ fun RequestTransferPanel(
     var error by errorState
     // Unlike the other state here, busy is not keyed to the token, so it carries over when the
     // token changes.
-    val busy = remember { mutableStateOf(false) }
-    val composing = remember(token) { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val composingState = remember(token) { mutableStateOf(false) }
+    var composing by composingState
     val targets = remember(token) { mutableStateOf<TransferTargets?>(null) }
     val targetRequest = remember(token) { mutableStateOf<Int?>(null) }
     val targetTechnician = remember(token) { mutableStateOf<Int?>(null) }
@@ -124,23 +126,23 @@ fun RequestTransferPanel(
 
     // Dismissal is ignored while a request is in flight.
     AlertDialog(
-        onDismissRequest = { if (!busy.value) open = false },
+        onDismissRequest = { if (!busy) open = false },
         confirmButton = {
             RequestTransferButtons(
-                targetRequest, targetTechnician, errorState, scope, repository, token, composing, sent, itemsState, openState, busy,
+                targetRequest, targetTechnician, errorState, scope, repository, token, composingState, sent, itemsState, openState, busyState,
             ).Content()
         },
         dismissButton = {
-            if (composing.value) {
-                TextButton(onClick = { composing.value = false; error = null }, enabled = !busy.value) {
+            if (composing) {
+                TextButton(onClick = { composing = false; error = null }, enabled = !busy) {
                     Text(stringResource(R.string.cancel))
                 }
             }
         },
-        title = { Text(stringResource(if (composing.value) R.string.transfer_new else R.string.transfer_inbox)) },
+        title = { Text(stringResource(if (composing) R.string.transfer_new else R.string.transfer_inbox)) },
         text = {
             RequestTransferPanelContent(
-                composing, targets, targetRequest, targetTechnician, errorState, sent, scope, repository, token, technicianId, itemsState, openState, busy,
+                composingState, targets, targetRequest, targetTechnician, errorState, sent, scope, repository, token, technicianId, itemsState, openState, busyState,
             )
         },
     )
@@ -229,7 +231,7 @@ private fun RequestTransferPanelContent(
                     item { Text(stringResource(R.string.transfer_none)) }
                 }
                 // Shows at most 20 transfers
-                items(transfers.value.take(20), key = { it.id }) { transfer ->
+                items(transfers.value.take(20), key = { it.id }, contentType = RequestTransferPanelNullKey) { transfer ->
                     TransferRequestItem(
                         transfer = transfer,
                         technicianId = technicianId,

@@ -162,7 +162,7 @@ fun SupervisorPanel(token: String, orderId: Int) {
         })
     }
     // Changes made in the work order dialog reload the list so the rows match the server.
-    chosen.value?.let { WorkOrderDialog(token, it, canEdit = true, technicianId = orderId, isAdmin = true, onChanged = { refresh() }) { chosen.value = null } }
+    chosen.value?.let { WorkOrderDialog(token, it, canEdit = true, technicianId = orderId, isAdmin = true, onChanged = { refresh() }, managerMode = true) { chosen.value = null } }
 }
 
 internal fun refreshSupervisor(

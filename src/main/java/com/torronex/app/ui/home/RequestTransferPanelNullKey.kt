@@ -1,0 +1,8 @@
+package com.torronex.app.ui.home
+
+/**
+ * Ignores its argument and always returns null, whatever the item.
+ */
+internal object RequestTransferPanelNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
