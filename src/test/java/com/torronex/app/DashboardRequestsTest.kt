@@ -8,13 +8,13 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.torronex.app.data.HttpClient
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,8 +51,8 @@ class DashboardRequestsTest {
 
         // Take the open request: it becomes the technician's.
         compose.nth(compose.text(R.string.tech_take)).performClick()
-        compose.waitForText("Marco Rossi")
-        assertEquals("TAKEN", status(1))
+        compose.waitUntil(15_000) { status(1) == "TAKEN" }
+        compose.waitForText(compose.text(R.string.tech_status_fmt, "TAKEN"))
 
         // A request created meanwhile shows up with the next refresh.
         val admin = standIn.login("admin", "admin123")
@@ -65,8 +65,8 @@ class DashboardRequestsTest {
         compose.waitForText(compose.text(R.string.work_cause))
         compose.typeInDialog(0, "Guarnizione usurata")
         compose.typeInDialog(1, "Sostituita la guarnizione")
-        compose.onNode(hasText(compose.text(R.string.work_resolved), substring = true) and hasAnyAncestor(isDialog())).performClick()
-        compose.inDialog(compose.text(R.string.work_finalize)).performClick()
+        compose.onNode(hasText(compose.text(R.string.work_resolved), substring = true) and hasAnyAncestor(isDialog())).performScrollTo().performClick()
+        compose.inDialog(compose.text(R.string.work_finalize)).performScrollTo().performClick()
         compose.onNodeWithText(compose.text(R.string.work_finalize_confirm_action)).performClick()
         compose.waitUntil(15_000) { status(1) == "CLOSED" }
         compose.waitForText("Closed (2)", 20_000)
@@ -75,7 +75,7 @@ class DashboardRequestsTest {
         compose.onNodeWithText("Closed (2)").performClick()
         compose.onNodeWithText("📅 ${compose.text(R.string.tech_closed_from)}").performClick()
         compose.onNode(hasContentDescription("text input", substring = true, ignoreCase = true)).performClick()
-        compose.onNode(hasSetTextAction()).performTextInput(LocalDate.now().format(DateTimeFormatter.ofPattern("MMddyyyy")))
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(LocalDate.now().format(DateTimeFormatter.ofPattern("MMddyyyy")))
         compose.onNodeWithText(compose.text(R.string.tech_cw_save)).performClick()
         compose.waitForText("Closed (1)")
         compose.waitForText("TX-00001")

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.rules.ExternalResource
+import java.io.File
 import org.json.JSONObject
 import org.junit.rules.RuleChain
 import org.robolectric.Robolectric
@@ -70,4 +71,6 @@ fun cacheFcmToken(token: String) {
     val cached = JSONObject().put("token", token).put("appVersion", version).put("timestamp", System.currentTimeMillis())
     ctx.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
         .putString("|T|$sender|*", cached.toString()).commit()
+    // Without this marker Firebase takes the store for one restored from a backup and clears it.
+    File(ctx.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile()
 }

@@ -1,5 +1,8 @@
 package com.torronex.app
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,12 +28,12 @@ class SupervisorTest {
     val rules = mainChain(standIn, compose)
 
     private fun t(id: Int, vararg args: Any) = compose.text(id, *args)
-    private fun shown(text: String) = compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     /** Picks [choice] in the panel's dropdown titled [title], searches and waits until the list shows [expected] ids. */
     private fun filter(title: Int, current: String, choice: String, vararg expected: Int) {
         compose.tapInDialog("${t(title)}: $current")
-        compose.onNodeWithText(choice).performClick()
+        compose.onNode(hasText(choice) and hasClickAction()).performClick()
         search(*expected)
     }
 
@@ -69,8 +72,9 @@ class SupervisorTest {
 
         // Priority with a reason: too short is refused.
         compose.tapInDialog(t(R.string.ops_manage))
+        println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
         compose.tapInDialog("${t(R.string.ops_filter_priority)}: ${t(R.string.ops_priority_normal)}")
-        compose.onNodeWithText(t(R.string.ops_priority_urgent)).performClick()
+        compose.onNode(hasText(t(R.string.ops_priority_urgent)) and hasClickAction()).performClick()
         compose.inDialog(t(R.string.ops_priority_note)).performTextInput("no")
         compose.tapInDialog(t(R.string.button_submit))
         compose.waitForText(t(R.string.ops_reason_invalid))
