@@ -2,7 +2,6 @@ package com.torronex.app
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -72,7 +71,6 @@ class SupervisorTest {
 
         // Priority with a reason: too short is refused.
         compose.tapInDialog(t(R.string.ops_manage))
-        println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
         compose.tapInDialog("${t(R.string.ops_filter_priority)}: ${t(R.string.ops_priority_normal)}")
         compose.onNode(hasText(t(R.string.ops_priority_urgent)) and hasClickAction()).performClick()
         compose.inDialog(t(R.string.ops_priority_note)).performTextInput("no")

@@ -1,5 +1,6 @@
 package com.torronex.app
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.json.JSONObject
@@ -17,10 +19,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Taps [text] inside the open dialog, scrolling to it first when it sits in a scrolling column. */
+/**
+ * Taps [text] inside the open dialog, scrolling to it first when it sits in a scrolling column (a list
+ * nested in the dialog's column may still be out of view, so the tap is the node's click action).
+ */
 fun MainRule.tapInDialog(text: String) {
     val scrolls = onAllNodes(hasText(text) and hasAnyAncestor(isDialog()) and hasAnyAncestor(hasScrollAction()))
-    (if (scrolls.fetchSemanticsNodes().isEmpty()) inDialog(text) else scrolls[0].performScrollTo()).performClick()
+    (if (scrolls.fetchSemanticsNodes().isEmpty()) inDialog(text) else scrolls[0].performScrollTo())
+        .performSemanticsAction(SemanticsActions.OnClick)
 }
 
 @RunWith(RobolectricTestRunner::class)
