@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import org.json.JSONObject
@@ -37,6 +38,8 @@ class CwCockpitTest {
 
     /** Taps "Upload file" and answers the file picker with [file]. */
     private fun pick(file: File) {
+        // The button is enabled again once the previous action and its reload have finished.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(t(R.string.ops_stage_file)) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.tapInDialog(t(R.string.ops_stage_file))
         val activity = shadowOf(compose.activity)
         val request = activity.nextStartedActivityForResult

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.torronex.app.data.HttpClient
@@ -71,12 +70,12 @@ class DashboardRequestsTest {
         compose.onNodeWithText(compose.text(R.string.work_finalize_confirm_action)).performClick()
         compose.waitUntil(15_000) { status(1) == "CLOSED" }
         compose.waitForText("Closed (2)", 20_000)
+        compose.inDialog(compose.text(R.string.close)).performClick()
 
         // From today on, only the request closed today is left; clearing the dates shows both.
         compose.onNodeWithText("Closed (2)").performClick()
         compose.onNodeWithText("📅 ${compose.text(R.string.tech_closed_from)}").performClick()
         compose.onNode(hasContentDescription("text input", substring = true, ignoreCase = true)).performClick()
-        println("DBG " + compose.onAllNodes(isDialog()).printToString(4))
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(LocalDate.now().format(DateTimeFormatter.ofPattern("MMddyyyy")))
         compose.onNodeWithText(compose.text(R.string.tech_cw_save)).performClick()
         compose.waitForText("Closed (1)")

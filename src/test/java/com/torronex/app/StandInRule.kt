@@ -69,8 +69,8 @@ fun cacheFcmToken(token: String) {
     @Suppress("DEPRECATION")
     val version = ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionCode.toString()
     val cached = JSONObject().put("token", token).put("appVersion", version).put("timestamp", System.currentTimeMillis())
-    ctx.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
-        .putString("|T|$sender|*", cached.toString()).commit()
     // Without this marker Firebase takes the store for one restored from a backup and clears it.
     File(ctx.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile()
+    ctx.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+        .putString("|T|$sender|*", cached.toString()).commit()
 }
