@@ -1,7 +1,8 @@
 package com.torronex.app
 
 import android.Manifest
-import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,7 +11,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import io.livekit.android.LiveKit
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.participant.LocalParticipant
@@ -55,13 +55,12 @@ class CallsTest {
         compose.signIn("marco", "marco123")
         compose.waitForText("TX-00001")
         compose.nth(compose.text(R.string.tech_take)).performClick()
-        compose.waitUntil(15_000) { request().getString("status") == "TAKEN" }
+        compose.waitForCount(compose.text(R.string.tech_status_fmt, "TAKEN"), 2)
 
         // Video: the technician joins the call's room with the camera and microphone on.
         compose.nth(compose.text(R.string.tech_start_video)).performClick()
         compose.waitForCallScreen()
-        try { compose.waitUntil(15_000) { events().any { it is RoomEvent.TrackSubscribed } } } catch (e: Throwable) {
-            println("DBG events=" + events().map { it.javaClass.simpleName } + "\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(6)); throw e }
+        compose.waitUntil(15_000) { events().any { it is RoomEvent.TrackSubscribed } }
         assertEquals("marco", technician().identity?.value)
         assertEquals("video", request().getString("callMode"))
         compose.waitUntil(15_000) { technician().isMicrophoneEnabled }
@@ -82,7 +81,9 @@ class CallsTest {
         compose.waitUntil(15_000) {
             events().any { it is RoomEvent.DataReceived && String(it.data) == "Arrivo subito" }
         }
-        compose.onNode(hasClickAction() and hasAnySibling(hasText(compose.text(R.string.video_chat_title)))).performClick()
+        // The chat's close button, the one control without a label.
+        compose.onNode(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
+            SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)).performClick()
         hangUp()
         assertEquals("TAKEN", request().getString("status"))
 

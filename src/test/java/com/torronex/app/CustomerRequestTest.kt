@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CustomerRequestTest {
-    private val standIn = StandInRule()
+    private val standIn = StandInRule(fcmToken = "fcm-customer")
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
@@ -32,7 +32,6 @@ class CustomerRequestTest {
 
     @Test
     fun customerSendsARequestWithACleaningPhoto() {
-        cacheFcmToken("fcm-customer")
         val origin = standIn.server.origin
         compose.openCustomerHome()
         compose.askHelp("E21")

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import org.json.JSONObject
@@ -38,8 +37,6 @@ class CwCockpitTest {
 
     /** Taps "Upload file" and answers the file picker with [file]. */
     private fun pick(file: File) {
-        // The button is enabled again once the previous action and its reload have finished.
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(t(R.string.ops_stage_file)) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.tapInDialog(t(R.string.ops_stage_file))
         val activity = shadowOf(compose.activity)
         val request = activity.nextStartedActivityForResult
@@ -72,13 +69,14 @@ class CwCockpitTest {
         assertEquals("verbale.txt", attachments().getJSONObject(1).getString("filename"))
 
         // An attachment is downloaded into the cache and opened through the FileProvider.
-        shadowOf(compose.activity.application).clearNextStartedActivities()
+        val app = shadowOf(compose.activity.application)
+        app.clearNextStartedActivities()
         compose.tapInDialog(t(R.string.ops_open_attachment))
-        val saved = File(dir, "staff-attachments/schema-caldaia.png")
-        compose.waitUntil(15_000) { saved.exists() }
-        val chooser = shadowOf(compose.activity.application).nextStartedActivity
+        var chooser: Intent? = null
+        compose.waitUntil(15_000) { chooser = app.nextStartedActivity; chooser != null }
+        assertEquals(149, File(dir, "staff-attachments/schema-caldaia.png").length())
         @Suppress("DEPRECATION")
-        val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val view = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("content://com.torronex.app.fileprovider/staff_attachments/schema-caldaia.png", view.dataString)
         assertEquals("image/png", view.type)

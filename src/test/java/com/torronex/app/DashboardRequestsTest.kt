@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -15,6 +16,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +33,9 @@ fun StandInRule.login(user: String, password: String): String = runBlocking {
 fun StandInRule.post(token: String, path: String, body: JSONObject = JSONObject()): Int = runBlocking {
     HttpClient.postJson(server.origin + path, body.toString(), mapOf("Authorization" to "Bearer $token")).code
 }
+
+/** Waits until [count] nodes show exactly [text]. */
+fun MainRule.waitForCount(text: String, count: Int) = waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().size == count }
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h2600dp")
@@ -51,8 +56,8 @@ class DashboardRequestsTest {
 
         // Take the open request: it becomes the technician's.
         compose.nth(compose.text(R.string.tech_take)).performClick()
-        compose.waitUntil(15_000) { status(1) == "TAKEN" }
-        compose.waitForText(compose.text(R.string.tech_status_fmt, "TAKEN"))
+        compose.waitForCount(compose.text(R.string.tech_status_fmt, "TAKEN"), 2)
+        assertEquals("TAKEN", status(1))
 
         // A request created meanwhile shows up with the next refresh.
         val admin = standIn.login("admin", "admin123")

@@ -2,7 +2,6 @@ package com.torronex.app
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import com.torronex.app.core.SettingsStore
 import com.torronex.stub.BackendStandIn
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -22,12 +21,13 @@ import org.robolectric.Robolectric
 /**
  * Starts the backend stand-in on a free port and saves its address in Settings, as a user would.
  * It also starts the manifest's FirebaseInitProvider, as Android does before the app runs (Robolectric
- * starts no content providers by itself).
+ * starts no content providers by itself). With [fcmToken], Firebase Messaging answers that token (see cacheFcmToken).
  */
-class StandInRule : ExternalResource() {
+class StandInRule(private val fcmToken: String? = null) : ExternalResource() {
     lateinit var server: BackendStandIn
 
     override fun before() {
+        fcmToken?.let(::cacheFcmToken)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.torronex.app.firebaseinitprovider")
         server = BackendStandIn().start(0)
         SettingsStore(ApplicationProvider.getApplicationContext()).setBaseUrl(server.origin)
@@ -61,16 +61,15 @@ fun MainRule.startedIntents(): List<android.content.Intent> =
 /**
  * Puts [token] where Firebase Messaging keeps the registration token it got before, so that
  * FirebaseMessaging.getInstance().token answers it at once, as on a device registered earlier (there
- * is no Firebase server to ask here). Call it once StandInRule has started Firebase.
+ * is no Firebase server to ask here). Done before Firebase starts, which would otherwise take the
+ * store for one restored from a backup (no marker file yet) and clear it.
  */
-fun cacheFcmToken(token: String) {
+private fun cacheFcmToken(token: String) {
     val ctx = ApplicationProvider.getApplicationContext<Context>()
-    val sender = FirebaseApp.getInstance().options.gcmSenderId
     @Suppress("DEPRECATION")
     val version = ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionCode.toString()
     val cached = JSONObject().put("token", token).put("appVersion", version).put("timestamp", System.currentTimeMillis())
-    // Without this marker Firebase takes the store for one restored from a backup and clears it.
     File(ctx.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile()
     ctx.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
-        .putString("|T|$sender|*", cached.toString()).commit()
+        .putString("|T|${ctx.getString(R.string.gcm_defaultSenderId)}|*", cached.toString()).commit()
 }

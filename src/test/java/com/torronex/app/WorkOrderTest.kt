@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -24,6 +25,8 @@ import org.robolectric.annotation.Config
  * nested in the dialog's column may still be out of view, so the tap is the node's click action).
  */
 fun MainRule.tapInDialog(text: String) {
+    // A button stays disabled while the dialog's previous action and reload are running.
+    waitUntil(15_000) { onAllNodes(hasText(text) and hasAnyAncestor(isDialog()) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     val scrolls = onAllNodes(hasText(text) and hasAnyAncestor(isDialog()) and hasAnyAncestor(hasScrollAction()))
     (if (scrolls.fetchSemanticsNodes().isEmpty()) inDialog(text) else scrolls[0].performScrollTo())
         .performSemanticsAction(SemanticsActions.OnClick)
@@ -82,11 +85,14 @@ class WorkOrderTest {
         compose.tapInDialog(t(R.string.work_finalize_confirm_action))
         compose.waitUntil(15_000) { work().getJSONObject("report").optString("finalizedAt").isNotEmpty() }
 
-        // Review: a revision needs a note; approval goes through.
+        // Review: a revision needs a note; the report is approved, then sent back with a note.
         compose.tapInDialog(t(R.string.work_request_change))
         compose.waitForText(t(R.string.work_review_note_required))
         compose.tapInDialog(t(R.string.work_close_request))
         compose.waitUntil(15_000) { work().getJSONObject("report").optJSONObject("review")?.optBoolean("approved") == true }
+        field(R.string.work_review_note).performTextInput("Manca la foto del gruppo")
+        compose.tapInDialog(t(R.string.work_request_change))
+        compose.waitUntil(15_000) { work().getJSONObject("report").getJSONObject("review").optString("note") == "Manca la foto del gruppo" }
 
         // Reopen the closed request: a reason under 3 characters is refused.
         field(R.string.ops_reopen_reason).performTextInput("ok")
