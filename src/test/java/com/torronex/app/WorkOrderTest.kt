@@ -43,7 +43,11 @@ class WorkOrderTest {
 
     private fun t(id: Int, vararg args: Any) = compose.text(id, *args)
     private fun work() = JSONObject(compose.api(standIn, "/api/requests/1/work"))
-    private fun field(label: Int) = compose.inDialog(t(label)).performScrollTo()
+    private fun field(label: Int): androidx.compose.ui.test.SemanticsNodeInteraction {
+        // Fields stay disabled while the previous action and its reload run.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(t(label)) and hasAnyAncestor(isDialog()) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        return compose.inDialog(t(label)).performScrollTo()
+    }
 
     @Test
     fun adminWritesHoldsFinalizesReviewsAndReopensAWorkOrder() {

@@ -1,0 +1,76 @@
+package com.torronex.app
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import com.torronex.app.data.HttpClient
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w600dp-h2600dp")
+class TransfersTest {
+    private val standIn = StandInRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules = mainChain(standIn, compose)
+
+    /** The newest transfer of request [id] as [token] (Giulia's session) sees it. */
+    private fun transfer(token: String, id: Int): JSONObject = runBlocking {
+        val list = JSONArray(HttpClient.get("${standIn.server.origin}/api/request-transfers", mapOf("Authorization" to "Bearer $token")).body)
+        (0 until list.length()).map { list.getJSONObject(it) }.first { it.getInt("requestId") == id }
+    }
+
+    private fun technicianOf(id: Int) = JSONObject(compose.api(standIn, "/api/requests/$id")).getInt("technicianId")
+
+    @Test
+    fun techniciansProposeAnswerAndWithdrawTransfers() {
+        val giulia = standIn.login("giulia", "giulia123")
+        compose.signIn("marco", "marco123")
+        compose.waitForText("TX-00001")
+        compose.nth(compose.text(R.string.tech_take)).performClick()
+        compose.waitForCount(compose.text(R.string.tech_status_fmt, "TAKEN"), 2)
+
+        // The dashboard's transfer: Giulia accepts it and the request is hers.
+        compose.nth(compose.text(R.string.tech_transfer)).performClick()
+        compose.inDialog("Giulia Bianchi").performClick()
+        compose.waitUntil(15_000) { runCatching { transfer(giulia, 1).getString("status") == "pending" }.getOrDefault(false) }
+        standIn.post(giulia, "/api/requests/1/transfer-accept", JSONObject().put("transferId", transfer(giulia, 1).getInt("id")))
+        compose.waitUntil(15_000) { technicianOf(1) == 2 }
+
+        // Giulia proposes her request to Marco: he declines, she proposes again, he accepts.
+        standIn.post(giulia, "/api/requests/3/transfer", JSONObject().put("toTechId", 1))
+        compose.onNodeWithText(compose.text(R.string.transfer_inbox), substring = true).performClick()
+        compose.waitForText(compose.text(R.string.transfer_decline))
+        compose.inDialog(compose.text(R.string.transfer_decline)).performClick()
+        compose.waitForText(compose.text(R.string.transfer_declined))
+        compose.waitForText(compose.text(R.string.transfer_accepted))
+        standIn.post(giulia, "/api/requests/3/transfer", JSONObject().put("toTechId", 1))
+        compose.inDialog("Cerrar").performClick()
+        compose.onNodeWithText(compose.text(R.string.transfer_inbox), substring = true).performClick()
+        compose.waitForText(compose.text(R.string.transfer_accept))
+        compose.inDialog(compose.text(R.string.transfer_accept)).performClick()
+        compose.waitUntil(15_000) { technicianOf(3) == 1 }
+
+        // Marco proposes it back from the panel; Giulia sees it pending; Marco withdraws it.
+        compose.inDialog(compose.text(R.string.transfer_define)).performClick()
+        compose.waitForText("TX-00003 · 70277771")
+        compose.inDialog("TX-00003 · 70277771").performClick()
+        compose.inDialog("Giulia Bianchi").performClick()
+        compose.inDialog("Proponer").performClick()
+        compose.waitForText(compose.text(R.string.transfer_sent))
+        compose.waitUntil(15_000) { transfer(giulia, 3).getString("status") == "pending" }
+        try { compose.waitForText(compose.text(R.string.transfer_cancel)) } catch (e: Throwable) { println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isDialog()).printToString(9)); throw e }
+        compose.inDialog(compose.text(R.string.transfer_cancel)).performClick()
+        compose.waitForText(compose.text(R.string.transfer_cancelled))
+        compose.waitUntil(15_000) { transfer(giulia, 3).getString("status") == "cancelled" }
+    }
+}
