@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CustomerRequestTest {
-    private val standIn = StandInRule(fcmToken = "fcm-customer")
+    private val standIn = StandInRule(fcmToken = "fcm-token-of-the-customer-device")
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
@@ -61,7 +61,7 @@ class CustomerRequestTest {
 
         // The device is registered for calls to this machine.
         compose.waitUntil(15_000) { standIn.server.customerDevices.isNotEmpty() }
-        assertEquals(listOf("70277770" to "fcm-customer"), standIn.server.customerDevices.map { it.serial to it.fcmToken })
+        assertEquals(listOf("70277770" to "fcm-token-of-the-customer-device"), standIn.server.customerDevices.map { it.serial to it.fcmToken })
         // A technician's board lists the request with what the customer sent.
         val staff = runBlocking { AuthRepository(origin).login("marco", "marco123") }.getOrThrow()
         val board = runBlocking { HttpClient.get("$origin/api/requests/board", mapOf("Authorization" to "Bearer ${staff.token}")) }

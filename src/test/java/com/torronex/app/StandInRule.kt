@@ -62,7 +62,8 @@ fun MainRule.startedIntents(): List<android.content.Intent> =
  * Puts [token] where Firebase Messaging keeps the registration token it got before, so that
  * FirebaseMessaging.getInstance().token answers it at once, as on a device registered earlier (there
  * is no Firebase server to ask here). Done before Firebase starts, which would otherwise take the
- * store for one restored from a backup (no marker file yet) and clear it.
+ * store for one restored from a backup (no marker file yet) and clear it. Firebase renews tokens of
+ * 22 characters or fewer (it takes them for installation ids): use a longer one.
  */
 private fun cacheFcmToken(token: String) {
     val ctx = ApplicationProvider.getApplicationContext<Context>()

@@ -2,6 +2,8 @@ package com.torronex.app
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.torronex.app.data.HttpClient
 import com.torronex.app.data.TechnicianChatConversation
 import com.torronex.app.data.TechnicianMessage
@@ -35,21 +37,26 @@ class TechnicianChatTest {
     @Test
     fun techniciansChatWithUnreadCountsAndReadReceipts() {
         val giulia = standIn.login("giulia", "giulia123")
+        // More of Giulia's messages fill the list's height, so a new one does not resize it: the test
+        // runs the app's coroutines on the network threads, and a resize there would touch views off
+        // the main thread (on a device they resume on the main thread).
+        repeat(11) { assertEquals(201, standIn.post(giulia, "/api/technician-chat", JSONObject().put("toTechId", 1).put("text", "Nota $it"))) }
         compose.signIn("marco", "marco123")
-        compose.waitForText("${compose.text(R.string.staff_chat_button)} (1)")
-        compose.tap("${compose.text(R.string.staff_chat_button)} (1)")
+        val chatButton = "${compose.text(R.string.staff_chat_button)} (12)"
+        compose.waitForText(chatButton)
+        compose.onNodeWithText(chatButton).performClick()
 
         // Opening Giulia's conversation shows her message and marks it read at the server.
-        compose.tapInDialog("Giulia Bianchi (1)")
+        compose.tapInDialog("Giulia Bianchi (12)")
         compose.waitForText("Giulia Bianchi: Ciao Marco, mi passi lo schema della TX-500?")
-        compose.waitUntil(15_000) { !giuliasChat(giulia).single().isNull("readAt") }
+        compose.waitUntil(15_000) { giuliasChat(giulia).none { it.isNull("readAt") } }
         compose.waitForCount("✓ Giulia Bianchi", 1)
         compose.inDialog(compose.text(R.string.staff_chat_send)).assertIsNotEnabled()
 
         // A message sent reaches Giulia; once she reads it Marco sees the receipt.
         compose.typeInDialog(0, "Te lo mando subito")
         compose.tapInDialog(compose.text(R.string.staff_chat_send))
-        compose.waitUntil(15_000) { giuliasChat(giulia).size == 2 }
+        compose.waitUntil(15_000) { giuliasChat(giulia).size == 13 }
         val sent = giuliasChat(giulia).last()
         assertEquals(listOf(1, "Te lo mando subito"), listOf(sent.getInt("senderId"), sent.getString("text")))
         assertEquals(200, standIn.post(giulia, "/api/technician-chat/read",
@@ -60,7 +67,7 @@ class TechnicianChatTest {
         compose.typeInDialog(0, "é".repeat(2049))
         compose.tapInDialog(compose.text(R.string.staff_chat_send))
         compose.waitForText(compose.text(R.string.staff_chat_failed))
-        assertEquals(2, giuliasChat(giulia).size)
+        assertEquals(13, giuliasChat(giulia).size)
     }
 
     @Test

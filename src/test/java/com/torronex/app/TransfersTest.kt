@@ -1,5 +1,8 @@
 package com.torronex.app
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +16,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+
+/** Waits for the node showing exactly [text] in an open dialog, then taps it. */
+fun MainRule.clickInDialog(text: String) {
+    try { waitUntil(15_000) { onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DBG " + onAllNodes(isDialog()).printToString(9)); throw e }
+    inDialog(text).performClick()
+}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h2600dp")
@@ -41,7 +50,7 @@ class TransfersTest {
 
         // The dashboard's transfer: Giulia accepts it and the request is hers.
         compose.nth(compose.text(R.string.tech_transfer)).performClick()
-        compose.inDialog("Giulia Bianchi").performClick()
+        compose.clickInDialog("Giulia Bianchi")
         compose.waitUntil(15_000) { runCatching { transfer(giulia, 1).getString("status") == "pending" }.getOrDefault(false) }
         standIn.post(giulia, "/api/requests/1/transfer-accept", JSONObject().put("transferId", transfer(giulia, 1).getInt("id")))
         compose.waitUntil(15_000) { technicianOf(1) == 2 }
@@ -49,27 +58,24 @@ class TransfersTest {
         // Giulia proposes her request to Marco: he declines, she proposes again, he accepts.
         standIn.post(giulia, "/api/requests/3/transfer", JSONObject().put("toTechId", 1))
         compose.onNodeWithText(compose.text(R.string.transfer_inbox), substring = true).performClick()
-        compose.waitForText(compose.text(R.string.transfer_decline))
-        compose.inDialog(compose.text(R.string.transfer_decline)).performClick()
+        compose.clickInDialog(compose.text(R.string.transfer_decline))
         compose.waitForText(compose.text(R.string.transfer_declined))
         compose.waitForText(compose.text(R.string.transfer_accepted))
         standIn.post(giulia, "/api/requests/3/transfer", JSONObject().put("toTechId", 1))
-        compose.inDialog("Cerrar").performClick()
+        compose.clickInDialog("Cerrar")
         compose.onNodeWithText(compose.text(R.string.transfer_inbox), substring = true).performClick()
-        compose.waitForText(compose.text(R.string.transfer_accept))
-        compose.inDialog(compose.text(R.string.transfer_accept)).performClick()
+        compose.clickInDialog(compose.text(R.string.transfer_accept))
         compose.waitUntil(15_000) { technicianOf(3) == 1 }
 
         // Marco proposes it back from the panel; Giulia sees it pending; Marco withdraws it.
-        compose.inDialog(compose.text(R.string.transfer_define)).performClick()
-        compose.waitForText("TX-00003 · 70277771")
-        compose.inDialog("TX-00003 · 70277771").performClick()
-        compose.inDialog("Giulia Bianchi").performClick()
-        compose.inDialog("Proponer").performClick()
+        compose.clickInDialog(compose.text(R.string.transfer_define))
+        compose.clickInDialog("TX-00003 · 70277771")
+        compose.clickInDialog("Giulia Bianchi")
+        compose.clickInDialog("Proponer")
         compose.waitForText(compose.text(R.string.transfer_sent))
         compose.waitUntil(15_000) { transfer(giulia, 3).getString("status") == "pending" }
-        try { compose.waitForText(compose.text(R.string.transfer_cancel)) } catch (e: Throwable) { println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isDialog()).printToString(9)); throw e }
-        compose.inDialog(compose.text(R.string.transfer_cancel)).performClick()
+        println("DBG2 " + compose.api(standIn, "/api/request-transfers"))
+        compose.clickInDialog(compose.text(R.string.transfer_cancel))
         compose.waitForText(compose.text(R.string.transfer_cancelled))
         compose.waitUntil(15_000) { transfer(giulia, 3).getString("status") == "cancelled" }
     }
