@@ -1,12 +1,13 @@
 package com.torronex.app
 
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollToIndex
 import com.torronex.app.data.HttpClient
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -19,7 +20,7 @@ import org.robolectric.annotation.Config
 
 /** Waits for the node showing exactly [text] in an open dialog, then taps it. */
 fun MainRule.clickInDialog(text: String) {
-    try { waitUntil(15_000) { onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DBG " + onAllNodes(isDialog()).printToString(9)); throw e }
+    waitUntil(15_000) { onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
     inDialog(text).performClick()
 }
 
@@ -74,7 +75,8 @@ class TransfersTest {
         compose.clickInDialog("Proponer")
         compose.waitForText(compose.text(R.string.transfer_sent))
         compose.waitUntil(15_000) { transfer(giulia, 3).getString("status") == "pending" }
-        println("DBG2 " + compose.api(standIn, "/api/request-transfers"))
+        // The list keeps its place, so the new transfer sits above it: scroll up to it.
+        compose.onNode(hasScrollToIndexAction() and hasAnyAncestor(isDialog())).performScrollToIndex(0)
         compose.clickInDialog(compose.text(R.string.transfer_cancel))
         compose.waitForText(compose.text(R.string.transfer_cancelled))
         compose.waitUntil(15_000) { transfer(giulia, 3).getString("status") == "cancelled" }
