@@ -38,7 +38,7 @@
  * identity = the staff username or "customer", token = "<room>|<identity>".
  * Pushes the real server would send through FCM are recorded in [BackendStandIn.pushes]:
  * a call start → to the customer device of the request (event "call": callId, requestId, url, room,
- * token, from, mode, callbackToken, serial); chat and transfer events → to the recipient's staff
+ * token, caller, mode, callbackToken, serial); chat and transfer events → to the recipient's staff
  * devices (event "chat"/"transfer": recipient, version, origin, installation, title, body), the keys
  * PushMessagingService reads.
  */
@@ -420,7 +420,7 @@ class BackendStandIn(
             targets.forEach { (fcm, session) ->
                 st.pushes += Push(fcm, mapOf(
                     "event" to "call", "callId" to r.id.toString(), "requestId" to r.id.toString(), "url" to livekitUrl,
-                    "room" to room, "token" to "$room|customer", "from" to me.name, "mode" to mode,
+                    "room" to room, "token" to "$room|customer", "caller" to me.name, "mode" to mode,
                     "callbackToken" to session.ifEmpty { r.customerToken }, "serial" to r.machine.serial,
                 ))
             }

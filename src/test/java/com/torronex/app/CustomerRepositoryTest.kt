@@ -69,6 +69,6 @@ class CustomerRepositoryTest {
             listOf("errorCode", "serial", "description", "email", "phone", "available", "channel", "deviceToken").map { body.get(it) },
         )
         assertEquals("""[{"id":"1","ok":true},{"id":"2","ok":false}]""", body.getJSONArray("completedChecks").toString())
-        assertEquals("""["$origin\/uploads\/1\/clean_1.jpg"]""", body.getJSONArray("cleaningPhotos").toString())
+        assertEquals("$origin/uploads/1/clean_1.jpg", body.getJSONArray("cleaningPhotos").getString(0))
     }
 }

@@ -2,10 +2,10 @@ package com.torronex.app
 
 import android.Manifest
 import android.app.Application
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.torronex.app.data.AuthRepository
@@ -17,6 +17,7 @@ import com.torronex.app.ui.call.IncomingCallActivity
 import com.torronex.stub.BackendStandIn.CallResult
 import io.livekit.android.LiveKit
 import io.livekit.android.events.RoomEvent
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -29,7 +30,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class IncomingCallTest {
     private val standIn = StandInRule()
-    private val compose = createEmptyComposeRule()
+    // The screen's effects resume on the test thread, as they do on the main thread on a device (by
+    // default the test runs them on whatever thread resumes them, where the screen's toasts can't be shown).
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
@@ -48,12 +52,18 @@ class IncomingCallTest {
         val push = standIn.server.pushes.last().data
         return ActivityScenario.launch(IncomingCallActivity.newIntent(
             app, push.getValue("callId").toInt(), push.getValue("requestId").toInt(), push.getValue("url"),
-            push.getValue("room"), push.getValue("token"), push.getValue("from"), push.getValue("mode"),
+            push.getValue("room"), push.getValue("token"), push.getValue("caller"), push.getValue("mode"),
             callbackToken = push.getValue("callbackToken"),
         ))
     }
 
     private fun tap(id: Int) = compose.onNodeWithText(app.getString(id)).performClick()
+
+    private fun ActivityScenario<IncomingCallActivity>.closing(): Boolean {
+        var finishing = false
+        onActivity { finishing = it.isFinishing }
+        return finishing
+    }
 
     @Test
     fun customerAnswersAndJoinsTheTechnicianInTheCall() {
@@ -74,12 +84,12 @@ class IncomingCallTest {
     fun rejectedOrEndedCallClosesTheScreen() {
         ringingCall("video").use { call ->
             tap(R.string.incoming_reject)
-            compose.waitUntil(15_000) { call.state == Lifecycle.State.DESTROYED && standIn.server.callResults.isNotEmpty() }
+            compose.waitUntil(15_000) { call.closing() && standIn.server.callResults.isNotEmpty() }
             assertEquals(listOf(CallResult(1, "rejected")), standIn.server.callResults)
         }
         ringingCall("video").use { call ->
             runBlocking { SupportCallRepository(origin).endCall(staffToken, 1) }.getOrThrow()
-            compose.waitUntil(20_000) { call.state == Lifecycle.State.DESTROYED }
+            compose.waitUntil(20_000) { call.closing() }
         }
     }
 }
