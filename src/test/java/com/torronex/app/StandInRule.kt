@@ -2,6 +2,8 @@ package com.torronex.app
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
 import com.torronex.app.core.SettingsStore
 import com.torronex.stub.BackendStandIn
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -27,6 +29,10 @@ class StandInRule(private val fcmToken: String? = null) : ExternalResource() {
     lateinit var server: BackendStandIn
 
     override fun before() {
+        // Firebase keeps its app and token store in static fields: start afresh on this test's
+        // application, as a new process would.
+        FirebaseApp.clearInstancesForTest()
+        FirebaseMessaging::class.java.getDeclaredMethod("clearStoreForTest").apply { isAccessible = true }.invoke(null)
         fcmToken?.let(::cacheFcmToken)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.torronex.app.firebaseinitprovider")
         server = BackendStandIn().start(0)
