@@ -41,6 +41,7 @@ class CallsTest {
         compose.onNodeWithContentDescription(compose.text(R.string.video_hangup)).performClick()
         compose.waitForText(compose.text(R.string.tech_dashboard_title))
         compose.waitUntil(15_000) { request().getInt("callId") == 0 }
+        compose.waitForCount(compose.text(R.string.tech_status_fmt, "TAKEN"), 2)
     }
 
     @Test

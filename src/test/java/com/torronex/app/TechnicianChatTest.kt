@@ -46,9 +46,9 @@ class TechnicianChatTest {
         compose.waitForText(chatButton)
         compose.onNodeWithText(chatButton).performClick()
 
-        // Opening Giulia's conversation shows her message and marks it read at the server.
+        // Opening Giulia's conversation shows her newest message and marks them all read at the server.
         compose.tapInDialog("Giulia Bianchi (12)")
-        compose.waitForText("Giulia Bianchi: Ciao Marco, mi passi lo schema della TX-500?")
+        compose.waitForText("Giulia Bianchi: Nota 10")
         compose.waitUntil(15_000) { giuliasChat(giulia).none { it.isNull("readAt") } }
         compose.waitForCount("✓ Giulia Bianchi", 1)
         compose.inDialog(compose.text(R.string.staff_chat_send)).assertIsNotEnabled()
