@@ -121,7 +121,6 @@ public final class R {
     public static int ops_guest_share = 2131361983;
     public static int ops_guest_title = 2131361984;
     public static int ops_linked_original = 2131361985;
-    public static int ops_load_failed = 2131362283;
     public static int ops_logout_notice = 2131361986;
     public static int ops_manage = 2131362284;
     public static int ops_no_company = 2131361987;
@@ -137,7 +136,6 @@ public final class R {
     public static int ops_reopen_notice = 2131361997;
     public static int ops_reopen_reason = 2131361998;
     public static int ops_reopened = 2131361999;
-    public static int ops_search = 2131362285;
     public static int ops_set_priority = 2131362000;
     public static int ops_staff_channel = 2131362001;
     public static int ops_staff_notification = 2131362002;
@@ -259,8 +257,6 @@ public final class R {
     public static int tech_transfer_title = 2131362124;
     public static int transfer_accept = 2131362128;
     public static int transfer_accepted = 2131362129;
-    public static int transfer_by_group = 2131362290;
-    public static int transfer_by_person = 2131362291;
     public static int transfer_cancel = 2131362130;
     public static int transfer_cancelled = 2131362131;
     public static int transfer_choose_owned = 2131362132;
@@ -271,7 +267,6 @@ public final class R {
     public static int transfer_define = 2131362292;
     public static int transfer_expired = 2131362137;
     public static int transfer_expires = 2131362138;
-    public static int transfer_forward = 2131362293;
     public static int transfer_inbox = 2131362139;
     public static int transfer_invalidated = 2131362140;
     public static int transfer_new = 2131362141;
@@ -279,8 +274,6 @@ public final class R {
     public static int transfer_no_peers = 2131362143;
     public static int transfer_none = 2131362144;
     public static int transfer_pending = 2131362145;
-    public static int transfer_pick_group = 2131362294;
-    public static int transfer_pick_user = 2131362295;
     public static int transfer_send = 2131362146;
     public static int transfer_sent = 2131362147;
     public static int update_allow_install = 2131362148;
@@ -422,7 +415,6 @@ public final class R {
     public static int work_revision_needed = 2131362262;
     public static int work_save_draft = 2131362263;
     public static int work_saved = 2131362264;
-    public static int work_select_customer_required = 2131362318;
     public static int work_session_error = 2131362265;
     public static int work_start_call = 2131362319;
     public static int work_title = 2131362266;
