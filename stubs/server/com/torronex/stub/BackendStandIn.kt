@@ -139,19 +139,18 @@ class BackendStandIn(
         val machineOf: Machine? get() = (who as? MachinePrincipal)?.machine
         val isAdmin get() = (who as? StaffPrincipal)?.user?.role == "admin"
 
-        /** The request in the path; a machine sees only its own. */
+        /** Whether the caller sees [r]: staff all; a machine token its machine's and those created with it. */
+        fun sees(r: Req) = machineOf.let { it == null || it == r.machine || r.customerToken == who!!.token }
+
+        /** The request in the path, if the caller sees it. */
         fun req(): Req {
             val r = st.requests.firstOrNull { it.id == id } ?: fail(404, "request_not_found")
-            machineOf?.let { if (it != r.machine) fail(404, "request_not_found") }
+            if (!sees(r)) fail(404, "request_not_found")
             return r
         }
 
-        /** A known machine by serial; a machine token is limited to its own serial. */
-        fun machine(serial: String?): Machine {
-            val m = st.machine(serial.orEmpty()) ?: fail(404, "machine_not_found")
-            machineOf?.let { if (it != m) fail(403, "other_machine") }
-            return m
-        }
+        /** A known machine by serial; a machine token may name any (the customer can change machine). */
+        fun machine(serial: String?): Machine = st.machine(serial.orEmpty()) ?: fail(404, "machine_not_found")
 
         fun ticket(): Ticket = st.tickets.firstOrNull { it.id == id } ?: fail(404, "ticket_not_found")
     }
@@ -371,8 +370,8 @@ class BackendStandIn(
             ok()
         }
         route("GET", "/api/requests/history") {
-            val m = machineOf ?: fail(403, "machine_only")
-            ok(array(st.requests.filter { it.machine == m }.sortedByDescending { it.createdAt }.map { st.reqJson(it) }))
+            machineOf ?: fail(403, "machine_only")
+            ok(array(st.requests.filter { sees(it) }.sortedByDescending { it.createdAt }.map { st.reqJson(it) }))
         }
 
         // ---- requests (staff) ----
@@ -806,14 +805,12 @@ class BackendStandIn(
         // ---- support calls (callId = request id) ----
         route("POST", "/api/support-calls") {
             val m = st.machine(body.text("machineId"))?.takeIf { it.shopId == body.text("shopId") } ?: fail(400, "invalid_qr")
-            machineOf?.let { if (it != m) fail(403, "other_machine") }
             val r = st.newRequest(m, "", body.text("description"), "", "", true, "call")
             r.customerToken = (who as? MachinePrincipal)?.token.orEmpty()
             json(201, st.supportCallJson(r))
         }
         route("GET", "/api/support-calls") {
-            val m = machineOf
-            ok(array(st.requests.filter { it.status != "CLOSED" && (m == null || it.machine == m) }.sortedWith(st.boardOrder)
+            ok(array(st.requests.filter { it.status != "CLOSED" && sees(it) }.sortedWith(st.boardOrder)
                 .map { st.supportCallJson(it) }))
         }
         route("POST", "/api/support-calls/{n}/accept", Access.STAFF) {

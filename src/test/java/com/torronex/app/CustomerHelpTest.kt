@@ -77,5 +77,13 @@ class CustomerHelpTest {
         compose.waitUntil(15_000) { standIn.server.checklistReports.isNotEmpty() }
         val report = standIn.server.checklistReports.single()
         assertEquals(listOf("70277770", "E05", true), listOf(report.serial, report.errorCode, report.resolved))
+
+        // Another machine in the same session: its registration and its help content.
+        compose.tap(compose.text(R.string.back_to_start))
+        compose.onNodeWithText(compose.text(R.string.client_device_id_label)).performTextReplacement("{\"shopId\":\"SHOP-02\",\"machineId\":\"70277771\"}")
+        compose.tap(compose.text(R.string.use_this_machine))
+        compose.waitForText("Caffè Roma Snc")
+        compose.askHelp("E12")
+        compose.waitForText("Pulisci il filtro")
     }
 }

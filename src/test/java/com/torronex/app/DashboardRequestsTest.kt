@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import com.torronex.app.data.HttpClient
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -78,11 +79,19 @@ class DashboardRequestsTest {
         compose.inDialog(compose.text(R.string.close)).performClick()
 
         // From today on, only the request closed today is left; clearing the dates shows both.
+        // West of UTC too, the day picked is the day typed (the picker gives it as UTC midnight).
         compose.onNodeWithText("Closed (2)").performClick()
-        compose.onNodeWithText("📅 ${compose.text(R.string.tech_closed_from)}").performClick()
-        compose.onNode(hasContentDescription("text input", substring = true, ignoreCase = true)).performClick()
-        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(LocalDate.now().format(DateTimeFormatter.ofPattern("MMddyyyy")))
-        compose.onNodeWithText(compose.text(R.string.tech_cw_save)).performClick()
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            compose.onNodeWithText("📅 ${compose.text(R.string.tech_closed_from)}").performClick()
+            compose.onNode(hasContentDescription("text input", substring = true, ignoreCase = true)).performClick()
+            compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(LocalDate.now().format(DateTimeFormatter.ofPattern("MMddyyyy")))
+            compose.onNodeWithText(compose.text(R.string.tech_cw_save)).performClick()
+            compose.waitForText("📅 ${LocalDate.now()}")
+        } finally {
+            TimeZone.setDefault(zone)
+        }
         compose.waitForText("Closed (1)")
         compose.waitForText("TX-00001")
         compose.onNodeWithText(compose.text(R.string.tech_closed_clear_dates)).performClick()

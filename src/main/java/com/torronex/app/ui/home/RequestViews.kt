@@ -28,7 +28,7 @@ import com.torronex.app.R
 import com.torronex.app.data.model.CwTicket
 import com.torronex.app.data.model.RequestStatus
 import java.time.Instant
-import java.time.ZoneId
+import java.time.ZoneOffset
 
 @Composable
 fun RequestsDashboardTab(requests: List<RequestStatus>, assignedTickets: List<CwTicket>,
@@ -96,7 +96,7 @@ fun ClosedRequestsTab(requests: List<RequestStatus>, from: String, to: String, o
             confirmButton = {
                 TextButton(onClick = {
                     pickerState.selectedDateMillis?.let { ms ->
-                        val date = Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate()
+                        val date = Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).toLocalDate()
                         // LocalDate.toString gives ISO-8601 yyyy-MM-dd, the same format the
                         // from/to values are shown in.
                         val formatted = date.toString() // yyyy-MM-dd
