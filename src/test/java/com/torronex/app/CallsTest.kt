@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -30,7 +29,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w600dp-h2600dp")
 class CallsTest {
     private val standIn = StandInRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainRule()
 
     @get:Rule
     val rules = mainChain(standIn, compose)

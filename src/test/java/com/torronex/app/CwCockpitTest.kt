@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -22,7 +21,7 @@ import java.io.File
 @Config(qualifiers = "w600dp-h2600dp")
 class CwCockpitTest {
     private val standIn = StandInRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainRule()
 
     @get:Rule
     val rules = mainChain(standIn, compose)

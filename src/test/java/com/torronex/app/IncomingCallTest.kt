@@ -17,7 +17,6 @@ import com.torronex.app.ui.call.IncomingCallActivity
 import com.torronex.stub.BackendStandIn.CallResult
 import io.livekit.android.LiveKit
 import io.livekit.android.events.RoomEvent
-import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -30,10 +29,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class IncomingCallTest {
     private val standIn = StandInRule()
-    // The screen's effects resume on the test thread, as they do on the main thread on a device (by
-    // default the test runs them on whatever thread resumes them, where the screen's toasts can't be shown).
+    // The screen's effects resume on the main thread, as on a device, where its toasts can be shown.
     @OptIn(ExperimentalTestApi::class)
-    private val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+    private val compose = createEmptyComposeRule(effectContext = MainThreadTestDispatcher())
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)

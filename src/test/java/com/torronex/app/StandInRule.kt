@@ -1,12 +1,16 @@
 package com.torronex.app
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.torronex.app.core.SettingsStore
 import com.torronex.stub.BackendStandIn
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +20,8 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.rules.ExternalResource
 import java.io.File
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.rules.RuleChain
 import org.robolectric.Robolectric
@@ -43,6 +49,28 @@ class StandInRule(private val fcmToken: String? = null) : ExternalResource() {
 }
 
 typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/** The Compose rule of MainActivity, its effects resumed on the main thread (see MainThreadTestDispatcher). */
+@OptIn(ExperimentalTestApi::class)
+fun mainRule(): MainRule = createAndroidComposeRule<MainActivity>(MainThreadTestDispatcher())
+
+/**
+ * The effect dispatcher of the tests' Compose rules: the app's coroutines run on the main thread, as on a
+ * device, also when they resume on another thread (when a withContext(Dispatchers.IO) block ends), so that no
+ * frame and no state write of theirs runs on a network thread. A task waits in the rule's scheduler, and the
+ * main looper runs it, as it runs the tasks of Dispatchers.Main on a device; the rule's clock and its
+ * runTest at the end run it too. (ui-test 1.7.6 takes only a TestDispatcher from the effect context, and by
+ * default resumes coroutines unconfined, on whatever thread resumes them.)
+ */
+class MainThreadTestDispatcher : OpenTestDispatcher() {
+    private val queue = StandardTestDispatcher()
+    override val scheduler get() = queue.scheduler
+
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        queue.dispatch(context, block)
+        Handler(Looper.getMainLooper()).post { scheduler.runCurrent() }
+    }
+}
 
 /** A rule chain: the stand-in first, so Settings point at it when MainActivity starts. */
 fun mainChain(standIn: StandInRule, compose: MainRule): RuleChain = RuleChain.outerRule(standIn).around(compose)

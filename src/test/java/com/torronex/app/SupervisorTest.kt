@@ -2,7 +2,6 @@ package com.torronex.app
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -21,7 +20,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w600dp-h2600dp")
 class SupervisorTest {
     private val standIn = StandInRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainRule()
 
     @get:Rule
     val rules = mainChain(standIn, compose)

@@ -1,7 +1,6 @@
 package com.torronex.app
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.torronex.app.data.HttpClient
@@ -23,7 +22,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w600dp-h2600dp")
 class TechnicianChatTest {
     private val standIn = StandInRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainRule()
 
     @get:Rule
     val rules = mainChain(standIn, compose)

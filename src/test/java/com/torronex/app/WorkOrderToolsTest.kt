@@ -1,6 +1,5 @@
 package com.torronex.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,7 +16,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w600dp-h2600dp")
 class WorkOrderToolsTest {
     private val standIn = StandInRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainRule()
 
     @get:Rule
     val rules = mainChain(standIn, compose)
