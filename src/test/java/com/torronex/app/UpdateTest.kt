@@ -1,6 +1,7 @@
 package com.torronex.app
 
 import android.content.Intent
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -29,7 +30,8 @@ class UpdateTest {
         compose.onNodeWithText(compose.text(R.string.settings_open)).performClick()
         compose.onNodeWithText(compose.text(R.string.settings_check_updates)).performScrollTo().performClick()
         val started = compose.startedIntents().first { it.component?.className == UpdateActivity::class.java.name }
-        val update = Robolectric.buildActivity(UpdateActivity::class.java, started).setup().get()
+        val controller = Robolectric.buildActivity(UpdateActivity::class.java, started).setup()
+        val update = controller.get()
 
         compose.waitForText(update.getString(R.string.update_current_fmt, "0.37.0-beta"))
         compose.waitForText(update.getString(R.string.update_channel_version_fmt, "0.38.0-beta"))
@@ -50,5 +52,9 @@ class UpdateTest {
         assertEquals("application/vnd.android.package-archive", installer.type)
         assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         compose.waitForText(update.getString(R.string.update_installing))
+
+        // Backing out of the installer lets the download start again.
+        controller.pause().resume()
+        compose.onNodeWithText(update.getString(R.string.update_download)).assertIsEnabled()
     }
 }

@@ -2,6 +2,7 @@ package com.torronex.app.data
 
 import com.torronex.app.core.Config
 import com.torronex.app.data.model.LoginResponse
+import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 /**
@@ -46,6 +47,8 @@ class AuthRepository(
             400 -> Result.failure(Exception("Richiesta non valida"))
             else -> Result.failure(Exception("Errore server (HTTP ${result.code})"))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Result.failure(Exception("Impossibile contattare il server: ${e.message}"))
     }

@@ -1,6 +1,7 @@
 package com.torronex.app.data
 
 import com.torronex.app.core.Config
+import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 /**
@@ -39,6 +40,8 @@ class DeviceRepository(
             in 200..299 -> Result.success(Unit)
             else        -> Result.failure(Exception("HTTP ${result.code}"))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Result.failure(Exception("Impossibile registrare il device: ${e.message}"))
     }

@@ -154,7 +154,7 @@ class OperationsRepository(private val baseUrl: String = Config.baseUrl) {
             JSONObject(get(token, "/api/connectwise/contract?serial=${enc(serial)}"))
         } catch (error: CancellationException) {
             throw error
-        } catch (error: WorkOrderFailure) {
+        } catch (error: Exception) {
             null
         }
         TicketCockpit(

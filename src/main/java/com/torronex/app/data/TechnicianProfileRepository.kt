@@ -9,6 +9,7 @@ import android.net.Uri
 import android.util.Base64
 import com.torronex.app.core.Config
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -36,7 +37,7 @@ class TechnicianProfileRepository(private val baseUrl: String = Config.baseUrl) 
         check(upload.code == 200) { "HTTP ${upload.code}" }
         val url = JSONObject(upload.body).getString("url")
         setAvatar(token, url)
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 
     suspend fun removePhoto(token: String): Result<Unit> = runCatching {
         // An empty URL clears the stored avatar.

@@ -110,8 +110,8 @@ fun RequestTransferPanel(
         }
     }
 
-    // Counts every pending transfer, whether or not this user is the recipient.
-    val pending = items.count { it.status == "pending" }
+    // Counts the pending transfers this user is the recipient of.
+    val pending = items.count { it.status == "pending" && it.toTechId == technicianId }
     FilledTonalButton(
         // The dialog opens once the list has loaded.
         onClick = { launchRefresh(scope, repository, token, itemsState, openState, errorState) },

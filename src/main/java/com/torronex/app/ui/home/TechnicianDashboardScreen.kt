@@ -136,7 +136,8 @@ private fun TechnicianDashboardContent(token: String, technicianId: Int, isSuper
     if (ticket.serial.isBlank()) return
     historyLoading = true
     scope.launch {
-      requestRepository.cwHistory(token, ticket.serial).onSuccess { cwHistory = it }.onFailure { errorText = it.message }
+      // A late list for a ticket whose dialog is no longer open is dropped.
+      requestRepository.cwHistory(token, ticket.serial).onSuccess { if (selectedCwTicket == ticket) cwHistory = it }.onFailure { errorText = it.message }
       historyLoading = false
     }
   }

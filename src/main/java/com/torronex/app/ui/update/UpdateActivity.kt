@@ -87,6 +87,8 @@ class UpdateActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
+        // Back from the system installer without an install: the download can be started again.
+        if (download.value == DownloadState.Installing) download.value = DownloadState.Idle
         // Returning from the "Install unknown apps" settings screen: auto-proceed if granted.
         if (pendingApk != null && canInstall() && download.value is DownloadState.NeedPermission) {
             installApk(pendingApk!!, pendingChannel)
@@ -154,7 +156,7 @@ class UpdateActivity : ComponentActivity() {
         val v = stableVer.value ?: "—"
         Text(getString(R.string.update_channel_version_fmt, v), fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.titleMedium)
-        val idle = download.value is DownloadState.Idle
+        val idle = download.value.let { it is DownloadState.Idle || it is DownloadState.Error }
         if (installed.equals(v, ignoreCase = true)) {
             Text(getString(R.string.update_uptodate), color = MaterialTheme.colorScheme.primary,
                 style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(top = 12.dp))
@@ -171,7 +173,7 @@ class UpdateActivity : ComponentActivity() {
         val v = betaVer.value ?: "—"
         Text(getString(R.string.update_channel_version_fmt, v), fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.titleMedium)
-        val idle = download.value is DownloadState.Idle
+        val idle = download.value.let { it is DownloadState.Idle || it is DownloadState.Error }
         // Opt-in toggle, persisted to settings
         Row(Modifier.fillMaxWidth().padding(top = 16.dp), horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically) {

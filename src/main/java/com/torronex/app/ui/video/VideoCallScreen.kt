@@ -340,10 +340,8 @@ fun VideoCallScreen(
         // The device is chosen from the current speakerOn: speakerphone when it is off, earpiece
         // when it is on.
         val wanted = if (!speakerOn) AudioDevice.Speakerphone::class.java else AudioDevice.Earpiece::class.java
-        // If the wanted device is not among the available ones, nothing is selected.
-        handler.availableAudioDevices.firstOrNull { it.javaClass == wanted }?.let { handler.selectDevice(it) }
-        // speakerOn flips even when no device was selected.
-        speakerOn = target
+        // If the wanted device is not among the available ones, nothing is selected and speakerOn stays.
+        handler.availableAudioDevices.firstOrNull { it.javaClass == wanted }?.let { handler.selectDevice(it); speakerOn = target }
     }
 
     Box(modifier = Modifier.fillMaxSize()) {
@@ -579,7 +577,12 @@ private fun TrackVideoView(room: Room, track: VideoTrack?, modifier: Modifier) {
             track?.removeRenderer(renderer as VideoSink)
             renderer.release()
         },
-        update = { renderer -> track?.addRenderer(renderer as VideoSink) },
+        // The renderer leaves the track it showed before (kept in its tag) when the track changes.
+        update = { renderer ->
+            (renderer.tag as? VideoTrack)?.takeIf { it != track }?.removeRenderer(renderer as VideoSink)
+            renderer.tag = track
+            track?.addRenderer(renderer as VideoSink)
+        },
     )
 }
 
