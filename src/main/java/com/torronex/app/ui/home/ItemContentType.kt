@@ -1,6 +1,5 @@
 package com.torronex.app.ui.home
 
-@Suppress("INAPPLICABLE_JVM_NAME")
 internal class ItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,

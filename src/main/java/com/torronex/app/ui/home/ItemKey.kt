@@ -1,6 +1,5 @@
 package com.torronex.app.ui.home
 
-@Suppress("INAPPLICABLE_JVM_NAME")
 internal class ItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,

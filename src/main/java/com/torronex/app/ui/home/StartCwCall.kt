@@ -34,11 +34,9 @@ internal suspend fun startCwCall(
 ) {
     // Each step runs only after the previous one succeeds. The first failure's message goes to
     // error and the later steps are skipped.
-    val contact = requestRepository.contactCwCustomer(token, ticket)
-    contact
+    requestRepository.contactCwCustomer(token, ticket)
         .onSuccess { customer ->
-            val requestResult = requestRepository.startVideo(token, customer.id, audio)
-            requestResult
+            requestRepository.startVideo(token, customer.id, audio)
                 .onSuccess { requestId ->
                     audioOnly.value = audio
                     // audioOnly is already set by this point, so it keeps the chosen mode even if

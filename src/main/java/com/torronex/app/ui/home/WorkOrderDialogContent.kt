@@ -87,8 +87,7 @@ internal fun WorkOrderDialogContent(
                 error.value = null
                 saved.value = false
                 scope.launch {
-                    val result = repository.load(token, request.id)
-                    result
+                    repository.load(token, request.id)
                         .onSuccess {
                             work.value = it
                             // A missing report resets the draft to an empty WorkReport, so

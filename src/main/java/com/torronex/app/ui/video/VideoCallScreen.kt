@@ -76,7 +76,6 @@ import io.livekit.android.room.track.VideoTrack
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import livekit.org.webrtc.VideoSink
 
 /**
  * Call screen: asks for the needed permissions, connects to the LiveKit [Room], publishes the
@@ -574,14 +573,14 @@ private fun TrackVideoView(room: Room, track: VideoTrack?, modifier: Modifier) {
         factory = { context -> TextureViewRenderer(context).also { renderer -> room.initVideoRenderer(renderer) } },
         modifier = modifier,
         onRelease = { renderer ->
-            track?.removeRenderer(renderer as VideoSink)
+            track?.removeRenderer(renderer)
             renderer.release()
         },
         // The renderer leaves the track it showed before (kept in its tag) when the track changes.
         update = { renderer ->
-            (renderer.tag as? VideoTrack)?.takeIf { it != track }?.removeRenderer(renderer as VideoSink)
+            (renderer.tag as? VideoTrack)?.takeIf { it != track }?.removeRenderer(renderer)
             renderer.tag = track
-            track?.addRenderer(renderer as VideoSink)
+            track?.addRenderer(renderer)
         },
     )
 }
