@@ -231,7 +231,7 @@ private fun RequestTransferPanelContent(
                     item { Text(stringResource(R.string.transfer_none)) }
                 }
                 // Shows at most 20 transfers
-                items(transfers.value.take(20), key = { it.id }, contentType = RequestTransferPanelNullKey) { transfer ->
+                items(transfers.value.take(20), key = { it.id }, contentType = RequestTransferPanelNullContentType) { transfer ->
                     TransferRequestItem(
                         transfer = transfer,
                         technicianId = technicianId,

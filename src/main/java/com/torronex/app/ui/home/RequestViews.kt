@@ -49,7 +49,7 @@ fun RequestsDashboardTab(requests: List<RequestStatus>, assignedTickets: List<Cw
     }
     LazyColumn(modifier = modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Request ids must be unique within the list, because they are used directly as item keys.
-        items(requests.size, key = RequestsItemsKey({ it.id }, requests), contentType = RequestsItemsDefaultKey) { idx ->
+        items(requests.size, key = RequestsItemsKey({ it.id }, requests), contentType = RequestsItemsDefaultContentType) { idx ->
             RequestItem(
                 request = requests[idx],
                 onWork = onWork,
@@ -128,7 +128,7 @@ fun ClosedRequestsTab(requests: List<RequestStatus>, from: String, to: String, o
             // weight(1f) lets the list fill the height left under the buttons instead of measuring
             // unbounded.
             LazyColumn(modifier = Modifier.weight(1f).padding(top = 6.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(requests.size, key = ItemKey({ "closed-${(it as RequestStatus).id}" }, requests), contentType = ItemContentType(NullItemKey, requests)) { idx ->
+                items(requests.size, key = ItemKey({ "closed-${(it as RequestStatus).id}" }, requests), contentType = ItemContentType(NullItemContentType, requests)) { idx ->
                     // A closed request gets no take, call or transfer actions, only the work log.
                     RequestItem(requests[idx], onWork, {}, {}, {}, {}, {})
                 }

@@ -106,7 +106,7 @@ private fun TechnicianDashboardContent(token: String, technicianId: Int, isSuper
 
   // Reloads every list shown on the dashboard and ends the initial loading state.
   suspend fun refresh() {
-    refreshDashboardFirst(requestRepository, token, requests, error, closedFrom, closedTo, closedRequestsState, techniciansState, technicianId, available, cwTickets, initialLoading)
+    refreshDashboardOnDemand(requestRepository, token, requests, error, closedFrom, closedTo, closedRequestsState, techniciansState, technicianId, available, cwTickets, initialLoading)
   }
 
   fun runAction(action: suspend () -> Result<Unit>) =
@@ -147,7 +147,7 @@ private fun TechnicianDashboardContent(token: String, technicianId: Int, isSuper
   videoInfo?.let { VideoCallScreen(it, audioOnly, token) { videoInfo = null }; return }
   // This sits above the loading check, so the work-order dialog can show while the first load is
   // running.
-  workOrderRequest?.let { WorkOrderDialog(token, it, true, technicianId, isSupervisor, onChanged = { scope.launchRefresh { refreshDashboardSecond(requestRepository, token, requests, error, closedFrom, closedTo, closedRequestsState, techniciansState, technicianId, available, cwTickets, initialLoading) } }, onDismiss = { workOrderRequest = null }) }
+  workOrderRequest?.let { WorkOrderDialog(token, it, true, technicianId, isSupervisor, onChanged = { scope.launchRefresh { refreshDashboardAfterWorkOrder(requestRepository, token, requests, error, closedFrom, closedTo, closedRequestsState, techniciansState, technicianId, available, cwTickets, initialLoading) } }, onDismiss = { workOrderRequest = null }) }
 
   // Loads the dashboard once, then keeps it current: presence goes out and the dashboard is
   // refreshed every 5 seconds, so the technician list soon shows this technician online.
@@ -317,5 +317,5 @@ internal fun runAction(
   action: suspend () -> Result<Unit>,
 ) = scope.launch {
   // The dashboard reloads only after success, so a failed action leaves the lists as they were.
-  action().onSuccess { refreshDashboardThird(repository, token, requests, error, closedFrom, closedTo, closedRequests, technicians, technicianId, available, cwTickets, initialLoading) }.onFailure { error.value = it.message }
+  action().onSuccess { refreshDashboardAfterAction(repository, token, requests, error, closedFrom, closedTo, closedRequests, technicians, technicianId, available, cwTickets, initialLoading) }.onFailure { error.value = it.message }
 }

@@ -105,7 +105,7 @@ fun TechnicianHomeScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Keying by id keeps each card's identity when polling reorders the list.
-            items(reqs.size, key = ItemKeyLookup({ it.id }, reqs), contentType = ItemContentTypeLookup(NullItemKey, reqs)) { idx ->
+            items(reqs.size, key = ItemKeyLookup({ it.id }, reqs), contentType = ItemContentTypeLookup(NullItemContentType, reqs)) { idx ->
                 val r = reqs[idx]
                 ReqCard(
                     status = r,

@@ -227,7 +227,7 @@ internal fun WorkOrderDialogContent(
             )
             Button(
                 onClick = {
-                    performWorkOrderAction(scope, busy, error, saved, onChanged, token, request, repository, currentRequest, isAdmin, work, draft, holdReason, holdDate, holdNote, feedbackComment, reviewNote, context) { sendFeedbackTrue(repository, token, request, feedbackComment) }
+                    performWorkOrderAction(scope, busy, error, saved, onChanged, token, request, repository, currentRequest, isAdmin, work, draft, holdReason, holdDate, holdNote, feedbackComment, reviewNote, context) { sendFeedbackConfirmed(repository, token, request, feedbackComment) }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy.value,
@@ -237,7 +237,7 @@ internal fun WorkOrderDialogContent(
                     if (feedbackComment.value.trim().length < 3) {
                         error.value = context.getString(R.string.work_comment_required)
                     } else {
-                        performWorkOrderAction(scope, busy, error, saved, onChanged, token, request, repository, currentRequest, isAdmin, work, draft, holdReason, holdDate, holdNote, feedbackComment, reviewNote, context) { sendFeedbackFalse(repository, token, request, feedbackComment) }
+                        performWorkOrderAction(scope, busy, error, saved, onChanged, token, request, repository, currentRequest, isAdmin, work, draft, holdReason, holdDate, holdNote, feedbackComment, reviewNote, context) { sendFeedbackProblemRemains(repository, token, request, feedbackComment) }
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -257,7 +257,7 @@ internal fun WorkOrderDialogContent(
                 minLines = 2,
             )
             Button(
-                onClick = { performWorkOrderAction(scope, busy, error, saved, onChanged, token, request, repository, currentRequest, isAdmin, work, draft, holdReason, holdDate, holdNote, feedbackComment, reviewNote, context) { sendReviewTrue(repository, token, request, reviewNote) } },
+                onClick = { performWorkOrderAction(scope, busy, error, saved, onChanged, token, request, repository, currentRequest, isAdmin, work, draft, holdReason, holdDate, holdNote, feedbackComment, reviewNote, context) { sendReviewApproved(repository, token, request, reviewNote) } },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy.value,
             ) { Text(stringResource(R.string.work_close_request)) }
@@ -266,7 +266,7 @@ internal fun WorkOrderDialogContent(
                     if (reviewNote.value.trim().length < 3) {
                         error.value = context.getString(R.string.work_review_note_required)
                     } else {
-                        performWorkOrderAction(scope, busy, error, saved, onChanged, token, request, repository, currentRequest, isAdmin, work, draft, holdReason, holdDate, holdNote, feedbackComment, reviewNote, context) { sendReviewFalse(repository, token, request, reviewNote) }
+                        performWorkOrderAction(scope, busy, error, saved, onChanged, token, request, repository, currentRequest, isAdmin, work, draft, holdReason, holdDate, holdNote, feedbackComment, reviewNote, context) { sendReviewChangeRequested(repository, token, request, reviewNote) }
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),

@@ -557,7 +557,7 @@ internal fun ReportInput(report: WorkReport, enabled: Boolean, onChange: (WorkRe
     WorkChoice(
         selected = report.outcome,
         list = listOf("resolved", "unresolved", "onsite_required"),
-        label = { value -> reportInput3(value) },
+        label = { value -> outcomeLabel(value) },
         enabled = enabled,
     ) { onChange(report.copy(outcome = it)) }
 

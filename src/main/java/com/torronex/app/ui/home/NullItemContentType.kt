@@ -1,7 +1,7 @@
 package com.torronex.app.ui.home
 
 // Default content type lookup: every item maps to null.
-internal object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemContentType : (Any?) -> Nothing? {
     /**
      * Every item yields the same null, so no item is told apart by content type.
      * Returning null for every item puts all items under one content type.

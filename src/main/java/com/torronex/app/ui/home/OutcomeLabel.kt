@@ -3,4 +3,4 @@ package com.torronex.app.ui.home
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun reportInput3(outcome: String): String = outcomeText(outcome)
+internal fun outcomeLabel(outcome: String): String = outcomeText(outcome)

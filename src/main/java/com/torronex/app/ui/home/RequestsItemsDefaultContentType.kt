@@ -1,4 +1,4 @@
 package com.torronex.app.ui.home
 
 // Default content type for list items: none.
-internal val RequestsItemsDefaultKey = { _: Any? -> null }
+internal val RequestsItemsDefaultContentType = { _: Any? -> null }

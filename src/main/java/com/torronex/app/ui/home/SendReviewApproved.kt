@@ -6,9 +6,9 @@ import com.torronex.app.data.WorkOrderRepository
 import com.torronex.app.data.model.RequestStatus
 
 /**
- * The flag is fixed to false. sendReviewTrue differs only in this argument.
+ * The flag is fixed to true. sendReviewChangeRequested differs only in this argument.
  */
-internal suspend fun sendReviewFalse(
+internal suspend fun sendReviewApproved(
     repository: WorkOrderRepository,
     token: String,
     latest: RequestStatus,
@@ -16,6 +16,6 @@ internal suspend fun sendReviewFalse(
 ): Result<Unit> = repository.review(
     token,
     latest.id,
-    false,
+    true,
     reviewNote.value,
 )

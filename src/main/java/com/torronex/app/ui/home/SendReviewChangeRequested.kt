@@ -6,16 +6,16 @@ import com.torronex.app.data.WorkOrderRepository
 import com.torronex.app.data.model.RequestStatus
 
 /**
- * The flag is fixed to true. sendFeedbackFalse differs only in this argument.
+ * The flag is fixed to false. sendReviewApproved differs only in this argument.
  */
-internal suspend fun sendFeedbackTrue(
+internal suspend fun sendReviewChangeRequested(
     repository: WorkOrderRepository,
     token: String,
     latest: RequestStatus,
-    feedbackComment: MutableState<String>,
-): Result<Unit> = repository.feedback(
+    reviewNote: MutableState<String>,
+): Result<Unit> = repository.review(
     token,
     latest.id,
-    true,
-    feedbackComment.value,
+    false,
+    reviewNote.value,
 )

@@ -10,7 +10,7 @@ import com.torronex.app.data.model.TechnicianStatus
  * Identical to the other two refresh wrappers. Behaviour meant for all three belongs in
  * refreshTechnicianDashboard; editing only this forwarding list makes them differ.
  */
-suspend fun refreshDashboardThird(
+suspend fun refreshDashboardAfterAction(
     repository: RequestRepository,
     token: String,
     requests: MutableState<List<RequestStatus>>,

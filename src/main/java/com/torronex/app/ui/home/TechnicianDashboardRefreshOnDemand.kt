@@ -7,10 +7,10 @@ import com.torronex.app.data.model.RequestStatus
 import com.torronex.app.data.model.TechnicianStatus
 
 /**
- * Arguments are passed by position, so reordering these parameters or the call's list would
- * silently swap same-typed states such as closedFrom and closedTo.
+ * Forwards every argument unchanged and in the same order to refreshTechnicianDashboard, so its
+ * result and any exception come from that call, not from here.
  */
-suspend fun refreshDashboardSecond(
+suspend fun refreshDashboardOnDemand(
     repository: RequestRepository,
     token: String,
     requests: MutableState<List<RequestStatus>>,

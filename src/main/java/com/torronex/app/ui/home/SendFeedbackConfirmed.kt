@@ -6,16 +6,16 @@ import com.torronex.app.data.WorkOrderRepository
 import com.torronex.app.data.model.RequestStatus
 
 /**
- * The flag is fixed to true. sendReviewFalse differs only in this argument.
+ * The flag is fixed to true. sendFeedbackProblemRemains differs only in this argument.
  */
-internal suspend fun sendReviewTrue(
+internal suspend fun sendFeedbackConfirmed(
     repository: WorkOrderRepository,
     token: String,
     latest: RequestStatus,
-    reviewNote: MutableState<String>,
-): Result<Unit> = repository.review(
+    feedbackComment: MutableState<String>,
+): Result<Unit> = repository.feedback(
     token,
     latest.id,
     true,
-    reviewNote.value,
+    feedbackComment.value,
 )
